@@ -1,0 +1,25 @@
+package ca.norvatro.gsfmap
+
+import android.content.Context
+import android.util.TypedValue
+import androidx.annotation.AttrRes
+import androidx.core.content.ContextCompat
+
+class Theme {
+    companion object {
+        fun Context.getColorFromAttr(
+            @AttrRes attrColor: Int
+        ): Int {
+            val typedValue = resolveThemeAttr(attrColor)
+            val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
+            return ContextCompat.getColor(this, colorRes)
+        }
+
+        private fun Context.resolveThemeAttr(@AttrRes attrRes: Int): TypedValue {
+            val typedValue = TypedValue()
+            // Passing true follows references until a final value is reached.
+            theme.resolveAttribute(attrRes, typedValue, true)
+            return typedValue
+        }
+    }
+}

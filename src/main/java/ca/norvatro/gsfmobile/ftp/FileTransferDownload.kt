@@ -1,0 +1,49 @@
+package ca.norvatro.gsfmobile.ftp
+
+import java.io.File
+
+class FileTransferDownload(
+    FileName: String,
+    val FileSize: Long
+) : FileTransfer(FileName) {
+
+    var LocalFilePath: String? = null
+        private set
+    private var _downloadCompletedListener: (suspend (FileTransferDownload) -> Unit)? = null
+    private var _isDownloadCompleted = false
+
+    /**
+     * Only the first call records the path and notifies. Later calls are ignored.
+     */
+    suspend fun setDownloadCompleted(localFilePath: String) {
+        if (_isDownloadCompleted)
+            return
+
+        _isDownloadCompleted = true
+        LocalFilePath = localFilePath
+        _downloadCompletedListener?.invoke(this)
+    }
+    /**
+     * Does nothing until setDownloadCompleted has set a path.
+     */
+    fun move(targetPath: String) {
+        if (LocalFilePath == null)
+            return
+
+        val movedFile = File(LocalFilePath!!)
+        val dst = File(targetPath)
+        movedFile.renameTo(dst)
+        LocalFilePath = targetPath
+    }
+
+    /**
+     * Runs the listener at once if the download is already done. Only one listener is kept, and a
+     * new one replaces it.
+     */
+    suspend fun registerDownloadCompletedListener(listener: suspend (FileTransferDownload) -> Unit) {
+        if (_isDownloadCompleted)
+            listener(this)
+        else
+            _downloadCompletedListener = listener
+    }
+}

@@ -1,0 +1,9 @@
+package mil.nga.geopackage.symbology
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Symbol that is a line.
+ */
+@Serializable
+abstract class LineSymbol: Symbol()
