@@ -1,0 +1,54 @@
+package ca.norvatro.gsfmobile
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+/**
+ * Starts the app as the system does: Robolectric has created the Application from the manifest,
+ * the user has granted every permission the app asks for, then the launcher activity runs and
+ * the activity it starts is followed.
+ */
+object AppLauncher {
+    fun grantPermissions() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions!!)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    /** Runs the launcher activity and returns the screen it ends on. */
+    fun start(): Activity {
+        grantPermissions()
+        val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+        ShadowLooper.idleMainLooper(Duration.ofMillis(500))
+        val next = shadowOf(splash).nextStartedActivity ?: return splash
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(next.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(screen, next).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity
+    }
+
+    /** The texts a user sees: the open dialog's, else the activity's. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val dialog = ShadowDialog.getLatestDialog()
+        val root = if (dialog != null && dialog.isShowing) dialog.window!!.decorView else activity.window.decorView
+        val texts = mutableListOf<String>()
+        fun collect(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(root)
+        return texts
+    }
+}

@@ -1,0 +1,38 @@
+package ca.norvatro.gsfmobile
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The README's start command (not part of the test suite): starts the app, prints the screen
+ * reached and its visible texts, and saves a screenshot to target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val screen = AppLauncher.start()
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        println("Screen reached: ${screen.javaClass.name}" + (if (dialog != null) " (with a dialog open)" else ""))
+        AppLauncher.visibleTexts(screen).forEach { println("  text: $it") }
+
+        val view = (dialog?.window ?: screen.window).decorView
+        val bitmap = Bitmap.createBitmap(screen.window.decorView.width, screen.window.decorView.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        screen.window.decorView.draw(canvas)
+        if (dialog != null) {
+            canvas.translate((bitmap.width - view.width) / 2f, (bitmap.height - view.height) / 2f)
+            view.draw(canvas)
+        }
+        val file = File("target/start-screen.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${file.absolutePath}")
+    }
+}
