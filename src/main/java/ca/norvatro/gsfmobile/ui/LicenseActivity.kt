@@ -59,7 +59,7 @@ class LicenseActivity : AppCompatActivity() {
             MessageDialog.show(
                 this,
                 getString(R.string.fields_can_t_be_empty),
-                getString(R.string.license_not_found),
+                getString(R.string.error),
                 getString(R.string.close)
             )
             return
