@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class CloudConnectionAndDownload (private val user: String, private val password: String, private val dev: Boolean = AppSettings.instance.getPortalDev()) {
+class CloudConnectionAndDownload (private val user: String, private val password: String, private val dev: Boolean = AppSettings.instance.portalDev) {
     companion object {
         private const val DEV_HOST = "portailgsf-dev.azurewebsites.net"
         private const val HOST = "portail.norvatro.ca"
@@ -81,7 +81,7 @@ class CloudConnectionAndDownload (private val user: String, private val password
             }
         }
         file.appendText("${AppSettings.instance.portalUser}\n")
-        file.appendText("${AppSettings.instance.getUsername()}\n")
+        file.appendText("${AppSettings.instance.username}\n")
 
         if (AppSettings.instance.myLicense) {
             file.appendText("Lite")

@@ -75,7 +75,7 @@ class PortailMetadataManager
             {
                 try
                 {
-                    SftpTransfer.downloadFile("/", FILE_NAME, LOCAL_PATH)
+                    SftpTransfer.downloadFile(LOCAL_PATH, "/", FILE_NAME)
                 }
                 catch (e: TorriNorException)
                 {

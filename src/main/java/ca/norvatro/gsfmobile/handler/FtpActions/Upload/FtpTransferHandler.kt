@@ -317,9 +317,9 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     // Any upload failure becomes an ApplicationException carrying the
                     // transfer_error text, plus the original message when there is one.
                     SftpTransfer.uploadFilesAsync(
-                        targetDirectory = entry.key,
-                        filesToUpload = fileNamesList,
-                        progressCallback = { progress ->
+                        ftpSettings = entry.key,
+                        files = fileNamesList,
+                        callback = { progress ->
                             val x = i
                             val z = (progress + x / sortedMap.size)
                             uploadDialogExport.setProgress(z)
