@@ -169,7 +169,7 @@ class SftpTransfer {
                 callback: (percent: Int) -> Boolean,
         ) {
             // An existing file at localPath is replaced, not appended to.
-            ftpClient.overwrite = true
+            ftpClient.isOverwrite = true
             val path = Paths.get(AppSettings.getInstance().ftpFolder, file.folder, file.file.fileName)
 
             ftpClient.remoteFile = path.toAbsolutePath().toString()
@@ -311,7 +311,7 @@ class SftpTransfer {
             )
             sftp.addSftpEventListener(listener)
             try {
-                sftp.overwrite = true
+                sftp.isOverwrite = true
                 for (file in files) {
                     sftp.localFile = file
                     sftp.remoteFile = File(file).name
@@ -334,7 +334,7 @@ class SftpTransfer {
          * message, and leaves the local file untouched.
          */
         fun Sftp.downloadFileBlock(localFilePath: String, remoteDirectory: String, remoteFileName: String) {
-            overwrite = true
+            isOverwrite = true
             remotePath = remoteDirectory
             remoteFile = remoteFileName
             localFile = localFilePath
