@@ -134,8 +134,8 @@ class LiteActivity : AppCompatActivity(), IReceiveActions, ISendActions {
 
 	override fun dataSendToGsfNavWindows() {
 		val intent = Intent(this, SendData::class.java)
-		intent.putExtra("extensions", arrayListOf("") as Serializable)
-		intent.putExtra("", true)
+		intent.putExtra("extensions", arrayListOf("geogsf") as Serializable)
+		intent.putExtra("sendToGsfNav", true)
 
 		startActivity(intent)
 	}

@@ -102,7 +102,7 @@ class UpdateManager {
                 // Check for apks downloaded in SendToGsflog folder
                 val gsflogPath =
                     Paths.get(
-                        StorageManager.getExportPath(),
+                        StorageManager.exportPath,
                         "SendToGSFLOG"
                     )
                         .toAbsolutePath().toString()
@@ -212,11 +212,11 @@ class UpdateManager {
 
                 if (!dialogResult) return
 
-                val storagePath = FilesHandler.getFilePath(StorageManager.getStoragePath())
+                val storagePath = FilesHandler.getFilePath(StorageManager.storagePath)
                 // Delete file if its already downloaded in parent dir
                 if (AbstractFileComplexFunctionWrapper.fileExistsWithinPathWithName(context, storagePath, latestFile.name)) {
                     FilesHandler.deleteDuplicateFiles(
-                        FilesHandler.getFilePath(StorageManager.getStoragePath()),
+                        FilesHandler.getFilePath(StorageManager.storagePath),
                         latestFile.name
                     )
                 }
@@ -300,26 +300,26 @@ class UpdateManager {
         ): String {
             val progress = ProgressDialog(context).apply {
                 setTitle(context.getString(R.string.downloading_update))
-                progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 setCancelable(false)
                 show()
             }
 
             val outputFileName = StorageManager.getUniqueOutputName(
-                File(StorageManager.getStoragePath()),
+                File(StorageManager.storagePath),
                 ftpFile.name.replace(".apk", "", ignoreCase = true),
                 "apk"
             )
 
             val fileName = if (ftpFile.name.startsWith("GsfLog")) {
                 Paths.get(
-                    StorageManager.getExportPath(),
+                    StorageManager.exportPath,
                     "SendToGSFLOG",
                     outputFileName
                 )
                     .toAbsolutePath().toString()
             } else {
-                Paths.get(StorageManager.getStoragePath(), outputFileName)
+                Paths.get(StorageManager.storagePath, outputFileName)
                     .toAbsolutePath().toString()
             }
 

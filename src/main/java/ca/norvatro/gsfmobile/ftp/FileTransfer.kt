@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
  * Shared progress and completion state for one transfer. Progress listener calls always run on the
  * main dispatcher.
  */
-abstract class FileTransfer(val FileName: String) {
+abstract class FileTransfer(val fileName: String) {
 
     val MaxProgress = 100
     var IsIndeterminate = false

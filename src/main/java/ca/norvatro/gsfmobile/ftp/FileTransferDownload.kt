@@ -3,11 +3,11 @@ package ca.norvatro.gsfmobile.ftp
 import java.io.File
 
 class FileTransferDownload(
-    FileName: String,
-    val FileSize: Long
-) : FileTransfer(FileName) {
+    fileName: String,
+    val fileSize: Long
+) : FileTransfer(fileName) {
 
-    var LocalFilePath: String? = null
+    var localFilePath: String? = null
         private set
     private var _downloadCompletedListener: (suspend (FileTransferDownload) -> Unit)? = null
     private var _isDownloadCompleted = false
@@ -20,20 +20,20 @@ class FileTransferDownload(
             return
 
         _isDownloadCompleted = true
-        LocalFilePath = localFilePath
+        this.localFilePath = localFilePath
         _downloadCompletedListener?.invoke(this)
     }
     /**
      * Does nothing until setDownloadCompleted has set a path.
      */
     fun move(targetPath: String) {
-        if (LocalFilePath == null)
+        if (localFilePath == null)
             return
 
-        val movedFile = File(LocalFilePath!!)
+        val movedFile = File(localFilePath!!)
         val dst = File(targetPath)
         movedFile.renameTo(dst)
-        LocalFilePath = targetPath
+        localFilePath = targetPath
     }
 
     /**

@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 internal class DeviceSelectListener(
-    private val devicesAdapter: ArrayAdapter<SendData.WifiP2pDeviceWrapper>,
+    private val devicesAdapter: ArrayAdapter<ReceiveData.WifiP2pDeviceWrapper>,
     private val continuation: CancellableContinuation<WifiP2pDevice?>
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, whichButton: Int) {

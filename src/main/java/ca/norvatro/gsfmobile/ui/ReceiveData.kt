@@ -235,7 +235,7 @@ class ReceiveData : AppCompatActivity() {
     }
 
     private fun sendBroadcast(scope: CoroutineScope) = scope.launch(Dispatchers.IO) {
-        val ipAddresses = _wifiDirectClient.localIPAddresses
+        val ipAddresses = _wifiDirectClient.getLocalIPAddresses()
         while (_isRunning) {
             ipAddresses.forEach {
                 // A new socket is opened for each address in each round and closed in the finally

@@ -474,11 +474,11 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
         _filesDisplayedList.clear()
         val filesToSendMaps: List<File2Send> = FilesHandler.getFilesFromFolderWithFilters(
             pathGSFMaps,
-            FilesHandler.filtersForSendActivityGSFMaps
+            FilesHandler.getFiltersForSendActivityGSFMaps()
         )
         val files2Send: List<File2Send> = FilesHandler.getFilesFromFolderWithFilters(
             path,
-            FilesHandler.filtersForSendActivity
+            FilesHandler.getFiltersForSendActivity()
         )
         // A title found in both folders keeps the export-folder entry, and the map entry is
         // dropped.
@@ -527,7 +527,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
     internal suspend fun startFtpServerAndWaitForCompletion(list2send: ArrayList<String>) {
         // Suspends until the server reports completion or an error. Completion without any
         // received file is reported as an error.
-        suspendCancellableCoroutine<File2Send> { continuation -> // Start the FTP server and wait for the callbacks
+        suspendCancellableCoroutine<String> { continuation -> // Start the FTP server and wait for the callbacks
             _ftpServer.setOnConnectedListener {
                 lifecycleScope.launch(Dispatchers.Main) {
                     onFtpConnected(this@SendData)
@@ -543,7 +543,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
             }
 
             // Register a listener to be notified when a file is received
-            var currentFile: File2Send? = null
+            var currentFile: String? = null
             _ftpServer.setOnFileReceivedListener { file ->
                 currentFile = file
             }
@@ -642,3 +642,9 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
         stopTransfer()
     }
 }
+
+private suspend fun copyFileTask(uri: Uri, sendData: SendData) = CopyFileIoBlock(uri, sendData).run()
+
+private fun onFtpConnected(sendData: SendData) = TransferTitleUpdate(sendData)()
+
+private fun onFileSent() = NoOpTransferStep()()

@@ -185,14 +185,14 @@ class WifiDirectActivity : AppCompatActivity() {
             Log.d("GSFLOG",item.toString())
             val intent = Intent(this, ShowResult::class.java)
             if(item.toString().endsWith("logpkg")) {
-                val fileLocation = Paths.get(StorageManager.getExportPath(), item.toString())
+                val fileLocation = Paths.get(StorageManager.exportPath, item.toString())
                 val arrayList = FilesHandler.unzipFile(File(fileLocation.toAbsolutePath().toString()))
-                val path = Paths.get(StorageManager.getExportPath(), item.toString())
+                val path = Paths.get(StorageManager.exportPath, item.toString())
                 intent.putExtra("path", path.toAbsolutePath().toString())
                 intent.putExtra("name", arrayList[arrayList.size-1].name)
                 startActivity(intent)
             }else if(item.toString().endsWith("gsflogdb")){
-                val path = Paths.get(StorageManager.getExportPath(), item.toString())
+                val path = Paths.get(StorageManager.exportPath, item.toString())
                 intent.putExtra("path", path.toAbsolutePath().toString())
                 intent.putExtra("name", item.toString())
                 startActivity(intent)
@@ -202,7 +202,7 @@ class WifiDirectActivity : AppCompatActivity() {
 
     suspend fun downloadFilesOnFtp(ipAddress : String): Flow<FileTransferDownload> {
         return flow {
-            FtpTransfer.downloadFilesWithFlow(ipAddress, StorageManager.getExportEndPath(), this)
+            FtpTransfer.downloadFilesWithFlow(ipAddress, StorageManager.exportEndPath, this)
         }
     }
 

@@ -48,7 +48,11 @@ class WifiDirectClient(private val _context: ContextWrapper) : BroadcastReceiver
      * Receives the shared _devices list itself while its lock is held. A listener that keeps the
      * reference will see later additions.
      */
-    var OnPeersChangedListener: ((Collection<WifiP2pDevice>) -> Any)? = null
+    private var _onPeersChangedListener: ((Collection<WifiP2pDevice>) -> Any)? = null
+
+    fun setOnPeersChangedListener(listener: ((Collection<WifiP2pDevice>) -> Any)?) {
+        _onPeersChangedListener = listener
+    }
 
     private val _wifiP2pManager =
         _context.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
@@ -135,7 +139,7 @@ class WifiDirectClient(private val _context: ContextWrapper) : BroadcastReceiver
                         val devFound = _devices.first { x -> x.deviceAddress == device.deviceAddress }
                         devFound.deviceName = instanceName
                     }
-                    OnPeersChangedListener?.invoke(_devices)
+                    _onPeersChangedListener?.invoke(_devices)
                 }
             }
         }) { fullDomainName, txtRecordMap, device ->
@@ -268,7 +272,7 @@ class WifiDirectClient(private val _context: ContextWrapper) : BroadcastReceiver
                                 _devices.add(device)
                             }
 
-                        OnPeersChangedListener?.invoke(_devices)
+                        _onPeersChangedListener?.invoke(_devices)
                     }
                 }
             }

@@ -39,7 +39,11 @@ class WifiDirectHost(val context: Context, private val _wifiManager: WifiManager
         }
     }
 
-    var ClientConnectedListener: (() -> Any)? = null
+    private var _clientConnectedListener: (() -> Any)? = null
+
+    fun setClientConnectedListener(listener: (() -> Any)?) {
+        _clientConnectedListener = listener
+    }
 
     private val _suspendPeerDiscoveryListener: () -> Unit = {
         try {
@@ -99,7 +103,7 @@ class WifiDirectHost(val context: Context, private val _wifiManager: WifiManager
         _channel = _wifiP2pManager.initialize(context, context.mainLooper, null)
 
         // Add a settings changed listener to get notified when settings change, especially the user's name
-        AppSettings.getInstance().registerSettingsChangedListener(_settingsChangedListener)
+        AppSettings.instance.registerSettingsChangedListener(_settingsChangedListener)
 
         // Initialize the name of the WiFi Direct Service
         refreshWifiDirectDeviceName()
@@ -122,7 +126,7 @@ class WifiDirectHost(val context: Context, private val _wifiManager: WifiManager
      */
     fun destroy() {
         context.unregisterReceiver(this)
-        AppSettings.getInstance().unregisterSettingsChangedListener(_settingsChangedListener)
+        AppSettings.instance.unregisterSettingsChangedListener(_settingsChangedListener)
         unregisterSuspendPeerDiscoveryListener(_suspendPeerDiscoveryListener)
     }
     // </editor-fold>
@@ -136,7 +140,7 @@ class WifiDirectHost(val context: Context, private val _wifiManager: WifiManager
         WifiP2PController.clearLocalServices(_wifiP2pManager, _channel!!)
     }
 
-    private suspend fun addLocalService(serviceInfo: WifiP2pDnsSdServiceInfo) {
+    private suspend fun addLocalService(serviceInfo: WifiP2pDnsSdServiceInfo?) {
         WifiP2PController.addLocalServices(serviceInfo, _channel!!, _wifiP2pManager)
     }
 
@@ -154,11 +158,11 @@ class WifiDirectHost(val context: Context, private val _wifiManager: WifiManager
     }
 
     private fun refreshWifiDirectDeviceName() {
-        WifiP2PController.refreshWifiDirectDeviceName(_wifiP2pManager, _channel!!, AppSettings.getInstance())
+        WifiP2PController.refreshWifiDirectDeviceName(_wifiP2pManager, _channel!!, AppSettings.instance)
     }
 
     private suspend fun startWifiDirectService() {
-        val serviceInfo = WifiP2PController.setUpServiceInfoObject(AppSettings.getInstance())
+        val serviceInfo = WifiP2PController.setUpServiceInfoObject(AppSettings.instance)
 
         // Skipped on the first start, when this host has not yet added a service.
         if (_initializationCompleted) {
@@ -229,7 +233,7 @@ class WifiDirectHost(val context: Context, private val _wifiManager: WifiManager
                     _wifiP2pManager.requestConnectionInfo(_channel) { info ->
                         if (info.groupFormed) {
                             Log.v("FIELDAPP.WifiDirectHost","groupFormed")
-                            ClientConnectedListener?.invoke()
+                            _clientConnectedListener?.invoke()
                         }
                     }
                 } else {

@@ -23,9 +23,9 @@ class WifiP2PActions : IWifiP2PManager {
     /**
      * Both outcomes resume normally, so callers carry on whether or not a group was removed.
      */
-    override suspend fun removeGroup(wifiP2pManager: WifiP2pManager, channel: WifiP2pManager.Channel) {
+    override suspend fun removeGroup(wifiP2pManager: WifiP2pManager?, channel: WifiP2pManager.Channel?) {
         suspendCoroutine { continuation ->
-            wifiP2pManager.removeGroup(channel, object : WifiP2pManager.ActionListener {
+            wifiP2pManager!!.removeGroup(channel, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
                     continuation.resume(Unit)
                 }
@@ -38,12 +38,12 @@ class WifiP2PActions : IWifiP2PManager {
     }
 
     override suspend fun clearLocalServices(
-        wifiP2pManager: WifiP2pManager, channel: WifiP2pManager.Channel
+        wifiP2pManager: WifiP2pManager?, channel: WifiP2pManager.Channel?
     ) {
         // A synchronous throw and a listener failure both surface as an exception to the caller.
         suspendCoroutine { continuation ->
             try {
-                wifiP2pManager.clearLocalServices(channel, object : WifiP2pManager.ActionListener {
+                wifiP2pManager!!.clearLocalServices(channel, object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
                         continuation.resume(Unit)
                     }
@@ -67,13 +67,13 @@ class WifiP2PActions : IWifiP2PManager {
     }
 
     override suspend fun addLocalServices(
-        serviceInfo: WifiP2pDnsSdServiceInfo,
-        channel: WifiP2pManager.Channel,
-        wifiP2pManager: WifiP2pManager
+        serviceInfo: WifiP2pDnsSdServiceInfo?,
+        channel: WifiP2pManager.Channel?,
+        wifiP2pManager: WifiP2pManager?
     ) {
         suspendCoroutine { continuation ->
             try {
-                wifiP2pManager.addLocalService(channel, serviceInfo, object : WifiP2pManager.ActionListener {
+                wifiP2pManager!!.addLocalService(channel, serviceInfo, object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
                         continuation.resume(Unit)
                     }
@@ -183,14 +183,14 @@ class WifiP2PActions : IWifiP2PManager {
     override fun setInstanceTo(pointer: IWifiP2PManager) {}
 
     override suspend fun deactivatePeerDiscovery(
-        suspendPeerDiscovery: Timer,
-        wifiP2pManager: WifiP2pManager,
-        channel: WifiP2pManager.Channel
+        suspendPeerDiscovery: Timer?,
+        wifiP2pManager: WifiP2pManager?,
+        channel: WifiP2pManager.Channel?
     ): Boolean {
         return suspendCancellableCoroutine { continuation ->
-                suspendPeerDiscovery.cancel()
+                suspendPeerDiscovery!!.cancel()
                 // Resumes true or false from the platform result; failure does not throw.
-                wifiP2pManager.stopPeerDiscovery(channel, object : WifiP2pManager.ActionListener {
+                wifiP2pManager!!.stopPeerDiscovery(channel, object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
                         continuation.resume(true)
                     }
