@@ -100,6 +100,11 @@ class StorageManager {
                     return it.absolutePath
                 }
 
+        @JvmName("storagePathOf") fun getStoragePath(): String = storagePath
+        @JvmName("exportPathOf") fun getExportPath(): String = exportPath
+        @JvmName("exportEndPathOf") fun getExportEndPath(): String = exportEndPath
+        @JvmName("mapPathOf") fun getMapPath(): String = mapPath
+
         fun getUniqueOutputName(directory: File, fileName: String, extension: String): String {
             // listFiles gives null when the path is not a readable directory; that counts as
             // empty, so the plain name comes back.

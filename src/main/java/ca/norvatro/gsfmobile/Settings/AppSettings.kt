@@ -95,6 +95,9 @@ class AppSettings private constructor(context: Context) {
         get() = _sharedPreferences.getString("username", defaultUsername)!!
         set(value) = _sharedPreferences.edit().putString("username", value).apply()
 
+    @JvmName("usernameOf")
+    fun getUsername(): String = username
+
     var portalUser: String
         get() = _sharedPreferences.getString("portalUser", "")!!
         set(value) = _sharedPreferences.edit().putString("portalUser", value).apply()
@@ -106,6 +109,9 @@ class AppSettings private constructor(context: Context) {
     var portalDev: Boolean
         get() = _sharedPreferences.getBoolean("portalDev", false)
         set(value) = _sharedPreferences.edit().putBoolean("portalDev", value).apply()
+
+    @JvmName("portalDevOf")
+    fun getPortalDev(): Boolean = portalDev
 
     /**
      * When nothing is stored, this falls back to defaultLite, which is true.
@@ -252,6 +258,9 @@ class AppSettings private constructor(context: Context) {
 
         val instance: AppSettings
             get() = _instance
+
+        @JvmName("instanceOf")
+        fun getInstance(): AppSettings = _instance
 
         /**
          * This must run before instance is read, or the lateinit access throws. Calling it again

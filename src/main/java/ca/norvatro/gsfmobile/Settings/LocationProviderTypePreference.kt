@@ -1,4 +1,4 @@
-package ca.norvatro.gsfmobile.Settings
+package ca.norvatro.gsfmobile.settings
 
 import android.content.Context
 import android.util.AttributeSet
@@ -6,7 +6,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import ca.norvatro.gsfmap.location.LocationProviderType
 import ca.norvatro.gsfmobile.R
-import ca.norvatro.gsfmobile.settings.AppSettings
 
 // Provide an entry for the user to set the location provider type property in AppSettings.
 class LocationProviderTypePreference @JvmOverloads constructor(context:Context, attrs: AttributeSet? = null)

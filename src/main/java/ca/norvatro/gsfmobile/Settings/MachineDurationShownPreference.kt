@@ -30,7 +30,7 @@ class MachineDurationShownPreference @JvmOverloads constructor(context: Context,
                 val parsedInt=newValue.toString().toIntOrNull() ?: return@setOnPreferenceChangeListener false
                 if((1L..AMOUNT_OF_DAYS_MAX).contains(parsedInt.toLong())) {
                     AppSettings.instance.otherMachineVisibleDaySpan = parsedInt
-                    OtherMachinesTracklogManager.Companion.setDaysToDisplay(parsedInt)
+                    OtherMachinesTracklogManager.daysToDisplay = parsedInt
                     true
                 } else false
             }

@@ -576,6 +576,26 @@ class ListActivity : AppCompatActivity(),
     }
 
     /**
+     * Strips the list-type keys from a list file name: "chantier_Nord" gives "Nord". A name with
+     * none of the keys gives "".
+     */
+    private fun String.extractName(): String {
+        val pattern = setOf("operateur", "type_travail", "chantier")
+
+        for (pat in pattern) {
+            if (this.contains(pat)) {
+                var result = this
+                pattern.forEach { pattern ->
+                    result = result.replace(pattern, "")
+                }
+                // Removes every key, then drops empty pieces: "chantier__a_b" gives "a_b".
+                return result.split("_").filter { it.isNotEmpty() }.joinToString("_")
+            }
+        }
+        return ""
+    }
+
+    /**
      * Shared by all instances of this activity. btnSaveList is assigned in onCreate, and reading
      * it earlier throws.
      */

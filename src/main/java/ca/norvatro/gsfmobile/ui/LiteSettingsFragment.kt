@@ -18,14 +18,14 @@ class LiteSettingsFragment : PreferenceFragmentCompat() {
     private val filterElementList = arrayListOf(
         "username",
         "protect",
-        "units",
+        "displayUnit",
         "decimalHour",
-        "FirstWeekDay",
+        "FirstDayOfWeek",
         "daySpan",
         "basemap",
         "tiles",
-        "mapOrientation",
-        "gps",
+        "mapAutoPanOrientation",
+        "locationProviderType",
         "generate_wifi_file",
         "show_license",
         "splashtop",
@@ -47,7 +47,7 @@ class LiteSettingsFragment : PreferenceFragmentCompat() {
         // are hidden; without it, the reverse.
         bLoaderPermission?.isVisible = AppSettings.getInstance().myLicense
 
-        val units: ListPreference? = findPreference("units")
+        val units: ListPreference? = findPreference("displayUnit")
         units?.isVisible = !AppSettings.getInstance().myLicense
 
         val locationCategory = preferenceScreen.findPreference<PreferenceCategory>("locationSettings")
@@ -59,7 +59,7 @@ class LiteSettingsFragment : PreferenceFragmentCompat() {
         lockSettingsView = findPreference("protect")!!
         lockSettingsView.loadCurrentState()
 
-        lockSettingsView.setLockStateChangeListener(object : LockSettingsView.LockStateChangeListener {
+        lockSettingsView.lockStateChangeListener = object : LockSettingsView.LockStateChangeListener {
             override fun onLockStateChanged(isLocked: Boolean) {
                 if (isLocked) {
                     disablePreferences()
@@ -67,9 +67,9 @@ class LiteSettingsFragment : PreferenceFragmentCompat() {
                     enablePreferences()
                 }
             }
-        })
+        }
         // The current lock state is applied here, and the listener handles later changes.
-        if (lockSettingsView.isLockActive) {
+        if (lockSettingsView.isLockActive()) {
             disablePreferences()
         } else {
             enablePreferences()

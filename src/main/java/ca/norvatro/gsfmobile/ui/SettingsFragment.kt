@@ -44,16 +44,16 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private val filterElementList = arrayListOf(
         "username",
         "protect",
-        "units",
+        "displayUnit",
         "decimalHour",
-        "FirstWeekDay",
+        "FirstDayOfWeek",
         "daySpan",
         "basemap",
         "overlay",
         "geopdf",
         "tiles",
-        "mapOrientation",
-        "gps",
+        "mapAutoPanOrientation",
+        "locationProviderType",
         "generate_wifi_file",
         "show_license",
         "splashtop",
@@ -129,7 +129,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val myLicenseKey = AppSettings.instance.myLicense
         // ค้นหา Preferences จาก findPreference โดยตรง
         findPreference<UpgradeLicense>("myLicense")?.isVisible = myLicenseKey
-        findPreference<ListPreference>("units")?.isVisible = !myLicenseKey
+        findPreference<ListPreference>("displayUnit")?.isVisible = !myLicenseKey
         // ค้นหา Category key ของคุณ
         preferenceScreen.findPreference<PreferenceCategory>("locationSettings")?.isVisible = !myLicenseKey
     }
@@ -148,7 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         lockSettingsView.loadCurrentState()
 
         // 3. ติดตั้งระบบลิสเตนเนอร์ ให้ดักฟังการเปลี่ยนสถานะการล็อก
-        lockSettingsView.setLockStateChangeListener(object : LockSettingsView.LockStateChangeListener {
+        lockSettingsView.lockStateChangeListener = object : LockSettingsView.LockStateChangeListener {
 
             override fun onLockStateChanged(isLocked: Boolean) {
                 if (isLocked) {
@@ -157,7 +157,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     enablePreferences()
                 }
             }
-        })
+        }
 
         // 4. ระบบเช็คสถานะตอนแรกเปิดหน้าจอ
         if (lockSettingsView.isLockActive()) {
