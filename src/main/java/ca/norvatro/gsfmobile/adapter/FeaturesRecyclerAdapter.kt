@@ -10,7 +10,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import ca.norvatro.gsfmap.Geometry
+import ca.norvatro.gsfmap.Geometry.Companion.areaInHA
+import ca.norvatro.gsfmap.Geometry.Companion.length
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.dataClass.FeatureItem
 import ca.norvatro.gsfmobile.handler.AdapterHelper.FeatureRecyclerAdapterHelper
@@ -43,9 +44,9 @@ class FeaturesRecyclerAdapter(
         helper = FeatureRecyclerAdapterHelper(context)
 
         // waypoints have no geometry fields, lines have no area fields
-        if (type == FeatureRecyclerAdapterHelper.waypointKeyName || type == helper.importedWaypointKeyName) {
+        if (type == FeatureRecyclerAdapterHelper.waypointKeyName || type == helper.getImportedWaypointKeyName()) {
             view.findViewById<View>(R.id.feature_geometry_layout).visibility = View.GONE
-        } else if (type == helper.polyLineKeyName || type == helper.importedPolyLineKeyName) {
+        } else if (type == helper.getPolyLineKeyName() || type == helper.getImportedPolyLineKeyName()) {
             val area: View = view.findViewById(R.id.feature_area_txt)
             area.visibility = View.GONE
             val areaIcon: View = view.findViewById(R.id.feature_area_icon)
@@ -72,18 +73,18 @@ class FeaturesRecyclerAdapter(
 
         // set Length
         val length: Double =
-            if (type == helper.polyLineKeyName) {
+            if (type == helper.getPolyLineKeyName()) {
                 val line = items[position].feature.geometry as LineString
-                Geometry.length(line.points)
-            } else if (type == helper.importedPolyLineKeyName) {
+                line.points.length()
+            } else if (type == helper.getImportedPolyLineKeyName()) {
                 val line = items[position].feature.geometry as LineString
-                Geometry.length(line.points)
-            } else if (type == helper.polyGKeyName) {
+                line.points.length()
+            } else if (type == helper.getPolyGKeyName()) {
                 val line = items[position].feature.geometry as Polygon
-                Geometry.length((line.exteriorRing as LineString).points)
-            } else if (type == helper.importedPolyGKeyName) {
+                (line.exteriorRing as LineString).points.length()
+            } else if (type == helper.getImportedPolyGKeyName()) {
                 val line = items[position].feature.geometry as Polygon
-                Geometry.length((line.exteriorRing as LineString).points)
+                (line.exteriorRing as LineString).points.length()
             } else {
                 0.0
             }
@@ -113,13 +114,13 @@ class FeaturesRecyclerAdapter(
         }
 
         // set area
-        if (type == helper.polyGKeyName || type == helper.importedPolyGKeyName) {
+        if (type == helper.getPolyGKeyName() || type == helper.getImportedPolyGKeyName()) {
             val area = items[position].feature.geometry as Polygon
             val areaText: String =
                 if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) {
                     String.format(
                         "%.2f",
-                        Geometry.areaInHA((area.exteriorRing as LineString).points),
+                        (area.exteriorRing as LineString).points.areaInHA(),
                     ) + " ha"
                 } else {
                     // 1 ha is about 107639 sq ft, e.g. 0.5 ha → "53819.50".
@@ -127,7 +128,7 @@ class FeaturesRecyclerAdapter(
                         R.string.sq_ft,
                         String.format(
                             "%.2f",
-                            Geometry.areaInHA((area.exteriorRing as LineString).points) * 107639,
+                            (area.exteriorRing as LineString).points.areaInHA() * 107639,
                         ),
                     )
                 }

@@ -49,7 +49,7 @@ class MachineListAdapter(
 
     fun selectAllMachines() {
         // An empty hide list means every machine is shown.
-        AppSettings.getInstance().setOtherMachinesToHide(listOf())
+        AppSettings.getInstance().otherMachinesToHide = mutableListOf()
 
         onLayerVisibilityChanged.invoke()
         // Full refresh so every checkbox re-reads the setting.
@@ -57,9 +57,8 @@ class MachineListAdapter(
     }
 
     fun unselectAllMachines() {
-        // Stores uniqueID values. Rows only show unchecked if these equal the formatted name+id
-        // keys that machineIsHidden checks.
-        AppSettings.getInstance().setOtherMachinesToHide(machineEntries.map { it.uniqueID })
+        // Stores uniqueID values, the keys that machineIsHidden and the tracklog layer check.
+        AppSettings.getInstance().otherMachinesToHide = machineEntries.map { it.uniqueID }.toMutableList()
         onLayerVisibilityChanged.invoke()
         notifyDataSetChanged()
     }
@@ -89,8 +88,8 @@ class MachineListAdapter(
 
     // check if a Machine is hidden.
     private fun machineIsHidden(machineEntry: MachineEntry) : Boolean{
-        // The key is the name followed by the id, passed through formatNameOfMachine.
-        return AppSettings.getInstance().otherMachinesToHide.contains(formatNameOfMachine("${machineEntry.name}${machineEntry.id}"))
+        // The key is the machine's uniqueID, the same key the tracklog layer checks.
+        return AppSettings.getInstance().otherMachinesToHide.contains(machineEntry.uniqueID)
     }
 
     private fun setCurrentMachineEntry(holder: ViewHolder, position: Int) {
@@ -108,13 +107,13 @@ class MachineListAdapter(
             if (!isChecked) {
                 // Starts from the manager's current hide list, so other machines' hidden state is
                 // kept.
-                val machinesToHide = OtherMachinesTracklogManager.getMachineUniqueIDsToHide().toMutableList()
-                machinesToHide.add(formatNameOfMachine("${machineEntry.name}${machineEntry.id}"))
-                AppSettings.getInstance().setOtherMachinesToHide(machinesToHide)
+                val machinesToHide = OtherMachinesTracklogManager.machineUniqueIDsToHide.toMutableList()
+                machinesToHide.add(machineEntry.uniqueID)
+                AppSettings.getInstance().otherMachinesToHide = machinesToHide
             } else {
-                val machinesToHide = OtherMachinesTracklogManager.getMachineUniqueIDsToHide().toMutableList()
-                machinesToHide.remove(formatNameOfMachine("${machineEntry.name}${machineEntry.id}"))
-                AppSettings.getInstance().setOtherMachinesToHide(machinesToHide)
+                val machinesToHide = OtherMachinesTracklogManager.machineUniqueIDsToHide.toMutableList()
+                machinesToHide.remove(machineEntry.uniqueID)
+                AppSettings.getInstance().otherMachinesToHide = machinesToHide
             }
             onLayerVisibilityChanged()
         }

@@ -53,7 +53,7 @@ class MvtBasemapRecyclerAdapter(
             layers[layerName] = isChecked
             // Only the toggled layer is passed, not the whole map.
             val layerState = mapOf(layerName to (layers[layerName] ?: false))
-            MvtManager.setLayersVisibility(MVTBasemapHandler.mvtBasemapPath, layerState)
+            MvtManager.setLayersVisibility(MVTBasemapHandler.getMvtBasemapPath(), layerState)
             // Called after the new visibility has been handed to MvtManager.
             onLayerVisibilityChanged()
         }

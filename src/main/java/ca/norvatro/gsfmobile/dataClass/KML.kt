@@ -53,7 +53,7 @@ class KML {
 
             for (feature in features) {
                 // Features without attributes are skipped and do not appear in the file.
-                val attributes = feature.getAttributes() ?: continue
+                val attributes = feature.attributes ?: continue
                 // A missing Z value, or one that is not a Double (an Int, for example), is written
                 // as 0.0.
                 val su = (attributes["Z_Coord"] as? Double) ?: 0.0
@@ -83,14 +83,14 @@ class KML {
             builder.appendLine( kmlHeader)
 
             for (feature in features) {
-                val attributes = feature.getAttributes() ?: continue
+                val attributes = feature.attributes ?: continue
                 val title = (attributes["Label"]?.toString() ?: "")
                 val description = getComment(attributes)
 
                 builder.append("<Placemark><name>${xmlEscape(title)}</name><description>${xmlEscape(description)}</description><Style id=\"yellowLineGreenPoly\"><LineStyle><color>7f00ffff</color><width>4</width></LineStyle><PolyStyle><color>7f00ff00</color></PolyStyle></Style><styleUrl>#yellowLineGreenPoly</styleUrl><LineString><extrude>1</extrude><tessellate>1</tessellate><altitudeMode>absolute</altitudeMode><coordinates>")
 
                 // Each geometry must be a LineString, or the cast throws ClassCastException.
-                val lineString = feature.getGeometry() as LineString
+                val lineString = feature.geometry as LineString
                 val coords = lineString.points
 
                 for (coord in coords) {
@@ -118,14 +118,14 @@ class KML {
             builder.appendLine( kmlHeader)
 
             for (feature in features) {
-                val attributes = feature.getAttributes() ?: continue
+                val attributes = feature.attributes ?: continue
                 val title = (attributes["Label"]?.toString() ?: "")
                 val description = getComment(attributes)
 
                 builder.append("<Placemark><name>${xmlEscape(title)}</name><description>${xmlEscape(description)}</description><Polygon><extrude>1</extrude><altitudeMode>relativeToGround</altitudeMode><outerBoundaryIs><LinearRing><coordinates>")
 
                 // Each geometry must be a Polygon, or the cast throws ClassCastException.
-                val polygon = feature.getGeometry() as Polygon
+                val polygon = feature.geometry as Polygon
                 // Only the outer ring is exported. Any inner rings (holes) are dropped.
                 val coords = polygon.rings[0].points
 

@@ -67,7 +67,6 @@ class DayActivityChartFragment : Fragment() {
             onCardClickListener?.invoke()
         }
 
-        container?.addView(view)
         return _dayActivityChartLayoutView
     }
 

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import ca.norvatro.gsflibrary.ShakeDatabaseLite
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
 import ca.norvatro.gsfmobile.log.ExceptionManager
@@ -247,7 +248,7 @@ class DayActivityChartsFragment: Fragment()
 
 			val actualFile = adapter.files[_viewPager.currentItem]
 
-			val fileInfo = TracklogFileInfo.getInfoFromTracklogFile(actualFile)
+			val fileInfo = ShakeDatabaseLite.getInstance(requireContext(), actualFile).getInfoFromTracklogFile(actualFile)
 
 			if (fileInfo == null)
 			{
@@ -266,7 +267,7 @@ class DayActivityChartsFragment: Fragment()
 
 			// The same day and machine give the same name, and the new image overwrites the
 			// earlier one.
-			val fileName = "${fileInfo.year}_${fileInfo.month}_${fileInfo.day}_${fileInfo.machineName}.jpg"
+			val fileName = "${fileInfo.Year}_${fileInfo.Month}_${fileInfo.Day}_${fileInfo.MachineName}.jpg"
 
 			// Let's write to the file system
 			FileOutputStream(

@@ -76,7 +76,7 @@ class DayActivityCommentDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val dateInfo = TracklogFileInfo.getInfoFromTracklogFile(file)
+        val dateInfo = ShakeDatabaseLite.getInstance(requireContext(), file).getInfoFromTracklogFile(file)
         if (dateInfo == null) {
             // A file name that yields no date has nothing to show or save, so the dialog closes.
             dismiss()
@@ -86,11 +86,11 @@ class DayActivityCommentDialogFragment : DialogFragment() {
         // Not zero-padded, unlike dateString below: month 5 shows as "5" here but is stored as
         // "05".
         view.findViewById<TextView>(R.id.lbl_header).text =
-            "${dateInfo.year}-${dateInfo.month}-${dateInfo.day}"
+            "${dateInfo.Year}-${dateInfo.Month}-${dateInfo.Day}"
 
         // use closes the database once the comment has been read.
         val db = ShakeDatabaseLite.getInstance(requireContext(), file).use { db ->
-            return@use db.comment
+            return@use db.getComment()
         }
 
         val txtComment = view.findViewById<TextView>(R.id.txt_comment)
@@ -105,9 +105,9 @@ class DayActivityCommentDialogFragment : DialogFragment() {
         val padRight = '0'
         // The database key for the comment is the tracklog's day at midnight.
         val dateString =
-                dateInfo.year.toString() + "-" +
-                dateInfo.month.toString().padStart(padStart, padRight) + "-" +
-                dateInfo.day.toString().padStart(padStart, padRight) + " " +
+                dateInfo.Year.toString() + "-" +
+                dateInfo.Month.toString().padStart(padStart, padRight) + "-" +
+                dateInfo.Day.toString().padStart(padStart, padRight) + " " +
                 "00:00:00"
 
 
@@ -119,7 +119,7 @@ class DayActivityCommentDialogFragment : DialogFragment() {
                 .use {
                     it.setComment(
                         machineInfo.ID,
-                        machineInfo.name,
+                        machineInfo.Name,
                         dateString,
                         txtComment.text.toString()
                     )
@@ -145,7 +145,7 @@ class DayActivityCommentDialogFragment : DialogFragment() {
             val bundle = Bundle()
             bundle.putString(FILE_PATH, filePath)
             bundle.putString(FILE, file)
-            bundle.putString(MACHINE_NAME, machineInfo.name)
+            bundle.putString(MACHINE_NAME, machineInfo.Name)
             bundle.putString(MACHINE_ID, machineInfo.ID)
             dialogFragment.arguments = bundle
 

@@ -8,11 +8,11 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
 class DayActivityStatistics(
-    val StartTimeAsDecimalHour: Double?,
-    val EndTimeAsDecimalHour: Double?,
-    val TotalTimeAsDecimalHour: Double?,
-    val WorkEvents: Map<String, Double>,
-    val Entries: List<ShakeDatabaseLite.Entry>
+    val startTimeAsDecimalHour: Double?,
+    val endTimeAsDecimalHour: Double?,
+    val totalTimeAsDecimalHour: Double?,
+    val workEvents: Map<String, Double>,
+    val entries: List<ShakeDatabaseLite.Entry>
 ) {
     companion object {
         private val _dateTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.of("UTC"))
@@ -42,7 +42,7 @@ class DayActivityStatistics(
             val file = File(filePath)
             return when {
                 file.extension.equals("gsflog", true) -> emptyList()
-                file.extension.equals("", true) -> ShakeDatabaseLite.getEntries(context, file.absolutePath.toString())
+                file.extension.equals("gsflogdb", true) -> ShakeDatabaseLite.getEntries(context, file.absolutePath.toString())
                 else -> throw UnsupportedOperationException()
             }
         }
@@ -83,23 +83,23 @@ class DayActivityStatistics(
 
         private fun calculateStartTime(entries: List<ShakeDatabaseLite.Entry>): Double? {
             if (entries.isEmpty()) return null
-            var startTime = entries.first().decimalHour
-            for (entry in entries) startTime = minOf(startTime, entry.decimalHour)
+            var startTime = entries.first().DecimalHour
+            for (entry in entries) startTime = minOf(startTime, entry.DecimalHour)
             return startTime
         }
 
         private fun calculateEndTime(entries: List<ShakeDatabaseLite.Entry>): Double? {
             if (entries.isEmpty()) return null
-            var endTime = entries.first().decimalHour
-            for (entry in entries) endTime = maxOf(endTime, entry.decimalHour)
+            var endTime = entries.first().DecimalHour
+            for (entry in entries) endTime = maxOf(endTime, entry.DecimalHour)
             return endTime
         }
 
         private fun calculateWorkEvents(entries: List<ShakeDatabaseLite.Entry>, startTime: Double, endTime: Double): HashMap<String, Double> {
             val map = hashMapOf<String, Double>()
             val eventTotal = 0.2 / 60.0
-            for (entry in entries.filter { e -> e.decimalHour in startTime..endTime }) {
-                val workType = entry.workType ?: ""
+            for (entry in entries.filter { e -> e.DecimalHour in startTime..endTime }) {
+                val workType = entry.WorkType ?: ""
                 if (!map.containsKey(workType)) map[workType] = 0.0
                 map[workType] = map.getValue(workType) + eventTotal
             }

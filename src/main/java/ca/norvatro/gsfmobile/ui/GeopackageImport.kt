@@ -9,7 +9,7 @@ class GeopackageImport(private val dataGpkgToImport: Ref.ObjectRef<String?>) {
         try {
             // The path is read when invoked, so later finder updates apply.
             OtherMachinesTracklogManager.importGeopackage(
-                dataGpkgToImport.element
+                dataGpkgToImport.element!!
             )
         } catch (ex: Exception) {
             // Errors are logged and swallowed, never rethrown.

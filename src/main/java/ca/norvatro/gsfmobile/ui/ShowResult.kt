@@ -101,7 +101,7 @@ class ShowResult : AppCompatActivity() {
 
         // Each layer loads inside its own try block, so a failure shows a message for that layer
         // and the remaining layers still load.
-        mapTrackView.setAutoPanEnabled(false)
+        mapTrackView.isAutoPanEnabled = false
         refreshBasemap(mapTrackView)
         refreshOverlay(mapTrackView)
         refreshGeoPDF(mapTrackView)
@@ -140,7 +140,7 @@ class ShowResult : AppCompatActivity() {
             mapTrackView.zoomToExtent(dataExtent!!)
         }
         else {
-            mapTrackView.setZoomLevel(12)
+            mapTrackView.zoomLevel = 12
         }
 
         // button to add a comment
@@ -185,13 +185,13 @@ class ShowResult : AppCompatActivity() {
             parent.removeView(mapTrackView)
             // The identify action is attached only when the map is moved into the fullscreen
             // container.
-            mapTrackView.setMapAction(myAction)
+            mapTrackView.mapAction = myAction
             gsfMapContainerCardview.visibility = View.VISIBLE
             val constraintLayoutContainer = findViewById<ConstraintLayout>(R.id.fullscreen_cardview_container)
             constraintLayoutContainer.addView(mapTrackView)
         }
-        mapTrackView.setDisplayUnit(
-            if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) DisplayUnit.Metric else DisplayUnit.Imperial)
+        mapTrackView.displayUnit =
+            if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) DisplayUnit.Metric else DisplayUnit.Imperial
 
         indexViewModel = ViewModelProvider(this)[DataIndexViewModel::class.java]
     }
@@ -256,13 +256,13 @@ class ShowResult : AppCompatActivity() {
                     val index = fileToShow.indexOf(fileToShow.singleOrNull { it.endsWith(file2Open.toString(), true) })
 
                     transaction
-                        .add(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, selectedIndex = index))
+                        .add(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, index = index))
                         .commit()
 
                 }
                 else -> {
                     transaction
-                        .add(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, selectedIndex = 0))
+                        .add(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, index = 0))
                         .commit()
 
                 }
