@@ -8,8 +8,9 @@ import android.content.Context
 class CodeScanner(context: Context, val view: CodeScannerView) {
 
     var camera: Int = CAMERA_BACK
-    var formats: List<String> = ALL_FORMATS
-        private set
+    private var _formats: List<String> = ALL_FORMATS
+    val formats: List<String>
+        get() = _formats
     var autoFocusMode: AutoFocusMode = AutoFocusMode.SAFE
     var scanMode: ScanMode = ScanMode.SINGLE
     var isAutoFocusEnabled: Boolean = true
@@ -22,7 +23,7 @@ class CodeScanner(context: Context, val view: CodeScannerView) {
         private set
 
     fun setFormats(formats: List<String>) {
-        this.formats = formats
+        _formats = formats
     }
 
     fun startPreview() {

@@ -29,6 +29,9 @@ class ValuesAdapter(
     inner class ViewHolder(val binding: RecyclerviewDeleteValuesListBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
+        /** Set while onBindViewHolder fills the row, so that text is not taken as an edit. */
+        var isBinding = false
+
         init {
             binding.itemCaption.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -37,9 +40,8 @@ class ValuesAdapter(
 
                 override fun afterTextChanged(s: Editable?) {
                     val position = bindingAdapterPosition
-                    if (position == RecyclerView.NO_POSITION || position >= values.size) return
+                    if (isBinding || position == RecyclerView.NO_POSITION || position >= values.size) return
                     val text = s.toString()
-                    // Binding a row sets the same text again; only a real edit marks the list.
                     if (values[position] == text) return
                     values[position] = text
                     showSaveButton()
@@ -75,7 +77,9 @@ class ValuesAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.isBinding = true
         holder.binding.itemCaption.setText(values[position])
+        holder.isBinding = false
     }
 
     override fun getItemCount(): Int {
