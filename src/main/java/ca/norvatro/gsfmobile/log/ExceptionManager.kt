@@ -55,6 +55,7 @@ class ExceptionManager {
                 }
             }
 
+        @JvmName("launchInScopeWithExceptionHandling")
         fun CoroutineScope.launchWithExceptionHandling(context: Context, block: suspend CoroutineScope.() -> Unit): Job =
             launchWithExceptionHandling(this, context, block)
     }
