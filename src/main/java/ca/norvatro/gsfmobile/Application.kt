@@ -48,9 +48,9 @@ class Application : android.app.Application() {
 			LogManager.initialize(appName, appVersion)
 			AppSettings.initialize(applicationContext)
 			ExceptionManager.initialize()
-			GsfMap.initialize(applicationContext, StorageManager.getMapPath())
+			GsfMap.initialize(applicationContext, StorageManager.mapPath)
 
-			AppSettings.getInstance().registerSettingsChangedListener(_onSettingsChangedListener)
+			AppSettings.instance.registerSettingsChangedListener(_onSettingsChangedListener)
 
 			refreshLocationProviderType()
 			refreshTracklogDriverName()
@@ -68,26 +68,26 @@ class Application : android.app.Application() {
 	}
 
 	private fun refreshTracklogDriverName() {
-		TracklogManager.setDriverName(AppSettings.getInstance().defaultUsername)
+		TracklogManager.driverName = AppSettings.instance.username
 	}
 
 	private fun refreshShowOtherMachinesTracklog() {
-		OtherMachinesTracklogManager.setShowOtherMachinesTracklog(true)
+		OtherMachinesTracklogManager.showOtherMachinesTracklog = true
 	}
 
 	private fun refreshLocationProviderType() {
-		LocationManager.setLocationProviderType(AppSettings.getInstance().locationProviderType)
+		LocationManager.locationProviderType = AppSettings.instance.locationProviderType
 	}
 
 	private fun refreshLocationBufferOnOff() {
-		LocationManager.setBufferOnOff(AppSettings.getInstance().useLocationBuffer)
+		LocationManager.setBufferOnOff(AppSettings.instance.useLocationBuffer)
 	}
 
 	private fun refreshLocationBufferSize() {
-		LocationManager.setBufferSize(AppSettings.getInstance().locationBufferSize)
+		LocationManager.setBufferSize(AppSettings.instance.locationBufferSize)
 	}
 
 	private fun refreshBLEDeviceToUse() {
-		BLEGsfGpsServiceConfig.setDeviceNameToUse(AppSettings.getInstance().bleDeviceToUse)
+		BLEGsfGpsServiceConfig.deviceNameToUse = AppSettings.instance.bleDeviceToUse
 	}
 }

@@ -360,7 +360,7 @@ class SplashScreen : AppCompatActivity() {
 
         checkAndCreateValueList()
         // A myLicense setting skips license validation entirely and opens LiteActivity.
-        if (AppSettings.getInstance().myLicense) {
+        if (AppSettings.instance.myLicense) {
             startMyIntent(Intent(this, LiteActivity::class.java))
         } else {
             try {
@@ -560,7 +560,7 @@ class SplashScreen : AppCompatActivity() {
     private fun checkAndCreateValueList() {
         // Paths.get joins the parts and drops the repeated slash, so an export path of "/x" gives
         // "/x/SendToGSFLOG".
-        val path = Paths.get(StorageManager.getExportPath(), "/SendToGSFLOG")
+        val path = Paths.get(StorageManager.exportPath, "/SendToGSFLOG")
         var fichierexiste = false
         path.toAbsolutePath().toString().let { directoryPath ->
             val dossier = File(directoryPath)

@@ -11,7 +11,7 @@ class CaptureLengthLauncher(private val fragment: MapFragment, private val lengh
         scope.launch(Dispatchers.Main) {
             // The unit switches only strictly above the threshold: 1500 m shows "1.50 km", and
             // exactly 1000 m shows "1000.00 m".
-            fragment.lblCaptureInfo.text = if (AppSettings.getInstance().displayUnit == AppSettings.DisplayUnits.Metric) { // METRIC
+            fragment.lblCaptureInfo.text = if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) { // METRIC
                 if (lenghtInMeters > 1000.00) {
                     val length = lenghtInMeters.div(1000)
                     "%.2f".format(length) + " km"

@@ -17,7 +17,7 @@ internal class CopyFileWorker(private val uri: Uri, private val sendData: SendDa
     suspend fun run() {
         val globalFile =
             if (uri.path?.substringBefore(":")?.split("/")?.get(1) == "primary") {
-                val globalPath = StorageManager.getStoragePath()
+                val globalPath = StorageManager.storagePath
                 val relPath = File(uri.path).absolutePath.split(":")[1].toString() //relative path
                 File(Paths.get(globalPath, relPath).toAbsolutePath().toString())
             } else {

@@ -10,7 +10,7 @@ class DataGpkgFinder(private val dataGpkgToImport: Ref.ObjectRef<String?>) : (St
         // Case-insensitive, so DATA.GPKG also matches; other names leave the reference unchanged.
         if (fileName.equals("data.gpkg", ignoreCase = true)) {
             val dataGpkgToSave =
-                Paths.get(StorageManager.getExportPath(), fileName)
+                Paths.get(StorageManager.exportPath, fileName)
             // A later match overwrites the stored path.
             dataGpkgToImport.element = dataGpkgToSave.toAbsolutePath().toString()
         }

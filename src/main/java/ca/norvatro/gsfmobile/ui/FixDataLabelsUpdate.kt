@@ -9,7 +9,7 @@ class FixDataLabelsUpdate(private val fragment: MapFragment, private val fixData
     fun update() {
 
         // Exhaustive over every provider type, so adding a new type requires a label here.
-        val gpsName = when (AppSettings.getInstance().locationProviderType) {
+        val gpsName = when (AppSettings.instance.locationProviderType) {
             LocationProviderType.GsfGPS, LocationProviderType.GsfGPS_USB, LocationProviderType.GsfGPS_BLE -> {
                 fragment.getString(R.string.gsfgps)
             }

@@ -58,7 +58,7 @@ class GotoCoordinateDialogFragment(
             setOnClickListener {
                 // Invalid or incomplete input keeps the dialog open and reports nothing.
                 if (!input.validate()) return@setOnClickListener
-                val coordinates = input.coordinates ?: return@setOnClickListener
+                val coordinates = input.getCoordinates() ?: return@setOnClickListener
                 onResultListener(coordinates)
                 dismiss()
             }

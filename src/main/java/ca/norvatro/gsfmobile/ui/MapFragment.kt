@@ -116,10 +116,7 @@ class MapFragment : Fragment() {
      */
     private val _fixDataChangedListener: (LocationManager.Companion.FixData) -> Unit = { fixData ->
         lifecycleScope.launch(Dispatchers.Main) {
-            lblGpsName.text = fixData.locationProviderName
-            lblSat.text = fixData.satellites.toString()
-            lblPdop.text = fixData.pdop.toString()
-            lblEHE.text = fixData.ehe.toString()
+            FixDataLabelsUpdate(this@MapFragment, fixData).update()
         }
     }
 
@@ -146,9 +143,9 @@ class MapFragment : Fragment() {
             gotoFeature(filteredPoints.first())
         if(waypoints.isNotEmpty() || filteredPoints.isNotEmpty()){
             if(AppSettings.instance.identifyOnMap)
-                mapView.setMapAction(identifyMap)
+                mapView.mapAction = identifyMap
             else
-                mapView.setMapAction(null)
+                mapView.mapAction = null
 
         }
     }
@@ -258,9 +255,9 @@ class MapFragment : Fragment() {
             vRemaining.findViewById<MaterialButton>(R.id.btn_close_remaining).setOnClickListener {
                 val identifyOnMap= AppSettings.instance.identifyOnMap
                 if(identifyOnMap)
-                    mapView.setMapAction(identifyMap)
+                    mapView.mapAction = identifyMap
                 else
-                    mapView.setMapAction(null)
+                    mapView.mapAction = null
 
                 cancelGoto()
                 dialogRemaining.dismiss()
@@ -397,7 +394,7 @@ class MapFragment : Fragment() {
     }
 
     private fun refreshOrientation(){
-        mapView.setRotateMapToBearing(AppSettings.instance.mapAutoPanOrientation == AppSettings.MapOrientation.DirectionUp)
+        mapView.rotateMapToBearing = AppSettings.instance.mapAutoPanOrientation == AppSettings.MapOrientation.DirectionUp
     }
     private fun refreshDisplayUnit() {
         mapView.displayUnit = if(AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) DisplayUnit.Metric else DisplayUnit.Imperial
@@ -510,8 +507,8 @@ class MapFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Filters for other machines' tracklogs are applied before the map is built.
-        OtherMachinesTracklogManager.setMachineUniqueIDsToHide(AppSettings.instance.otherMachinesToHide)
-        OtherMachinesTracklogManager.setDaysToDisplay(AppSettings.instance.otherMachineVisibleDaySpan)
+        OtherMachinesTracklogManager.machineUniqueIDsToHide = AppSettings.instance.otherMachinesToHide
+        OtherMachinesTracklogManager.daysToDisplay = AppSettings.instance.otherMachineVisibleDaySpan
 
         val view = inflater.inflate(R.layout.fragment_map, container, false)
 
@@ -563,7 +560,7 @@ class MapFragment : Fragment() {
             mapView.zoomOut()
         }
         btnZoomOut.setOnLongClickListener {
-            mapView.basemapExtent?.let{mapView.zoomToExtent(it)}
+            mapView.getBasemapExtent()?.let{mapView.zoomToExtent(it)}
             true
         }
 
@@ -596,7 +593,7 @@ class MapFragment : Fragment() {
             mapView.zoomLevel = AppSettings.instance.mapZoomLevel
             // Auto-pan is enabled only when no argument extent was given. Otherwise it would move
             // the map away from the extent.
-            mapView.setAutoPanEnabled(true)
+            mapView.isAutoPanEnabled = true
         }
 
         refreshDisplayUnit()
@@ -624,7 +621,7 @@ class MapFragment : Fragment() {
 
             val identifyOnMap= AppSettings.instance.identifyOnMap
             if(!identifyOnMap){
-                mapView.setMapAction(null)
+                mapView.mapAction = null
                 btnInfo.icon = AppCompatResources.getDrawable(
                     requireContext(),
                     R.drawable.info_fill0_wght400_grad0_opsz48
@@ -632,7 +629,7 @@ class MapFragment : Fragment() {
             }
             else{
 
-                mapView.setMapAction(identifyMap)
+                mapView.mapAction = identifyMap
                 btnInfo.icon = AppCompatResources.getDrawable(
                     requireContext(),
                     R.drawable.baseline_info_24
@@ -803,8 +800,8 @@ class MapFragment : Fragment() {
                 }
 
                 val capture = Capture.finishCapture(type)
-                capture.color = colorName
-                capture.label = mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString()
+                capture.setColor(colorName)
+                capture.setLabel(mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString())
                 capture.attributes["Cmt"]?.value = mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString()
                 // Stores the basemap file name up to its first dot: "area.mbtiles" gives "area".
                 capture.attributes["Map"]?.value = AppSettings.instance.basemap.split(".").get(0)
@@ -867,7 +864,7 @@ class MapFragment : Fragment() {
         // icon follows the setting.
         if(!AppSettings.instance.identifyOnMap){
             if(!viewLockedStateHandler.viewIsLocked())
-                mapView.setMapAction(null)
+                mapView.mapAction = null
             btnInfo.icon = AppCompatResources.getDrawable(
                 requireContext(),
                 R.drawable.info_fill0_wght400_grad0_opsz48
@@ -875,7 +872,7 @@ class MapFragment : Fragment() {
         }
         else{
             if(!viewLockedStateHandler.viewIsLocked())
-                mapView.setMapAction(identifyMap)
+                mapView.mapAction = identifyMap
             btnInfo.icon = AppCompatResources.getDrawable(
                 requireContext(),
                 R.drawable.baseline_info_24
@@ -905,10 +902,10 @@ class MapFragment : Fragment() {
                 if(Goto.isActive)
                 {
                     if(AppSettings.instance.identifyOnMap)
-                        mapView.setMapAction(identifyMap)
+                        mapView.mapAction = identifyMap
                     else {
                         if (mapView.mapAction == _goToMapAction)
-                            mapView.setMapAction(null)
+                            mapView.mapAction = null
                     }
                     cancelGoto()
                     return@launch
@@ -921,7 +918,7 @@ class MapFragment : Fragment() {
                         // start message stays visible until then.
                         GotoChoiceDialogFragment.GotoType.CHOOSE_WAYPOINT -> {
                             goToMsgStart.visibility = View.VISIBLE
-                            mapView.setMapAction(_goToMapAction)
+                            mapView.mapAction = _goToMapAction
                         }
                         GotoChoiceDialogFragment.GotoType.COORDINATE -> {
                             val coordinate =
@@ -1005,8 +1002,8 @@ class MapFragment : Fragment() {
         }
 
         mView.findViewById<MaterialButton>(R.id.btn_confirm_edit_waypoint).setOnClickListener {
-            value.color = colorName
-            value.label = mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString()
+            value.setColor(colorName)
+            value.setLabel(mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString())
             value.attributes["Cmt"]?.value = mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString()
             value.attributes["Map"]?.value = AppSettings.instance.basemap.split(".")[0]
             value.save()
@@ -1376,7 +1373,7 @@ class MapFragment : Fragment() {
             if(!coordinatesInputView.validate())
                 return@setOnClickListener
 
-            val coordinates = coordinatesInputView.coordinates ?: return@setOnClickListener
+            val coordinates = coordinatesInputView.getCoordinates() ?: return@setOnClickListener
             // Point takes x then y, so longitude comes first here.
             val result = Capture.captureWaypoint(Point(coordinates.longitude, coordinates.latitude))
             completeWaypointCapture(result)
@@ -1404,7 +1401,7 @@ class MapFragment : Fragment() {
 
     private fun completeWaypointCapture(result : CaptureResult){
         // The waypoint is tagged with the basemap that was loaded when it was captured.
-        result.maps = listOf(AppSettings.instance.basemap)
+        result.setMaps(listOf(AppSettings.instance.basemap))
 
         editDialogWpt(result)
     }
@@ -1454,9 +1451,9 @@ class MapFragment : Fragment() {
         deleteWT.visibility = View.GONE
 
         mView.findViewById<MaterialButton>(R.id.btn_confirm_edit_waypoint).setOnClickListener {
-            captureWt.color = colorName
-            captureWt.label = mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString()
-            captureWt.cmt = mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString()
+            captureWt.setColor(colorName)
+            captureWt.setLabel(mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString())
+            captureWt.setCmt(mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString())
 
             captureWt.save()
             btnAddWaypoint.isEnabled = true
@@ -1484,7 +1481,7 @@ class MapFragment : Fragment() {
             // if we don't have our own location and we did not already jump to a specific location prior loading the map,
             // then zoom to the basemap extent
             if(LocationManager.currentLocation == null && !_skipZoomToBasemapExtent) {
-                mapView.basemapExtent?.let { basemapExtent ->
+                mapView.getBasemapExtent()?.let { basemapExtent ->
                     mapView.zoomToExtent(basemapExtent, 50, null, false)
                 }
             }

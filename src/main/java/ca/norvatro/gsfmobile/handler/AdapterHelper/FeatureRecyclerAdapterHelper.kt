@@ -49,27 +49,33 @@ class FeatureRecyclerAdapterHelper(context:Context) {
      * Key names come from resources, so they differ by locale. Lookups must use the same context's
      * values.
      */
-    fun getPolyLineKeyName():String{
+    val polyLineKeyName:String
+    get() {
         return ctx.getString(polylineStrID)
     }
 
-    fun getPolyGKeyName():String{
+    val polyGKeyName:String
+    get() {
         return ctx.getString(polyGStrID)
     }
 
-    fun getImportedWaypointKeyName():String{
+    val importedWaypointKeyName:String
+    get() {
         return ctx.getString(importedWaypointsID)
     }
 
-    fun getImportedPolyLineKeyName():String{
+    val importedPolyLineKeyName:String
+    get() {
         return  ctx.getString(importedPolyineStrID)
     }
 
-    fun getImportedPolyGKeyName():String{
+    val importedPolyGKeyName:String
+    get() {
         return  ctx.getString(importedPolyGStrID)
     }
 
-    fun getImportedTracksKeyName():String{
+    val importedTracksKeyName:String
+    get() {
         return  ctx.getString(importedTracksID)
     }
 }

@@ -31,11 +31,11 @@ class ViewAutoPanHandler(
      * The locked state lives in AppSettings.mapLockNavigation, not in this handler.
      */
     private fun getMapLockedState(): Boolean {
-        return AppSettings.getInstance().mapLockNavigation
+        return AppSettings.instance.mapLockNavigation
     }
 
     private fun setMapLockedState(value: Boolean) {
-        AppSettings.getInstance().mapLockNavigation = value
+        AppSettings.instance.mapLockNavigation = value
     }
 
 

@@ -81,11 +81,11 @@ class ViewLockedStateHandler(
     }
 
     private fun getMapLockedState(): Boolean {
-        return AppSettings.getInstance().mapLockNavigation
+        return AppSettings.instance.mapLockNavigation
     }
 
     private fun setMapLockedState(value: Boolean) {
-        AppSettings.getInstance().mapLockNavigation = value
+        AppSettings.instance.mapLockNavigation = value
     }
 
     private fun makeMapViewUnresponsiveToInputs() {
@@ -171,7 +171,7 @@ class ViewLockedStateHandler(
         btnZoomOut      .visibility = displayIntType
         // The capture layout is only toggled during an active capture; otherwise it keeps its
         // current visibility.
-        if (Capture.isCapturing()) {
+        if (Capture.isCapturing) {
             captureView.visibility = displayIntType
         }
         btnDraw.visibility      = displayIntType
@@ -197,8 +197,8 @@ class ViewLockedStateHandler(
     }
 
     private fun checkFeaturesInfoSelectionStatus() {
-        AppSettings.getInstance().identifyOnMap = AppSettings.getInstance().identifyOnMap
-        if (AppSettings.getInstance().identifyOnMap) {
+        AppSettings.instance.identifyOnMap = AppSettings.instance.identifyOnMap
+        if (AppSettings.instance.identifyOnMap) {
             wasInfoSelectionActiveBeforeLocking = true
         }
         else {
@@ -209,7 +209,5 @@ class ViewLockedStateHandler(
     /**
      * This handler has no view of its own.
      */
-    override fun getView(): View? {
-        return null
-    }
+    override val view: View? = null
 }

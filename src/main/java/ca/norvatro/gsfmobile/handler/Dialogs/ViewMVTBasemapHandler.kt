@@ -39,7 +39,7 @@ class ViewMVTBasemapHandler(
     btnLegendBasemapLayers: MaterialButton,
     gsfMapViewRef: GsfMapView
 ) : ViewActions {
-    private lateinit var view       : View
+    override lateinit var view       : View
     private lateinit var recyclerView     : RecyclerView
     private lateinit var btnClose         : Button
     private var dialogBasemapLayers     : AlertDialog? = null
@@ -192,15 +192,6 @@ class ViewMVTBasemapHandler(
             // reference.
             dialogBasemapLayers = createdDialog
         }
-    }
-
-    /**
-     * Implements ViewActions method(s)
-     * Return the view associated with the handler
-     */
-    override fun getView(): View {
-        // Throws if openView has not run yet, since view is lateinit.
-        return view
     }
 
     /**

@@ -14,36 +14,30 @@ class AutoPanStates {
      */
     enum class AutoPanMode {
         OnTarget {
-            // getState belongs to this nested class, not to the constant, so calling it needs an
-            // AutoPanState instance.
-            class AutoPanState {
-                /**
-                 * @return AutoPanState in an interpreted String form: "AutoPan is ON"
-                 */
-                fun getState(): String {
-                    return "AutoPan is ON"
-                }
+            /**
+             * @return AutoPanState in an interpreted String form: "AutoPan is ON"
+             */
+            override fun getState(): String {
+                return "AutoPan is ON"
             }
         },
         Exploring {
-            class AutoPanState {
-                /**
-                 * @return AutoPanState in an interpreted String form: "AutoPan is OFF"
-                 */
-                fun getState(): String {
-                    return "AutoPan is OFF"
-                }
+            /**
+             * @return AutoPanState in an interpreted String form: "AutoPan is OFF"
+             */
+            override fun getState(): String {
+                return "AutoPan is OFF"
             }
         },
         LockedTarget {
-            class AutoPanState {
-                /**
-                 * @return AutoPanState in an interpreted String form: "AutoPan is in AUTO mode"
-                 */
-                fun getState(): String {
-                    return "AutoPan is in AUTO mode"
-                }
+            /**
+             * @return AutoPanState in an interpreted String form: "AutoPan is in AUTO mode"
+             */
+            override fun getState(): String {
+                return "AutoPan is in AUTO mode"
             }
-        }
+        };
+
+        abstract fun getState(): String
     }
 }

@@ -1,7 +1,8 @@
 package ca.norvatro.gsfmobile.handler.features
 
 import ca.norvatro.gsfmap.Feature
-import ca.norvatro.gsfmap.Geometry
+import ca.norvatro.gsfmap.Geometry.Companion.areaInHA
+import ca.norvatro.gsfmap.Geometry.Companion.length
 import mil.nga.sf.LineString
 import mil.nga.sf.Polygon
 
@@ -22,7 +23,7 @@ class Geometries {
         fun getLengthOfLineString(lineString: LineString): Double {
             val points = lineString.points
             // Throws NullPointerException when the line string has no point list.
-            return Geometry.length(points!!)
+            return points!!.length()
         }
 
         // Returns the circumference of a polygon using its exterior ring.
@@ -30,7 +31,7 @@ class Geometries {
             // Only the exterior ring counts; interior rings (holes) add nothing to the length.
             val exterior = polygon.exteriorRing
             val points = exterior.points
-            return Geometry.length(points)
+            return points.length()
         }
 
         // Returns the area of a polygon using its exterior ring.
@@ -39,7 +40,7 @@ class Geometries {
             val points = exterior.points
             // Holes are not subtracted, so a polygon with holes reports the area enclosed by its
             // outer ring.
-            return Geometry.areaInHA(points)
+            return points.areaInHA()
         }
 
         // Returns the String version of whatever Geometry object this is.

@@ -53,7 +53,7 @@ import kotlinx.coroutines.withContext
 class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : AppCompatActivity(),
     ViewActions {
     private var dialog: AlertDialog? = null
-    private var view: View? = null
+    override var view: View? = null
     private val getSftpFile: ArrayList<DownloadSftpFile> = ArrayList()
     private lateinit var filteredList: MutableList<DownloadSftpFile>
     private lateinit var  lstDownload: ListView
@@ -124,12 +124,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
         dialog!!.dismiss()
     }
 
-    override fun setViewActions(view: View) {
+    override fun setViewActions(view: View?) {
     }
 
-    override fun getView(): View? {
-        return this.view
-    }
 
     private fun cloudDownload(context: Context){
         downloadJob = lifecycleScope.launch {
@@ -378,9 +375,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
                 // Map types go to the map folder and everything else to SendToGSFLOG under the
                 // export path.
                 if (value.file.fileName.endsWith("basemap") || value.file.fileName.endsWith("tiles") ||value.file.fileName.endsWith("geopdf")) {
-                    filePath = Paths.get(StorageManager.getMapPath(),value.file.fileName).toAbsolutePath().toString()
+                    filePath = Paths.get(StorageManager.mapPath,value.file.fileName).toAbsolutePath().toString()
                 } else {
-                    filePath = Paths.get(StorageManager.getExportPath(), "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString()
+                    filePath = Paths.get(StorageManager.exportPath, "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString()
                 }
 
                 SftpTransfer.downloadSftpAsync(value, filePath) { percentComplete ->
@@ -394,9 +391,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
                 // Map files are also copied into SendToGSFLOG, which is the only folder
                 // isFileDownloaded checks.
                 if(value.file.fileName.endsWith("basemap") || value.file.fileName.endsWith("tiles") ||value.file.fileName.endsWith("geopdf")) {
-                    val mapFile = File(Paths.get(StorageManager.getMapPath(),value.file.fileName).toAbsolutePath().toString())
+                    val mapFile = File(Paths.get(StorageManager.mapPath,value.file.fileName).toAbsolutePath().toString())
 
-                    val sendToGsflogFile = File(Paths.get(StorageManager.getExportPath(), "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString())
+                    val sendToGsflogFile = File(Paths.get(StorageManager.exportPath, "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString())
 
                     // copyTo with overwrite = false throws if the target exists, so an existing
                     // copy is deleted first; if that delete fails, the copy throws.
@@ -416,7 +413,7 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
      * remote size; a same-size file with other content also counts.
      */
     fun isFileDownloaded(item: DownloadSftpFile): Boolean {
-        val downloadPath: String = Paths.get(StorageManager.getExportPath(), "SendToGSFLOG", item.file.fileName).toAbsolutePath().toString()
+        val downloadPath: String = Paths.get(StorageManager.exportPath, "SendToGSFLOG", item.file.fileName).toAbsolutePath().toString()
 
         val destFile = File(downloadPath)
         if(!destFile.exists()){

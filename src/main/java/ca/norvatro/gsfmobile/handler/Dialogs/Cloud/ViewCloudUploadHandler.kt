@@ -26,7 +26,7 @@ class ViewCloudUploadHandler(context: Context, files2Ftp: ArrayList<File2SendClo
                              machineList: ArrayList<File2SendCloud>):
     AppCompatActivity(), ViewActions {
     private var _networkCapabilities: NetworkCapabilities? = null
-    private lateinit var view: View
+    override lateinit var view: View
     private lateinit var selectMachineFilter: Spinner
     private lateinit var confirmBtn: Button
     private lateinit var cancelBtn: Button
@@ -59,13 +59,10 @@ class ViewCloudUploadHandler(context: Context, files2Ftp: ArrayList<File2SendClo
         dialog.dismiss()
     }
 
-    override fun setViewActions(view: View) {
+    override fun setViewActions(view: View?) {
         setButtonActions()
     }
 
-    override fun getView(): View {
-        return this.view
-    }
 
     private fun displayToastMessage(toast: Toast) {
         toast.show()

@@ -65,7 +65,7 @@ class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) ->
         // unless the username holds one.
         val defaultName = "${LocalDateTime.now().format(
             DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss")
-        )}_${AppSettings.getInstance().username}_export"
+        )}_${AppSettings.instance.username}_export"
         txtFileName.setText(defaultName)
 
         view.findViewById<Button>(ca.norvatro.gsfmobile.R.id.btn_save_under)

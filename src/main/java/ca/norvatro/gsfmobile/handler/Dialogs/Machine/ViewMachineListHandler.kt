@@ -27,7 +27,7 @@ import ca.norvatro.gsfmobile.settings.AppSettings
  * @param ctx The context used to build the dialog
  */
 class ViewMachineListHandler(ctx: Context) : ViewActions {
-    private var view: View? = null
+    override var view: View? = null
     private val dialogMachineList:Int = R.layout.dialog_machines
     private var mapContext: Context = ctx
     private lateinit var llm: LinearLayoutManager
@@ -63,13 +63,6 @@ class ViewMachineListHandler(ctx: Context) : ViewActions {
      * Sets view actions (not used for this handler)
      */
     override fun setViewActions(view: View?) {
-    }
-
-    /**
-     * Returns the machine list dialog view
-     */
-    override fun getView(): View? {
-        return this.view
     }
 
     /**
@@ -129,11 +122,11 @@ class ViewMachineListHandler(ctx: Context) : ViewActions {
     private fun buildListAdapter(ctx: Context) {
         // Snapshot taken once at construction. Machines added later appear only in a newly built
         // handler.
-        this.fmMachineEntriesList = OtherMachinesTracklogManager.machineEntries
+        this.fmMachineEntriesList = OtherMachinesTracklogManager.getMachineEntries()
         this.machineListAdapter = MachineListAdapter(ctx, fmMachineEntriesList) {
             // On every adapter callback, the hide list currently stored in AppSettings is copied
             // into the tracklog manager.
-            refreshMapView(AppSettings.getInstance().otherMachinesToHide)
+            refreshMapView(AppSettings.instance.otherMachinesToHide)
         }
     }
 

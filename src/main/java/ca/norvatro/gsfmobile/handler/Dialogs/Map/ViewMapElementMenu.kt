@@ -22,7 +22,7 @@ import com.google.android.material.button.MaterialButton
  * @param viewBasemapHandler The handler for managing basemap layer selection
  */
 class ViewMapElementMenu(context: Context, viewBasemapHandler: ViewMVTBasemapHandler) : ViewActions {
-    private var view: View? = null
+    override var view: View? = null
     private var mapSelectionDialog:Int = R.layout.dialog_map_selection
     private var dialogReceive: AlertDialog? = null
     private var basemapHandler = viewBasemapHandler
@@ -64,13 +64,6 @@ class ViewMapElementMenu(context: Context, viewBasemapHandler: ViewMVTBasemapHan
     }
 
     /**
-     * Returns the map selection menu view
-     */
-    override fun getView(): View? {
-        return this.view
-    }
-
-    /**
      * Manages the display of the basemap layers button based on availability
      */
     fun manageWindowDisplay() {
@@ -78,11 +71,11 @@ class ViewMapElementMenu(context: Context, viewBasemapHandler: ViewMVTBasemapHan
         // while setButtonsVisibilities() runs only at construction.
         this.basemapHandler.checkIfBasemapSelected()
         val basemapLayersBtn = this.basemapLayersBtn
-        if(this.basemapHandler.basemapAvailability &&
+        if(this.basemapHandler.getBasemapAvailability() &&
             basemapLayersBtn != null && basemapLayersBtn.visibility == View.GONE
             ){
             basemapLayersBtn.visibility = View.VISIBLE
-        }else if(!basemapHandler.basemapAvailability){
+        }else if(!basemapHandler.getBasemapAvailability()){
             if (basemapLayersBtn != null && basemapLayersBtn.visibility == View.VISIBLE){
                 basemapLayersBtn.visibility = View.GONE
             }
@@ -119,7 +112,7 @@ class ViewMapElementMenu(context: Context, viewBasemapHandler: ViewMVTBasemapHan
             closeOverlay()
             // The first open goes through openView(); after that, the existing basemap dialog is
             // reused with displayOverlay().
-            if (this.basemapHandler.isDialogIntialized){
+            if (this.basemapHandler.isDialogIntialized()){
                 this.basemapHandler.displayOverlay()
             }else{
                 this.basemapHandler.openView()
@@ -136,7 +129,7 @@ class ViewMapElementMenu(context: Context, viewBasemapHandler: ViewMVTBasemapHan
      * Sets initial visibility of buttons based on feature availability
      */
     private fun setButtonsVisibilities(){
-        if (!this.basemapHandler.basemapAvailability){
+        if (!this.basemapHandler.getBasemapAvailability()){
             this.basemapLayersBtn?.visibility = View.GONE
         }
     }

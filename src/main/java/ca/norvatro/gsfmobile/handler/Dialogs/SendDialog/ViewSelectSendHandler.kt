@@ -22,7 +22,7 @@ class ViewSelectSendHandler(context: Context, activity: ISendActions) :
     ViewActions {
 
     private var mainActivity: ISendActions = activity
-    private var view: View? = null
+    override var view: View? = null
     private var receiveSelectionLayout: Int = R.layout.dialog_select_send
 
     // Buttons
@@ -60,13 +60,10 @@ class ViewSelectSendHandler(context: Context, activity: ISendActions) :
         setButtonActions()
     }
 
-    override fun getView(): View? {
-        return view
-    }
 
     private fun manageWindowOpening() {
         // The cloud button is only shown when a portal user is set
-        if (AppSettings.getInstance().portalUser != "") {
+        if (AppSettings.instance.portalUser != "") {
             // findViewById yields null when the layout lacks the id, so every button is treated as
             // optional.
             if (cloudBtn != null && cloudBtn!!.visibility == View.GONE) {

@@ -58,7 +58,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
 
         */
 
-        if (AppSettings.getInstance().ftpAddress == ""){
+        if (AppSettings.instance.ftpAddress == ""){
             // With no server address configured, the user is told and nothing is launched.
             MessageDialog.show(ctx, ctx.getString(R.string.ftp_unable_connect) + ":\n\n" +
                     ctx.getString(R.string.ftp_no_config), ctx.getString(R.string.ftp_transfer), ctx.getString(R.string.close))
@@ -141,18 +141,18 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     val title = if (currentFile.name.split("_")[0].length == 8 && currentFile.name.endsWith(".geogsf")) {
                         if (currentFile.endsWith("Waypoint.geogsf")) {
                             File(Paths.get(
-                                StorageManager.getExportPath(),
-                                currentFile.name.split("_")[0] + "_" + AppSettings.getInstance().username + "_" + currentFile.name.split("_")[1] + "-Waypoint.geogsf",
+                                StorageManager.exportPath,
+                                currentFile.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + currentFile.name.split("_")[1] + "-Waypoint.geogsf",
                             ).toAbsolutePath().toString())
                         } else if (currentFile.name.endsWith("Tracklog.geogsf")) {
                             File(Paths.get(
-                                StorageManager.getExportPath(),
-                                currentFile.name.split("_")[0] + "_" + AppSettings.getInstance().username + "_" + currentFile.name.split("_")[1] + "-Tracklog.geogsf",
+                                StorageManager.exportPath,
+                                currentFile.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + currentFile.name.split("_")[1] + "-Tracklog.geogsf",
                             ).toAbsolutePath().toString())
                         } else {
                             File(Paths.get(
-                                StorageManager.getExportPath(),
-                                currentFile.name.split("_")[0] + "_" + AppSettings.getInstance().username + "_" + currentFile.name.split("_")[1] + "-Android.geogsf",
+                                StorageManager.exportPath,
+                                currentFile.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + currentFile.name.split("_")[1] + "-Android.geogsf",
                             ).toAbsolutePath().toString())
                         }
                     } else {
@@ -205,7 +205,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
             val metadata = database.values
             val device = Build.MANUFACTURER + " " + Build.MODEL
 
-            database.insertValues(AppSettings.getInstance().portalUser, AppSettings.getInstance().username, device, "1.2.14")
+            database.insertValues(AppSettings.instance.portalUser, AppSettings.instance.username, device, "1.2.14")
 
             sortedMap.forEach { entry ->
                 val stringList = entry.value
@@ -227,18 +227,18 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     } catch (_: FileAlreadyExistsException) {
                         val exportName = if (fCurrent.name.endsWith("Waypoint.geogsf")) {
                             Paths.get(
-                                StorageManager.getExportPath(),
-                                fCurrent.name.split("_")[0] + "_" + AppSettings.getInstance().username + "_" + fCurrent.name.split("_")[1] + "-Waypoint.geogsf",
+                                StorageManager.exportPath,
+                                fCurrent.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + fCurrent.name.split("_")[1] + "-Waypoint.geogsf",
                             ).toAbsolutePath().toString()
                         } else if (fCurrent.name.endsWith("Tracklog.geogsf")) {
                             Paths.get(
-                                StorageManager.getExportPath(),
-                                fCurrent.name.split("_")[0] + "_" + AppSettings.getInstance().username + "_" + fCurrent.name.split("_")[1] + "-Tracklog.geogsf",
+                                StorageManager.exportPath,
+                                fCurrent.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + fCurrent.name.split("_")[1] + "-Tracklog.geogsf",
                             ).toAbsolutePath().toString()
                         } else {
                             Paths.get(
-                                StorageManager.getExportPath(),
-                                fCurrent.name.split("_")[0] + "_" + AppSettings.getInstance().username + "_" + fCurrent.name.split("_")[1] + "-Android.geogsf",
+                                StorageManager.exportPath,
+                                fCurrent.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + fCurrent.name.split("_")[1] + "-Android.geogsf",
                             ).toAbsolutePath().toString()
                         }
                         File(exportName).delete()
@@ -251,17 +251,17 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                 val uploadFileList = mutableListOf<File2Send>()
                 // There is one log per directory, named
                 // <app_name>_yyyy_MM_dd_HH_mm_ss_<username>.gsfmobilelog.
-                val path = Paths.get(StorageManager.getExportPath(), ctx.getString(R.string.app_name) + "_" + sdf.format(Calendar.getInstance().time) + "_" + AppSettings.getInstance().username + ".gsfmobilelog")
+                val path = Paths.get(StorageManager.exportPath, ctx.getString(R.string.app_name) + "_" + sdf.format(Calendar.getInstance().time) + "_" + AppSettings.instance.username + ".gsfmobilelog")
                 val logFile = File(path.toAbsolutePath().toString())
                 // The "title; size" lines are appended first, so they come before the date and
                 // user header lines.
                 fichiersCouranteLog.forEach {
                     logFile.appendText(it.title + "; " + it.size.toString() + "\n")
                 }
-                val clientNameFtp = if (entry.key == null) AppSettings.getInstance().clientNameFtp else entry.key.toString()
+                val clientNameFtp = if (entry.key == null) AppSettings.instance.clientNameFtp else entry.key.toString()
 
                 logFile.appendText(sdf.format(Calendar.getInstance().time).toString() + "\n")
-                logFile.appendText(AppSettings.getInstance().username + "\n\n")
+                logFile.appendText(AppSettings.instance.username + "\n\n")
                 logFile.appendText("Cloud :\n " + clientNameFtp + "\n\n")
                 logFile.appendText("Fichiers envoyés:\n")
 
@@ -306,7 +306,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     }
                 }
                 // S'ajout au portail
-                var downloadAndConnect = CloudConnectionAndDownload(AppSettings.getInstance().portalUser, AppSettings.getInstance().portalPassword)
+                var downloadAndConnect = CloudConnectionAndDownload(AppSettings.instance.portalUser, AppSettings.instance.portalPassword)
                 var access_token = downloadAndConnect.getAccessToken()
                 var pwdLogin = downloadAndConnect.getPWDLogin(access_token)
                 downloadAndConnect.sendNewDeviceFile(pwdLogin)

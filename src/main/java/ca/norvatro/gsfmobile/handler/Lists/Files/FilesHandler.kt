@@ -757,19 +757,19 @@ class FilesHandler {
             // already exists.
             val regexGSF = if(theFile.name.split("_")[0].length==8 && theFile.name.endsWith(GEOGSF_EXTENSION)){
                 if(theFile.name.endsWith("Waypoint.geogsf")){
-                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.getInstance().username}_${theFile.name.split("_")[1]}-Waypoint.geogsf").toAbsolutePath().toString()
+                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.instance.username}_${theFile.name.split("_")[1]}-Waypoint.geogsf").toAbsolutePath().toString()
                     val newFile : File = theFile.copyTo(File(value))
                     val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)
                     ArcgisVessel2Send
 
                 }else if(theFile.name.endsWith("Tracklog.geogsf")){
-                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.getInstance().username}_${theFile.name.split("_")[1]}-Tracklog.geogsf").toAbsolutePath().toString()
+                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.instance.username}_${theFile.name.split("_")[1]}-Tracklog.geogsf").toAbsolutePath().toString()
                     val newFile : File = theFile.copyTo(File(value))
                     val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)
                     ArcgisVessel2Send
 
                 }else{
-                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.getInstance().username}_${theFile.name.split("_")[1]}-Android.geogsf").toAbsolutePath().toString()
+                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.instance.username}_${theFile.name.split("_")[1]}-Android.geogsf").toAbsolutePath().toString()
 
                     val newFile : File = theFile.copyTo(File(value))
                     val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)

@@ -31,7 +31,7 @@ class FilterListHandler(context: Context,
     private val adapter: SendListAdapter = sentFileAdapter
     private val groupedFiles: Map<String, List<File2Send>> = filesByExtension
     private var dialogFilterList: AlertDialog? = null
-    private var view: View
+    override var view: View
     private var filterContext: Context
     private lateinit var btnClose: Button
     private lateinit var selectAllCheck: CheckBox
@@ -55,7 +55,7 @@ class FilterListHandler(context: Context,
         setupLinearLayoutManager()
         buildRecyclerView()
         createDialog(builder)
-        val view = getView()
+        val view = this.view
         setViewActions(view)
     }
 
@@ -81,7 +81,7 @@ class FilterListHandler(context: Context,
     }
 
     private fun buildRecyclerView() {
-        val view = getView()
+        val view = this.view
         this.recyclerView = view.findViewById(R.id.filter_list)
         recyclerView.layoutManager = llm
         recyclerView.adapter = filterListRecyclerAdapter
@@ -90,7 +90,7 @@ class FilterListHandler(context: Context,
     }
 
     private fun setButtonsReferences() {
-        val view = getView()
+        val view = this.view
         this.btnClose = view.findViewById(R.id.close_btn)
         this.selectAllCheck = view.findViewById(R.id.select_all_checkbox)
     }
@@ -104,7 +104,7 @@ class FilterListHandler(context: Context,
     private fun createDialog(builder: AlertDialog.Builder) {
 
         this.dialogFilterList = builder.create()
-        this.dialogFilterList?.setView(getView())
+        this.dialogFilterList?.setView(this.view)
         // A transparent window background lets the inflated layout's own background show instead
         // of the default dialog frame.
         dialogFilterList?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -135,7 +135,7 @@ class FilterListHandler(context: Context,
     /**
      * The argument is ignored. Setup uses the fields set in init.
      */
-    override fun setViewActions(view: View) {
+    override fun setViewActions(view: View?) {
         initializeView()
     }
 
@@ -157,9 +157,5 @@ class FilterListHandler(context: Context,
             }
 
         }
-    }
-
-    override fun getView(): View {
-        return this.view
     }
 }

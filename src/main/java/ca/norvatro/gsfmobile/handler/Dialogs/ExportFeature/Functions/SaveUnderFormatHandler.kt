@@ -113,7 +113,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
         try {
             // SET FILE NAME AND PATH
             fileName = fileName.ifEmpty {
-                "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.getInstance().username}_export.gsfmobile"
+                "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.instance.username}_export.gsfmobile"
             }
             // The name is only generated while it is empty. A name chosen in the rename window
             // therefore stays in use for all later features. The timestamp part has 17 characters
@@ -194,7 +194,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
             fileName = fileName.ifEmpty {
                 "${
                     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))
-                }_${AppSettings.getInstance().username}_${feature.attributes?.get("Label")}.gpx"
+                }_${AppSettings.instance.username}_${feature.attributes?.get("Label")}.gpx"
             }
             filePath = Paths.get(StorageManager.exportPath, fileName).toAbsolutePath().toString()
 
@@ -270,10 +270,10 @@ class SaveUnderFormatHandler : AppCompatActivity() {
 
         // The list is built from a single feature, so its size is 1 here.
         if (features.size == 1) {
-            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.getInstance().username}_${feature.attributes?.get("Label")}.kml"
+            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.instance.username}_${feature.attributes?.get("Label")}.kml"
 
         } else {
-            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.getInstance().username}_export.kml"
+            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.instance.username}_export.kml"
         }
 
 

@@ -41,7 +41,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
     : AppCompatActivity(), ViewActions {
 
     private lateinit var dialogSaveUnder: AlertDialog
-    private lateinit var view: View
+    override lateinit var view: View
     private lateinit var btnSave: MaterialButton
     private lateinit var btnCancel: MaterialButton
     private lateinit var radioBtnGrp : RadioGroup
@@ -112,7 +112,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
         isActive = false
     }
 
-    override fun setViewActions(view: View) {
+    override fun setViewActions(view: View?) {
         btnSave.setOnClickListener{
             saveExportAction(ctx)
         }
@@ -125,7 +125,6 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
         }
     }
 
-    override fun getView(): View { return view }
 
     fun getFilePathExported():String{ return saveUnderFormatHandler.getFilePath() }
 
@@ -193,7 +192,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
         // Year_month_day_hourminutesecond. It contains none of the characters that
         // validateFileName rejects.
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))
-        val username = AppSettings.getInstance().getUsername()
+        val username = AppSettings.instance.getUsername()
         val prefilledName = "${now}_${username}_export.gsfmobile"
 
         txtFileName.setText(prefilledName)
@@ -240,7 +239,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
 
         // An existing file of the same name in the export directory is refused rather than
         // overwritten.
-        val fullPath = Paths.get(StorageManager.getExportPath(), finalName).toAbsolutePath().toString()
+        val fullPath = Paths.get(StorageManager.exportPath, finalName).toAbsolutePath().toString()
         if (File(fullPath).exists()) {
             throw ApplicationException(ctx.getString(R.string.un_fichier_du_m_me_nom_existe_d_j))
         }

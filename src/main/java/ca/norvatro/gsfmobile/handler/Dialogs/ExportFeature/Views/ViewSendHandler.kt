@@ -20,7 +20,9 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
 
 import ca.norvatro.gsfmap.Feature
-import ca.norvatro.gsfmap.Geometry
+import ca.norvatro.gsfmap.Geometry.Companion.buffer
+import ca.norvatro.gsfmap.Geometry.Companion.webMercatorToWgs84
+import ca.norvatro.gsfmap.Geometry.Companion.wgs84ToWebMercator
 import ca.norvatro.gsfmap.MemoryFeature
 import ca.norvatro.gsfmap.geogsf.GeoGsfManager
 import ca.norvatro.gsfmap.geopackage.GeopackageFeature
@@ -67,7 +69,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
     private lateinit var lblUnit: TextView
 
     private lateinit var dialogSendTo: AlertDialog
-    private lateinit var view: View
+    override lateinit var view: View
 
     private val layoutSendToRef = R.layout.dialog_export_send_to
     private val btnGsfLogRef = R.id.btn_gsflog_export
@@ -113,7 +115,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
      *
      * @param view
      */
-    override fun setViewActions(view: View)
+    override fun setViewActions(view: View?)
     {
         btnGsflog.setOnClickListener{
             exportToGsfLog(_features)
@@ -247,7 +249,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
             var buffer = distBuffer.text.toString().toDouble()
 
             // Check if we need to convert the buffer
-            if (AppSettings.getInstance().displayUnit == AppSettings.DisplayUnits.Imperial) {
+            if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Imperial) {
                 // Convert the feet to meters
                 buffer /= 3.28
             }
@@ -256,9 +258,9 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
             // to WGS84. The attributes and layer name are copied unchanged into an in-memory
             // feature.
             features.map { feature ->
-                val projectedGeometry = Geometry.wgs84ToWebMercator(feature.geometry)
-                val bufferedGeometry = Geometry.buffer(projectedGeometry, buffer)
-                val geometry = Geometry.webMercatorToWgs84(bufferedGeometry) as mil.nga.sf.Geometry
+                val projectedGeometry = feature.geometry.wgs84ToWebMercator()
+                val bufferedGeometry = projectedGeometry.buffer(buffer)
+                val geometry = bufferedGeometry.webMercatorToWgs84() as mil.nga.sf.Geometry
 
                 MemoryFeature(geometry, feature.attributes, feature.layerName)
             }
@@ -267,7 +269,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
         }
 
         // Get the file path to export
-        var output = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss")) + "_" + AppSettings.getInstance().username + "_"
+        var output = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss")) + "_" + AppSettings.instance.username + "_"
         // Only the first feature's label is used in the file name. If the list is empty, this
         // throws.
         if (features[0].attributes.containsKey("Label")) {
@@ -337,7 +339,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
                         // Add the date time and username at the beginning of the output
                         output = LocalDateTime.now().format(
                             DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss")
-                        ) + "_" + AppSettings.getInstance().username.replace(".", "_") + output + "_export.gsfmobile"
+                        ) + "_" + AppSettings.instance.username.replace(".", "_") + output + "_export.gsfmobile"
 
                         val intExportPath =
                             Paths.get(StorageManager.exportPath, output).toAbsolutePath()
@@ -369,8 +371,8 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
                     // Validate the user rights
                     val postDownload =
                         CloudConnectionAndDownload(
-                            AppSettings.getInstance().portalUser,
-                            AppSettings.getInstance().portalPassword
+                            AppSettings.instance.portalUser,
+                            AppSettings.instance.portalPassword
                         )
                     // These calls run in order. A token is obtained, then the login name, then the
                     // device file is registered, all before any upload starts. Each one can throw
@@ -476,7 +478,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
         lblUnit = view.findViewById(R.id.lbl_unit)
 
         // The unit label must match how exportFeatures reads the buffer distance.
-        when(AppSettings.getInstance().displayUnit)
+        when(AppSettings.instance.displayUnit)
         {
             AppSettings.DisplayUnits.Metric -> lblUnit.setText(R.string.m)
             AppSettings.DisplayUnits.Imperial -> lblUnit.setText(R.string.pi)
@@ -497,14 +499,5 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
         // A transparent window lets the layout's own background and shape show through.
         dialogSendTo.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogSendTo.setView(view)
-    }
-
-    /**
-     * Get the view of the exportation option view
-     *
-     * @return View
-     */
-    override fun getView(): View {
-        return view
     }
 }

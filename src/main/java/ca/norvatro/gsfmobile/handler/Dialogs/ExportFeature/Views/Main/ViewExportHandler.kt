@@ -41,7 +41,7 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
     private val selectedFeatures = features
 
     private lateinit var dialogExport: AlertDialog
-    private lateinit var view: View
+    override lateinit var view: View
 
     private lateinit var btnSaveUnder: MaterialButton
     private lateinit var btnSend: MaterialButton
@@ -72,7 +72,7 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
     }
 
 
-    override fun setViewActions(view: View) {
+    override fun setViewActions(view: View?) {
         btnSaveUnder.setOnClickListener { handleSaveAction() }
         btnSend.setOnClickListener { handleSendAction() }
         btnShare.setOnClickListener { handleShareAction() }
@@ -133,8 +133,8 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
                 // Only GPX lines or polygons can give several files, one per feature. Those are
                 // bundled into one uniquely named zip so a single file is shared.
                 if (filePaths.size > 1) {
-                    val zipName = StorageManager.getUniqueOutputName(File(StorageManager.getExportPath()), result.name, "zip")
-                    val zipFilePath = Paths.get(StorageManager.getExportPath(), zipName).toAbsolutePath().toString()
+                    val zipName = StorageManager.getUniqueOutputName(File(StorageManager.exportPath), result.name, "zip")
+                    val zipFilePath = Paths.get(StorageManager.exportPath, zipName).toAbsolutePath().toString()
 
                     zipFiles(filePaths, zipFilePath)
                     shareHandler.shareContent(File(zipFilePath), ctx, "File", "zip")
@@ -188,12 +188,12 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
         when(saveFeatureResult.fileType) {
             SaveFeaturesDialogFragment.FileType.GSFMobile -> {
                 val destinationFileName = StorageManager.getUniqueOutputName(
-                    File(StorageManager.getExportPath()),
+                    File(StorageManager.exportPath),
                     saveFeatureResult.name,
                     saveFeatureResult.fileType.extension
                 )
                 val destinationFullPath =
-                    Paths.get(StorageManager.getExportPath(), destinationFileName).toAbsolutePath().toString()
+                    Paths.get(StorageManager.exportPath, destinationFileName).toAbsolutePath().toString()
 
                 GeoGsfManager.exportFeatures(
                     ctx,
@@ -208,8 +208,8 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
                 // Points go into one waypoint file. Any other type, including null, gives one file
                 // per feature.
                 if (geometryTypes == GeometryType.POINT) {
-                    val destinationFileName = StorageManager.getUniqueOutputName(File(StorageManager.getExportPath()), saveFeatureResult.name, saveFeatureResult.fileType.extension)
-                    val destinationFullPath = Paths.get(StorageManager.getExportPath(), destinationFileName).toAbsolutePath().toString()
+                    val destinationFileName = StorageManager.getUniqueOutputName(File(StorageManager.exportPath), saveFeatureResult.name, saveFeatureResult.fileType.extension)
+                    val destinationFullPath = Paths.get(StorageManager.exportPath, destinationFileName).toAbsolutePath().toString()
 
 
                     GPX.exportWaypoints(destinationFullPath, selectedFeatures)
@@ -220,8 +220,8 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
                         // The feature's "Label" attribute is appended before sanitizing. For
                         // example, "trip" with label "A" becomes "trip_A" plus the extension.
                         val newName = StorageManager.sanitizeFileName(saveFeatureResult.name + "_" + feature.attributes["Label"])
-                        val destinationFileName = StorageManager.getUniqueOutputName(File(StorageManager.getExportPath()), newName, saveFeatureResult.fileType.extension)
-                        val destinationFullPath = Paths.get(StorageManager.getExportPath(), destinationFileName).toAbsolutePath().toString()
+                        val destinationFileName = StorageManager.getUniqueOutputName(File(StorageManager.exportPath), newName, saveFeatureResult.fileType.extension)
+                        val destinationFullPath = Paths.get(StorageManager.exportPath, destinationFileName).toAbsolutePath().toString()
 
                         GPX.exportPolylineOrPolygon(destinationFullPath, feature)
                         savedPaths.add(destinationFullPath)
@@ -232,8 +232,8 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
             SaveFeaturesDialogFragment.FileType.KML -> {
                 // The name is reserved before the geometry check, so an unsupported type throws
                 // without writing this file.
-                val destinationFileName = StorageManager.getUniqueOutputName(File(StorageManager.getExportPath()), saveFeatureResult.name, saveFeatureResult.fileType.extension)
-                val destinationFullPath = Paths.get(StorageManager.getExportPath(), destinationFileName).toAbsolutePath().toString()
+                val destinationFileName = StorageManager.getUniqueOutputName(File(StorageManager.exportPath), saveFeatureResult.name, saveFeatureResult.fileType.extension)
+                val destinationFullPath = Paths.get(StorageManager.exportPath, destinationFileName).toAbsolutePath().toString()
 
                 when(geometryTypes) {
                     GeometryType.POINT -> { KML.exportWaypoints(destinationFullPath, selectedFeatures) }
@@ -268,6 +268,5 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
         dialogExport.setView(view)
     }
 
-    override fun getView(): View = view
 
 }
