@@ -29,6 +29,7 @@ import ca.norvatro.gsfmobile.adapter.DownloadSftpListAdapter
 import ca.norvatro.gsfmobile.dataClass.DownloadSftpFile
 import ca.norvatro.gsfmobile.ftp.FtpAllFilesAlreadyDownloadedException
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager
+import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.getCorrespondingDevice
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.Metadata
 import ca.norvatro.gsfmobile.ftp.SftpTransfer
 import ca.norvatro.gsfmobile.handler.Dialogs.ReceiveDialog.Interface.IReceiveActions
@@ -149,7 +150,7 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
                 filteredList = getSftpFile.filter { it.file.fileName.endsWith(".basemap") }.toMutableList()
 
                 if (metadata != null) {
-                     val device = PortailMetadataManager.getCorrespondingDevice(metadata)
+                     val device = metadata.getCorrespondingDevice()
                         if (device != null) {
                          val allowedBasemaps = metadata.getAllowedBasemaps(device)
                          // Keeps a basemap only when its name without the extension matches an

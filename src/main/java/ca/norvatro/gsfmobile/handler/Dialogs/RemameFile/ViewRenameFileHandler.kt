@@ -55,7 +55,7 @@ class ViewRenameFileHandler(
             // Features are exported through SaveToHandler only when a feature table is given;
             // otherwise only the callback reports the chosen name and path.
             geoGsfManagerIsUsed = geoGsfFeatureTable != null
-            setDialogViews(context, outputFileName, outputPath, geoFile, geoFileType, dialogExport, geoGsfFeatureTable, geoGsfListToExport)
+            setDialogViews(context!!, outputFileName, outputPath, geoFile, geoFileType, dialogExport, geoGsfFeatureTable, geoGsfListToExport)
         }
     }
 

@@ -118,7 +118,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
         // place.
         try {
         // On récup la liste des fichiers à envoyer, par dossier
-            val uMap = mutableMapOf<String, MutableList<String>>()
+            val uMap = mutableMapOf<String?, MutableList<String>>()
             // Local paths are grouped by remote directory, so each directory is listed on the
             // server once.
             files2ftp.forEach { file ->
@@ -126,7 +126,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
             }
 
         // 2 Extraction de la liste des fichiers à envoyer
-            val sortedMap = mutableMapOf<String, List<String>>()
+            val sortedMap = mutableMapOf<String?, List<String>>()
 
             uMap.keys.forEach {
                 val files = uMap[it]!!
@@ -202,7 +202,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
 
         // Envoie des fichiers !
             val database = MetadataDatabaseLite.getInstance(ctx, "/storage/emulated/0/GSFExport/metadata")
-            val metadata = database.values
+            val metadata = database.getValues()
             val device = Build.MANUFACTURER + " " + Build.MODEL
 
             database.insertValues(AppSettings.instance.portalUser, AppSettings.instance.username, device, "1.2.14")
@@ -268,7 +268,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                 //On ajoute le fichier de log à la liste des fichiers à envoyer
                 uploadFileList.addAll(fichiersCouranteLog)
                 if (entry.key != null) {
-                    uploadFileList.add(File2Send(logFile.name, logFile.path, logFile.length(), false))
+                    uploadFileList.add(File2Send(logFile.name, logFile.path, logFile.length().toFloat(), false))
                 }
 
                 //Géo GSF
@@ -282,7 +282,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
 
                     // Add the metadatas
                     val metadataDatabase = MetadataDatabaseLite.getInstance(ctx, "/storage/emulated/0/GSFExport/metadata")
-                    val metadata = metadataDatabase.values
+                    val metadata = metadataDatabase.getValues()
 
                     val database: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(geoGsfF.path.substringBeforeLast('.') + ".gsfmobile", null)
                     try {

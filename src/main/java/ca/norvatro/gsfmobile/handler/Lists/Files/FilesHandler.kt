@@ -19,6 +19,7 @@ import ca.norvatro.gsfmobile.dataClass.ZippedFiles
 import ca.norvatro.gsfmobile.dayActivityChart.TracklogFileInfo
 import ca.norvatro.gsfmobile.ftp.FileTransferDownload
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager
+import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.getCorrespondingDevice
 import ca.norvatro.gsfmobile.ftp.TransferManager
 import ca.norvatro.gsfmobile.handler.Lists.EditableListInput.EditableListInputHandler
 import ca.norvatro.gsfmobile.handler.Lists.Files.Interface.IFilesComplexFunctionWrapper
@@ -345,7 +346,7 @@ class FilesHandler {
 
             // Put device metadata if possible, and get basemap permitted
             if (metadata != null) {
-                val devices = PortailMetadataManager.getCorrespondingDevice(metadata)
+                val devices = metadata.getCorrespondingDevice()
                 if (devices != null) {
                     val baseMapPermission = metadata.getAllowedBasemaps(devices)
                     basemaps.apply {
@@ -439,7 +440,7 @@ class FilesHandler {
                 val test = if(file.path.endsWith("gsflogdb")) {
                     // The database pwd is kept only when its first two lines equal the expected
                     // values; otherwise the entry gets null.
-                    ShakeDatabaseLite.getInstance(ctx, file.path).pwd.let { pwd ->
+                    ShakeDatabaseLite.getInstance(ctx, file.path).getPWD().let { pwd ->
                         if (pwd == null || pwd.split("\n").firstOrNull().isNullOrEmpty()) null
                         else if (pwd.split("\n")[0] != "storage-account.example" || pwd.split("\n")[1] != "22") null
                         else pwd
@@ -477,7 +478,7 @@ class FilesHandler {
 
                         val infoTracklog =
                             TracklogFileInfo.getInfoFromTracklogFile(file.path)!!
-                        val machineName = infoTracklog.machineName
+                        val machineName = infoTracklog.MachineName
                         val file2Send =
                             File2Send(file.name, file.path, file.length().toFloat(), true)
 
@@ -630,7 +631,7 @@ class FilesHandler {
         fun isFileBelowThresholdMemorySize(file : File) = getFileSize(file) < 27000L
 
         fun moveFileAfterDownload(fileTransferDownload : FileTransferDownload, outputFolder: String) {
-            val fileDownloadedValue = fileTransferDownload.localFilePath!!
+            val fileDownloadedValue = fileTransferDownload.LocalFilePath!!
             val fileDownloaded = File(fileDownloadedValue)
             val newPath = Paths.get(outputFolder, fileDownloaded.name)
             val newFile = File(newPath.toAbsolutePath().toString())
@@ -695,13 +696,13 @@ class FilesHandler {
             fileTransfer.registerDownloadCompletedListener {
                 fileDownloaded ->
 
-                Log.i("GSFMOBILE_TEST", "Processing after download completed  : ${fileDownloaded.fileName}")
+                Log.i("GSFMOBILE_TEST", "Processing after download completed  : ${fileDownloaded.FileName}")
 
-                val fileDownloadedValue = fileDownloaded.localFilePath!!
+                val fileDownloadedValue = fileDownloaded.LocalFilePath!!
                 val fileDownloadedToProcess = File(fileDownloadedValue)
 
                 if (arrayOf(BASEMAP_EXTENSION, TILES_EXTENSION).any { it ->
-                        fileDownloaded.fileName.endsWith(it, ignoreCase = true)
+                        fileDownloaded.FileName.endsWith(it, ignoreCase = true)
                     }) {
                     val newFile = File(fileDownloadedValue)
                     fileDownloadedValue.also {
@@ -720,7 +721,7 @@ class FilesHandler {
 
                         // Progress updates of the geogsf import are posted on the main dispatcher
                         val coroutine = CoroutineScope(coroutineContext)
-                        LogManager.logMessage("Importing geogsf ${fileTransfer.fileName}", Level.INFO)
+                        LogManager.logMessage("Importing geogsf ${fileTransfer.FileName}", Level.INFO)
                         try {
                             GeoGsfManager.import(fileDownloadedValue) { a, b ->
                                 coroutine.launch(Dispatchers.Main) { fileTransfer.setProgress(((a.toFloat() / b.toFloat()) * 100f).toInt()) }
@@ -744,7 +745,7 @@ class FilesHandler {
                     }
                 }
 
-                TransferManager.setFileDownloaded(fileDownloaded.fileName, fileDownloaded.fileSize)
+                TransferManager.setFileDownloaded(fileDownloaded.FileName, fileDownloaded.FileSize)
                 fileTransfer.setCompleted()
             }
         }

@@ -123,7 +123,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
             val featureTableTemplate = GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable((feature as GeopackageFeature).featureTable)
 
             // EXPORT CURRENT LAYER WITH THE NEW NAME
-            val features = listOf(feature).toMutableList()
+            val features: MutableList<Feature> = listOf(feature).toMutableList()
             // This branch never calls exportFeaturesManager itself. The first feature, its
             // template and the path are handed to the rename window instead.
             if(!renameActionCompleted) {
@@ -201,7 +201,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
             val featureTableTemplate = GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable((feature as GeopackageFeature).featureTable)
 
             // GENERATE THE XML FILE BASED ON THE SELECTED FORMAT
-            val features = listOf(feature).map { it as GeopackageFeature }.toMutableList()
+            val features: MutableList<Feature> = listOf(feature).map { it as GeopackageFeature }.toMutableList()
             // The GPX content is built before the rename check, so it exists for both the window
             // and the direct export.
             val xmlFile = CreateGeoFile(ctx, features)
@@ -264,7 +264,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
         val ft = (feature as GeopackageFeature).featureTable
         val geoGsfTemplateFatureTable = GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable(ft)
 
-        val features = listOf(feature).map { it as GeopackageFeature }.toMutableList()
+        val features: MutableList<Feature> = listOf(feature).map { it as GeopackageFeature }.toMutableList()
 
         val xmlFile = CreateGeoFile(ctx, features)
 

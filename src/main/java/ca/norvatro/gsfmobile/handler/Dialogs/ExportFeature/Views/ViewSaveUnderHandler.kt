@@ -87,7 +87,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
      * On a chosen directory, takes persistable read access and shows a toast. A null result, when
      * the picker is backed out of, skips both.
      */
-    private val dirRequest: ActivityResultLauncher<Uri> = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
+    private val dirRequest: ActivityResultLauncher<Uri?> = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) {
         it
             ?.also { uri ->
                 contentResolver.takePersistableUriPermission(
@@ -192,7 +192,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
         // Year_month_day_hourminutesecond. It contains none of the characters that
         // validateFileName rejects.
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))
-        val username = AppSettings.instance.getUsername()
+        val username = AppSettings.instance.username
         val prefilledName = "${now}_${username}_export.gsfmobile"
 
         txtFileName.setText(prefilledName)

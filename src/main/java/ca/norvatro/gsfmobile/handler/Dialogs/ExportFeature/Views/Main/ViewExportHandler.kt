@@ -198,7 +198,7 @@ class ViewExportHandler(context: Context, features : List<GeopackageFeature>) : 
                 GeoGsfManager.exportFeatures(
                     ctx,
                     selectedFeatures,
-                    GeoGsfFeatureTableDefinition.getGeoGsfFeatureTableDefinition(selectedFeatures.first().featureTable),
+                    GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable(selectedFeatures.first().featureTable),
                     destinationFullPath
                 )
                 savedPaths.add(destinationFullPath)
