@@ -150,25 +150,23 @@ class MapFragment : Fragment() {
         }
     }
     /**
-     * The capture toolbar and the length readout are shown and hidden together.
+     * The length readout follows the capture state; the capture toolbar also stays hidden while
+     * the view is locked.
      */
     private val refreshCaptureStatus: (Boolean) -> Unit = { isCapturing: Boolean ->
         lifecycleScope.launch(Dispatchers.Main) {
-            layoutCapture.visibility = if (isCapturing) View.VISIBLE else View.GONE
-            layoutCaptureInfo.visibility = if (isCapturing) View.VISIBLE else View.GONE
+            CaptureStatusUpdate(isCapturing, this@MapFragment).update()
         }
     }
     /**
-     * Only the length is displayed, with two decimals: 12.345 becomes "12.35 m".
+     * Only the length is displayed, with two decimals, in the display unit.
      */
     private val refreshCaptureMeasurements: (Double, Double) -> Unit = { lengthInMeters: Double, areaInHA: Double ->
-        lifecycleScope.launch() {
-            lblCaptureInfo.text = "%.2f m".format(lengthInMeters)
-        }
+        CaptureLengthLauncher(this, lengthInMeters).start(lifecycleScope)
     }
     private val refreshCaptureCanUndo: () -> Unit = {
         lifecycleScope.launch(Dispatchers.Main) {
-            btnUndoCapture.isEnabled = Capture.canUndo
+            UndoButtonUpdate(this@MapFragment).update()
         }
     }
     /**
