@@ -148,13 +148,15 @@ class FilesHandler {
             return fileArr.maxByOrNull { it.lastModified() }!!
         }
 
-        fun getFiltersForSendActivity() : Array<String> {
+        val filtersForSendActivity : Array<String>
+        get() {
             return arrayOf(GEOGSF_EXTENSION, GSFLOG_DB_EXTENSION, LIST_EXTENSION, APK_EXTENSION,
                 GEO_EXTENSION, GEOPDF_EXTENSION, PWD_EXTENSION,
                 TILES_EXTENSION, BASEMAP_EXTENSION,	PDF_EXTENSION, WIFI_EXTENSION, GSFMOBILE_EXTENSION)
         }
 
-        fun getFiltersForSendActivityGSFMaps() : Array<String> {
+        val filtersForSendActivityGSFMaps : Array<String>
+        get() {
             return arrayOf(BASEMAP_EXTENSION, GEOPDF_EXTENSION)
         }
 
