@@ -29,6 +29,7 @@ import ca.norvatro.gsfmobile.adapter.DownloadSftpListAdapter
 import ca.norvatro.gsfmobile.dataClass.DownloadSftpFile
 import ca.norvatro.gsfmobile.ftp.FtpAllFilesAlreadyDownloadedException
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager
+import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.getCorrespondingDevice
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.Metadata
 import ca.norvatro.gsfmobile.ftp.SftpTransfer
 import ca.norvatro.gsfmobile.handler.Dialogs.ReceiveDialog.Interface.IReceiveActions
@@ -53,7 +54,7 @@ import kotlinx.coroutines.withContext
 class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : AppCompatActivity(),
     ViewActions {
     private var dialog: AlertDialog? = null
-    private var view: View? = null
+    override var view: View? = null
     private val getSftpFile: ArrayList<DownloadSftpFile> = ArrayList()
     private lateinit var filteredList: MutableList<DownloadSftpFile>
     private lateinit var  lstDownload: ListView
@@ -124,12 +125,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
         dialog!!.dismiss()
     }
 
-    override fun setViewActions(view: View) {
+    override fun setViewActions(view: View?) {
     }
 
-    override fun getView(): View? {
-        return this.view
-    }
 
     private fun cloudDownload(context: Context){
         downloadJob = lifecycleScope.launch {
@@ -152,7 +150,7 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
                 filteredList = getSftpFile.filter { it.file.fileName.endsWith(".basemap") }.toMutableList()
 
                 if (metadata != null) {
-                     val device = PortailMetadataManager.getCorrespondingDevice(metadata)
+                     val device = metadata.getCorrespondingDevice()
                         if (device != null) {
                          val allowedBasemaps = metadata.getAllowedBasemaps(device)
                          // Keeps a basemap only when its name without the extension matches an
@@ -378,9 +376,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
                 // Map types go to the map folder and everything else to SendToGSFLOG under the
                 // export path.
                 if (value.file.fileName.endsWith("basemap") || value.file.fileName.endsWith("tiles") ||value.file.fileName.endsWith("geopdf")) {
-                    filePath = Paths.get(StorageManager.getMapPath(),value.file.fileName).toAbsolutePath().toString()
+                    filePath = Paths.get(StorageManager.mapPath,value.file.fileName).toAbsolutePath().toString()
                 } else {
-                    filePath = Paths.get(StorageManager.getExportPath(), "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString()
+                    filePath = Paths.get(StorageManager.exportPath, "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString()
                 }
 
                 SftpTransfer.downloadSftpAsync(value, filePath) { percentComplete ->
@@ -394,9 +392,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
                 // Map files are also copied into SendToGSFLOG, which is the only folder
                 // isFileDownloaded checks.
                 if(value.file.fileName.endsWith("basemap") || value.file.fileName.endsWith("tiles") ||value.file.fileName.endsWith("geopdf")) {
-                    val mapFile = File(Paths.get(StorageManager.getMapPath(),value.file.fileName).toAbsolutePath().toString())
+                    val mapFile = File(Paths.get(StorageManager.mapPath,value.file.fileName).toAbsolutePath().toString())
 
-                    val sendToGsflogFile = File(Paths.get(StorageManager.getExportPath(), "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString())
+                    val sendToGsflogFile = File(Paths.get(StorageManager.exportPath, "SendToGSFLOG",value.file.fileName).toAbsolutePath().toString())
 
                     // copyTo with overwrite = false throws if the target exists, so an existing
                     // copy is deleted first; if that delete fails, the copy throws.
@@ -416,7 +414,7 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
      * remote size; a same-size file with other content also counts.
      */
     fun isFileDownloaded(item: DownloadSftpFile): Boolean {
-        val downloadPath: String = Paths.get(StorageManager.getExportPath(), "SendToGSFLOG", item.file.fileName).toAbsolutePath().toString()
+        val downloadPath: String = Paths.get(StorageManager.exportPath, "SendToGSFLOG", item.file.fileName).toAbsolutePath().toString()
 
         val destFile = File(downloadPath)
         if(!destFile.exists()){

@@ -19,6 +19,7 @@ import ca.norvatro.gsfmobile.dataClass.ZippedFiles
 import ca.norvatro.gsfmobile.dayActivityChart.TracklogFileInfo
 import ca.norvatro.gsfmobile.ftp.FileTransferDownload
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager
+import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.getCorrespondingDevice
 import ca.norvatro.gsfmobile.ftp.TransferManager
 import ca.norvatro.gsfmobile.handler.Lists.EditableListInput.EditableListInputHandler
 import ca.norvatro.gsfmobile.handler.Lists.Files.Interface.IFilesComplexFunctionWrapper
@@ -147,13 +148,15 @@ class FilesHandler {
             return fileArr.maxByOrNull { it.lastModified() }!!
         }
 
-        fun getFiltersForSendActivity() : Array<String> {
+        val filtersForSendActivity : Array<String>
+        get() {
             return arrayOf(GEOGSF_EXTENSION, GSFLOG_DB_EXTENSION, LIST_EXTENSION, APK_EXTENSION,
                 GEO_EXTENSION, GEOPDF_EXTENSION, PWD_EXTENSION,
                 TILES_EXTENSION, BASEMAP_EXTENSION,	PDF_EXTENSION, WIFI_EXTENSION, GSFMOBILE_EXTENSION)
         }
 
-        fun getFiltersForSendActivityGSFMaps() : Array<String> {
+        val filtersForSendActivityGSFMaps : Array<String>
+        get() {
             return arrayOf(BASEMAP_EXTENSION, GEOPDF_EXTENSION)
         }
 
@@ -345,7 +348,7 @@ class FilesHandler {
 
             // Put device metadata if possible, and get basemap permitted
             if (metadata != null) {
-                val devices = PortailMetadataManager.getCorrespondingDevice(metadata)
+                val devices = metadata.getCorrespondingDevice()
                 if (devices != null) {
                     val baseMapPermission = metadata.getAllowedBasemaps(devices)
                     basemaps.apply {
@@ -439,7 +442,7 @@ class FilesHandler {
                 val test = if(file.path.endsWith("gsflogdb")) {
                     // The database pwd is kept only when its first two lines equal the expected
                     // values; otherwise the entry gets null.
-                    ShakeDatabaseLite.getInstance(ctx, file.path).pwd.let { pwd ->
+                    ShakeDatabaseLite.getInstance(ctx, file.path).getPWD().let { pwd ->
                         if (pwd == null || pwd.split("\n").firstOrNull().isNullOrEmpty()) null
                         else if (pwd.split("\n")[0] != "storage-account.example" || pwd.split("\n")[1] != "22") null
                         else pwd
@@ -477,7 +480,7 @@ class FilesHandler {
 
                         val infoTracklog =
                             TracklogFileInfo.getInfoFromTracklogFile(file.path)!!
-                        val machineName = infoTracklog.machineName
+                        val machineName = infoTracklog.MachineName
                         val file2Send =
                             File2Send(file.name, file.path, file.length().toFloat(), true)
 
@@ -630,7 +633,7 @@ class FilesHandler {
         fun isFileBelowThresholdMemorySize(file : File) = getFileSize(file) < 27000L
 
         fun moveFileAfterDownload(fileTransferDownload : FileTransferDownload, outputFolder: String) {
-            val fileDownloadedValue = fileTransferDownload.localFilePath!!
+            val fileDownloadedValue = fileTransferDownload.LocalFilePath!!
             val fileDownloaded = File(fileDownloadedValue)
             val newPath = Paths.get(outputFolder, fileDownloaded.name)
             val newFile = File(newPath.toAbsolutePath().toString())
@@ -695,13 +698,13 @@ class FilesHandler {
             fileTransfer.registerDownloadCompletedListener {
                 fileDownloaded ->
 
-                Log.i("GSFMOBILE_TEST", "Processing after download completed  : ${fileDownloaded.fileName}")
+                Log.i("GSFMOBILE_TEST", "Processing after download completed  : ${fileDownloaded.FileName}")
 
-                val fileDownloadedValue = fileDownloaded.localFilePath!!
+                val fileDownloadedValue = fileDownloaded.LocalFilePath!!
                 val fileDownloadedToProcess = File(fileDownloadedValue)
 
                 if (arrayOf(BASEMAP_EXTENSION, TILES_EXTENSION).any { it ->
-                        fileDownloaded.fileName.endsWith(it, ignoreCase = true)
+                        fileDownloaded.FileName.endsWith(it, ignoreCase = true)
                     }) {
                     val newFile = File(fileDownloadedValue)
                     fileDownloadedValue.also {
@@ -720,7 +723,7 @@ class FilesHandler {
 
                         // Progress updates of the geogsf import are posted on the main dispatcher
                         val coroutine = CoroutineScope(coroutineContext)
-                        LogManager.logMessage("Importing geogsf ${fileTransfer.fileName}", Level.INFO)
+                        LogManager.logMessage("Importing geogsf ${fileTransfer.FileName}", Level.INFO)
                         try {
                             GeoGsfManager.import(fileDownloadedValue) { a, b ->
                                 coroutine.launch(Dispatchers.Main) { fileTransfer.setProgress(((a.toFloat() / b.toFloat()) * 100f).toInt()) }
@@ -744,7 +747,7 @@ class FilesHandler {
                     }
                 }
 
-                TransferManager.setFileDownloaded(fileDownloaded.fileName, fileDownloaded.fileSize)
+                TransferManager.setFileDownloaded(fileDownloaded.FileName, fileDownloaded.FileSize)
                 fileTransfer.setCompleted()
             }
         }
@@ -757,19 +760,19 @@ class FilesHandler {
             // already exists.
             val regexGSF = if(theFile.name.split("_")[0].length==8 && theFile.name.endsWith(GEOGSF_EXTENSION)){
                 if(theFile.name.endsWith("Waypoint.geogsf")){
-                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.getInstance().username}_${theFile.name.split("_")[1]}-Waypoint.geogsf").toAbsolutePath().toString()
+                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.instance.username}_${theFile.name.split("_")[1]}-Waypoint.geogsf").toAbsolutePath().toString()
                     val newFile : File = theFile.copyTo(File(value))
                     val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)
                     ArcgisVessel2Send
 
                 }else if(theFile.name.endsWith("Tracklog.geogsf")){
-                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.getInstance().username}_${theFile.name.split("_")[1]}-Tracklog.geogsf").toAbsolutePath().toString()
+                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.instance.username}_${theFile.name.split("_")[1]}-Tracklog.geogsf").toAbsolutePath().toString()
                     val newFile : File = theFile.copyTo(File(value))
                     val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)
                     ArcgisVessel2Send
 
                 }else{
-                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.getInstance().username}_${theFile.name.split("_")[1]}-Android.geogsf").toAbsolutePath().toString()
+                    val value = Paths.get(StorageManager.exportPath, "${theFile.name.split("_")[0]}_${AppSettings.instance.username}_${theFile.name.split("_")[1]}-Android.geogsf").toAbsolutePath().toString()
 
                     val newFile : File = theFile.copyTo(File(value))
                     val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)

@@ -113,7 +113,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
         try {
             // SET FILE NAME AND PATH
             fileName = fileName.ifEmpty {
-                "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.getInstance().username}_export.gsfmobile"
+                "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.instance.username}_export.gsfmobile"
             }
             // The name is only generated while it is empty. A name chosen in the rename window
             // therefore stays in use for all later features. The timestamp part has 17 characters
@@ -123,7 +123,7 @@ class SaveUnderFormatHandler : AppCompatActivity() {
             val featureTableTemplate = GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable((feature as GeopackageFeature).featureTable)
 
             // EXPORT CURRENT LAYER WITH THE NEW NAME
-            val features = listOf(feature).toMutableList()
+            val features: MutableList<Feature> = listOf(feature).toMutableList()
             // This branch never calls exportFeaturesManager itself. The first feature, its
             // template and the path are handed to the rename window instead.
             if(!renameActionCompleted) {
@@ -194,14 +194,14 @@ class SaveUnderFormatHandler : AppCompatActivity() {
             fileName = fileName.ifEmpty {
                 "${
                     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))
-                }_${AppSettings.getInstance().username}_${feature.attributes?.get("Label")}.gpx"
+                }_${AppSettings.instance.username}_${feature.attributes?.get("Label")}.gpx"
             }
             filePath = Paths.get(StorageManager.exportPath, fileName).toAbsolutePath().toString()
 
             val featureTableTemplate = GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable((feature as GeopackageFeature).featureTable)
 
             // GENERATE THE XML FILE BASED ON THE SELECTED FORMAT
-            val features = listOf(feature).map { it as GeopackageFeature }.toMutableList()
+            val features: MutableList<Feature> = listOf(feature).map { it as GeopackageFeature }.toMutableList()
             // The GPX content is built before the rename check, so it exists for both the window
             // and the direct export.
             val xmlFile = CreateGeoFile(ctx, features)
@@ -264,16 +264,16 @@ class SaveUnderFormatHandler : AppCompatActivity() {
         val ft = (feature as GeopackageFeature).featureTable
         val geoGsfTemplateFatureTable = GeoGsfFeatureTableDefinition.fromGeopackageFeatureTable(ft)
 
-        val features = listOf(feature).map { it as GeopackageFeature }.toMutableList()
+        val features: MutableList<Feature> = listOf(feature).map { it as GeopackageFeature }.toMutableList()
 
         val xmlFile = CreateGeoFile(ctx, features)
 
         // The list is built from a single feature, so its size is 1 here.
         if (features.size == 1) {
-            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.getInstance().username}_${feature.attributes?.get("Label")}.kml"
+            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.instance.username}_${feature.attributes?.get("Label")}.kml"
 
         } else {
-            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.getInstance().username}_export.kml"
+            fileName = "${LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))}_${AppSettings.instance.username}_export.kml"
         }
 
 
