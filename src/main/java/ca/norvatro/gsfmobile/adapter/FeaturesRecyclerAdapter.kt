@@ -44,9 +44,9 @@ class FeaturesRecyclerAdapter(
         helper = FeatureRecyclerAdapterHelper(context)
 
         // waypoints have no geometry fields, lines have no area fields
-        if (type == FeatureRecyclerAdapterHelper.waypointKeyName || type == helper.getImportedWaypointKeyName()) {
+        if (type == FeatureRecyclerAdapterHelper.waypointKeyName || type == helper.importedWaypointKeyName) {
             view.findViewById<View>(R.id.feature_geometry_layout).visibility = View.GONE
-        } else if (type == helper.getPolyLineKeyName() || type == helper.getImportedPolyLineKeyName()) {
+        } else if (type == helper.polyLineKeyName || type == helper.importedPolyLineKeyName) {
             val area: View = view.findViewById(R.id.feature_area_txt)
             area.visibility = View.GONE
             val areaIcon: View = view.findViewById(R.id.feature_area_icon)
@@ -73,16 +73,16 @@ class FeaturesRecyclerAdapter(
 
         // set Length
         val length: Double =
-            if (type == helper.getPolyLineKeyName()) {
+            if (type == helper.polyLineKeyName) {
                 val line = items[position].feature.geometry as LineString
                 line.points.length()
-            } else if (type == helper.getImportedPolyLineKeyName()) {
+            } else if (type == helper.importedPolyLineKeyName) {
                 val line = items[position].feature.geometry as LineString
                 line.points.length()
-            } else if (type == helper.getPolyGKeyName()) {
+            } else if (type == helper.polyGKeyName) {
                 val line = items[position].feature.geometry as Polygon
                 (line.exteriorRing as LineString).points.length()
-            } else if (type == helper.getImportedPolyGKeyName()) {
+            } else if (type == helper.importedPolyGKeyName) {
                 val line = items[position].feature.geometry as Polygon
                 (line.exteriorRing as LineString).points.length()
             } else {
@@ -114,7 +114,7 @@ class FeaturesRecyclerAdapter(
         }
 
         // set area
-        if (type == helper.getPolyGKeyName() || type == helper.getImportedPolyGKeyName()) {
+        if (type == helper.polyGKeyName || type == helper.importedPolyGKeyName) {
             val area = items[position].feature.geometry as Polygon
             val areaText: String =
                 if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) {

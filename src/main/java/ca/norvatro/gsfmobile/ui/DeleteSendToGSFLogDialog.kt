@@ -56,7 +56,7 @@ class DeleteSendToGSFLogDialog(context: Context) : AlertDialog(context) {
 
     var selectedExtensions = setOf<String>()
     // File.extension has no leading dot, so ".csv" becomes "csv" to match it.
-    val filters = FilesHandler.getFiltersForSendActivity().map { it.removePrefix(".") }
+    val filters = FilesHandler.filtersForSendActivity.map { it.removePrefix(".") }
 
     // listFiles() returns null when the export path is not a readable directory, and the !! then
     // makes onCreate throw.

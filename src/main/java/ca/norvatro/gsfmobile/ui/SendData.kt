@@ -474,11 +474,11 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
         _filesDisplayedList.clear()
         val filesToSendMaps: List<File2Send> = FilesHandler.getFilesFromFolderWithFilters(
             pathGSFMaps,
-            FilesHandler.getFiltersForSendActivityGSFMaps()
+            FilesHandler.filtersForSendActivityGSFMaps
         )
         val files2Send: List<File2Send> = FilesHandler.getFilesFromFolderWithFilters(
             path,
-            FilesHandler.getFiltersForSendActivity()
+            FilesHandler.filtersForSendActivity
         )
         // A title found in both folders keeps the export-folder entry, and the map entry is
         // dropped.

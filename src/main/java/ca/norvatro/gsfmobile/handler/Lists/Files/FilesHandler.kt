@@ -633,7 +633,7 @@ class FilesHandler {
         fun isFileBelowThresholdMemorySize(file : File) = getFileSize(file) < 27000L
 
         fun moveFileAfterDownload(fileTransferDownload : FileTransferDownload, outputFolder: String) {
-            val fileDownloadedValue = fileTransferDownload.LocalFilePath!!
+            val fileDownloadedValue = fileTransferDownload.localFilePath!!
             val fileDownloaded = File(fileDownloadedValue)
             val newPath = Paths.get(outputFolder, fileDownloaded.name)
             val newFile = File(newPath.toAbsolutePath().toString())
@@ -698,13 +698,13 @@ class FilesHandler {
             fileTransfer.registerDownloadCompletedListener {
                 fileDownloaded ->
 
-                Log.i("GSFMOBILE_TEST", "Processing after download completed  : ${fileDownloaded.FileName}")
+                Log.i("GSFMOBILE_TEST", "Processing after download completed  : ${fileDownloaded.fileName}")
 
-                val fileDownloadedValue = fileDownloaded.LocalFilePath!!
+                val fileDownloadedValue = fileDownloaded.localFilePath!!
                 val fileDownloadedToProcess = File(fileDownloadedValue)
 
                 if (arrayOf(BASEMAP_EXTENSION, TILES_EXTENSION).any { it ->
-                        fileDownloaded.FileName.endsWith(it, ignoreCase = true)
+                        fileDownloaded.fileName.endsWith(it, ignoreCase = true)
                     }) {
                     val newFile = File(fileDownloadedValue)
                     fileDownloadedValue.also {
@@ -723,7 +723,7 @@ class FilesHandler {
 
                         // Progress updates of the geogsf import are posted on the main dispatcher
                         val coroutine = CoroutineScope(coroutineContext)
-                        LogManager.logMessage("Importing geogsf ${fileTransfer.FileName}", Level.INFO)
+                        LogManager.logMessage("Importing geogsf ${fileTransfer.fileName}", Level.INFO)
                         try {
                             GeoGsfManager.import(fileDownloadedValue) { a, b ->
                                 coroutine.launch(Dispatchers.Main) { fileTransfer.setProgress(((a.toFloat() / b.toFloat()) * 100f).toInt()) }
@@ -747,7 +747,7 @@ class FilesHandler {
                     }
                 }
 
-                TransferManager.setFileDownloaded(fileDownloaded.FileName, fileDownloaded.FileSize)
+                TransferManager.setFileDownloaded(fileDownloaded.fileName, fileDownloaded.fileSize)
                 fileTransfer.setCompleted()
             }
         }
