@@ -73,94 +73,95 @@ class Geometry {
         val webMercatorProjection: Projection
             get() = WebMercatorProjection
 
-        fun mil.nga.sf.Geometry.wgs84ToWebMercator() =
-            _wgs84ToWebMercatorTransformation.transform(this)
+        fun wgs84ToWebMercator(geometry: mil.nga.sf.Geometry) =
+            _wgs84ToWebMercatorTransformation.transform(geometry)
 
-        fun mil.nga.sf.Geometry.webMercatorToWgs84() =
-            _webMercatorToWgs84Transformation.transform(this)
+        fun webMercatorToWgs84(geometry: mil.nga.sf.Geometry) =
+            _webMercatorToWgs84Transformation.transform(geometry)
 
-        fun Point.wgs84ToWebMercator() =
-            _wgs84ToWebMercatorTransformation.transform(this)
+        fun wgs84ToWebMercator(point: Point) =
+            _wgs84ToWebMercatorTransformation.transform(point)
 
-        fun LineString.wgs84ToWebMercator() =
-            _wgs84ToWebMercatorTransformation.transform(this)
+        fun wgs84ToWebMercator(lineString: LineString) =
+            _wgs84ToWebMercatorTransformation.transform(lineString)
 
-        fun Polygon.wgs84ToWebMercator() =
-            _wgs84ToWebMercatorTransformation.transform(this)
+        fun wgs84ToWebMercator(polygon: Polygon) =
+            _wgs84ToWebMercatorTransformation.transform(polygon)
 
-        fun Point.webMercatorToWgs84() =
-            _webMercatorToWgs84Transformation.transform(this)
+        fun webMercatorToWgs84(point: Point) =
+            _webMercatorToWgs84Transformation.transform(point)
 
-        fun LineString.webMercatorToWgs84() =
-            _webMercatorToWgs84Transformation.transform(this)
+        fun webMercatorToWgs84(lineString: LineString) =
+            _webMercatorToWgs84Transformation.transform(lineString)
 
-        fun Polygon.webMercatorToWgs84() =
-            _webMercatorToWgs84Transformation.transform(this)
+        fun webMercatorToWgs84(polygon: Polygon) =
+            _webMercatorToWgs84Transformation.transform(polygon)
 
-        fun BoundingBox.wgs84ToWebMercator() =
-            transform(_wgs84ToWebMercatorTransformation)
+        fun wgs84ToWebMercator(boundingBox: BoundingBox) =
+            boundingBox.transform(_wgs84ToWebMercatorTransformation)
 
-        fun BoundingBox.toMapBoundingBox()
-                = org.mapsforge.core.model.BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude)
+        fun toMapBoundingBox(boundingBox: BoundingBox)
+                = with(boundingBox) { org.mapsforge.core.model.BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude) }
 
-        fun org.mapsforge.core.model.BoundingBox.toGeopackageBoundingBox()
-            = BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude)
+        fun toGeopackageBoundingBox(boundingBox: org.mapsforge.core.model.BoundingBox)
+            = with(boundingBox) { BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude) }
 
         /**
          * Points on the edges count as inside.
          */
-        fun BoundingBox.contains(latitude: Double, longitude: Double) =
+        fun contains(boundingBox: BoundingBox, latitude: Double, longitude: Double) = with(boundingBox) {
             minLatitude <= latitude && maxLatitude >= latitude
-                    && minLongitude <= longitude && maxLongitude >= longitude
+                    && minLongitude <= longitude && maxLongitude >= longitude }
 
-        fun mil.nga.sf.Geometry.toGeoJSON(): String =
-            when (this) {
-                is Point -> { toGeoJSON() }
-                is LineString -> { toGeoJSON() }
-                is Polygon -> { toGeoJSON() }
-                else -> { throw UnsupportedOperationException(this.geometryType.toString()) }
+        fun toGeoJSON(geometry: mil.nga.sf.Geometry): String =
+            when (geometry) {
+                is Point -> { toGeoJSON(geometry) }
+                is LineString -> { toGeoJSON(geometry) }
+                is Polygon -> { toGeoJSON(geometry) }
+                else -> { throw UnsupportedOperationException(geometry.geometryType.toString()) }
             }
 
-        fun Point.toGeoJSON(): String {
+        fun toGeoJSON(point: Point): String {
             // This uses the default Json, so the output holds only these fields and reads back
             // through fromGeoJSON.
-            return Json.encodeToString(GeoJSONPoint(x, y))
+            return Json.encodeToString(GeoJSONPoint(point.x, point.y))
         }
 
-        fun LineString.toGeoJSON(): String {
+        fun toGeoJSON(lineString: LineString): String {
             // A line string is written as a single path.
-            return Json.encodeToString(GeoJSONLineString(listOf(points.map { listOf(it.x, it.y) })))
+            return Json.encodeToString(GeoJSONLineString(listOf(lineString.points.map { listOf(it.x, it.y) })))
         }
 
-        fun Polygon.toGeoJSON(): String {
+        fun toGeoJSON(polygon: Polygon): String {
             val rings = mutableListOf<List<List<Double>>>()
-            rings.add((this.exteriorRing as LineString).points.map { listOf(it.x, it.y) })
-            for (i in 0 until this.numInteriorRings())
-                rings.add((this.getInteriorRing(i) as LineString).points.map { listOf(it.x, it.y) })
+            rings.add((polygon.exteriorRing as LineString).points.map { listOf(it.x, it.y) })
+            for (i in 0 until polygon.numInteriorRings())
+                rings.add((polygon.getInteriorRing(i) as LineString).points.map { listOf(it.x, it.y) })
             return Json.encodeToString(GeoJSONPolygon(rings))
         }
 
-        fun mil.nga.sf.Geometry.toEsriShape(): ByteArray =
-            when (this) {
-                is Point -> { toEsriShape() }
-                is LineString -> { toEsriShape() }
-                is Polygon -> { toEsriShape() }
-                else -> { throw UnsupportedOperationException(this.geometryType.toString()) }
+        fun toEsriShape(geometry: mil.nga.sf.Geometry): ByteArray =
+            when (geometry) {
+                is Point -> { toEsriShape(geometry) }
+                is LineString -> { toEsriShape(geometry) }
+                is Polygon -> { toEsriShape(geometry) }
+                else -> { throw UnsupportedOperationException(geometry.geometryType.toString()) }
             }
 
         /**
          * This is the ESRI shapefile record content, little-endian: type 1 (point) followed by x
          * and y, 20 bytes in all.
          */
-        fun Point.toEsriShape(): ByteArray {
+        fun toEsriShape(point: Point): ByteArray {
             val shape = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN)
             shape.putInt(1) // 4 byte integer - Shape type
-            shape.putDouble(x) // 8 byte double - x
-            shape.putDouble(y) // 8 byte double - y
+            shape.putDouble(point.x) // 8 byte double - x
+            shape.putDouble(point.y) // 8 byte double - y
             return shape.array()
         }
 
-        fun LineString.toEsriShape(): ByteArray {
+        fun toEsriShape(lineString: LineString): ByteArray {
+            val points = lineString.points
             val numPoints = points.size
             // The bounding box needs at least one point, so an empty line throws
             // NoSuchElementException.
@@ -186,9 +187,9 @@ class Geometry {
             return shape.array()
         }
 
-        fun Polygon.toEsriShape(): ByteArray {
+        fun toEsriShape(polygon: Polygon): ByteArray {
             // Only the exterior ring is written, as a single part, with type 5 (polygon).
-            val points = (this.exteriorRing as LineString).points
+            val points = (polygon.exteriorRing as LineString).points
             val numPoints = points.size
             val xmin = points.minOf { it.x }
             val ymin = points.minOf { it.y }
@@ -213,8 +214,8 @@ class Geometry {
             return shape.array()
         }
 
-        fun mil.nga.sf.Geometry.getExtent(): Extent {
-            val envelope = this.envelope
+        fun getExtent(geometry: mil.nga.sf.Geometry): Extent {
+            val envelope = geometry.envelope
             // Extent takes min x, max x, min y and max y, in that order.
             return Extent(envelope.minX, envelope.maxX, envelope.minY, envelope.maxY)
         }
@@ -245,17 +246,17 @@ class Geometry {
         /**
          * Points are longitude in x and latitude in y, in degrees. An empty list yields 0.
          */
-        fun List<Point>.areaInHA() : Double {
+        fun areaInHA(points: List<Point>) : Double {
             var signedArea = 0.0
             var start_phi = 0.0
             var start_lambda = 0.0
             var last_phi = 0.0
             var last_lambda = 0.0
 
-            for (i in this.indices) {
-                val a = sin(this[i].y * PI / 180 / 2)
-                val b = sin(this[i].x * PI / 180 / 2)
-                val c = cos(this[i].y * PI / 180)
+            for (i in points.indices) {
+                val a = sin(points[i].y * PI / 180 / 2)
+                val b = sin(points[i].x * PI / 180 / 2)
+                val c = cos(points[i].y * PI / 180)
                 val h = sqrt(a.pow(2) + c * b.pow(2))
 
                 // R is the angular distance of the point from latitude 0, longitude 0, found with
@@ -263,16 +264,16 @@ class Geometry {
                 // ring is measured in polar coordinates centred there.
                 val R = atan2(h, sqrt(1 - a.pow(2) - c * b.pow(2))) * 2
 
-                val lambda = if (this[i].y >= 90) 0.0
-                    else if (this[i].y <= -90) PI
-                    else atan2(cos(this[i].y * PI / 180) * sin(this[i].x * PI / 180), sin(this[i].y * PI / 180)) % (2 * PI)
+                val lambda = if (points[i].y >= 90) 0.0
+                    else if (points[i].y <= -90) PI
+                    else atan2(cos(points[i].y * PI / 180) * sin(points[i].x * PI / 180), sin(points[i].y * PI / 180)) % (2 * PI)
 
                 if (i == 0) {
                     start_phi = R
                     start_lambda = lambda
                 }
 
-                if (i > 0 && i < this.size) {
+                if (i > 0 && i < points.size) {
                     val delta_lamba = lambda - last_lambda
                     val delta_lambdaAbs = abs(delta_lamba)
 
@@ -295,7 +296,7 @@ class Geometry {
             }
 
             // This step closes the ring from the last point back to the first, without wrapping.
-            // When the list already repeats its first point, this step adds zero.
+            // When the list already repeats its first point, points step adds zero.
             signedArea += ((1 - cos(last_phi + (start_phi - last_phi) / 2)) * (start_lambda - last_lambda))
             val computedArea = abs(signedArea) / 4 / PI
 
@@ -310,11 +311,11 @@ class Geometry {
          * Each segment is measured on the WGS84 ellipsoid by Vincenty's formula, with x as
          * longitude and y as latitude. Fewer than 2 points give 0.
          */
-        fun List<Point>.length(): Double {
-            if (this.size < 2)
+        fun length(points: List<Point>): Double {
+            if (points.size < 2)
                 return 0.0
 
-            return this
+            return points
                 .map { m -> LatLong(m.y, m.x) }
                 .zipWithNext { a, b -> a.vincentyDistance(b) }
                 .sum()
@@ -325,44 +326,44 @@ class Geometry {
          * counter-clockwise rings with y up. The closing edge is added after the loop, so a
          * repeated first point adds nothing. An empty list throws.
          */
-        fun List<Point>.shoelaceArea(): Double {
+        fun shoelaceArea(points: List<Point>): Double {
             var area = 0.0
-            val n = this.size - 1
+            val n = points.size - 1
             for (i in 0 until n) {
-                val lat1 = this[i].x
-                val lng1 = this[i].y
-                val lat2 = this[i + 1].x
-                val lng2 = this[i + 1].y
+                val lat1 = points[i].x
+                val lng1 = points[i].y
+                val lat2 = points[i + 1].x
+                val lng2 = points[i + 1].y
                 area += (lat1 * lng2 - lat2 * lng1)
             }
-            area += (this[n].x * this[0].y - this[0].x * this[n].y)
+            area += (points[n].x * points[0].y - points[0].x * points[n].y)
             return area / 2.0
         }
 
         /**
          * Types not listed, such as MultiPoint, give false rather than throwing.
          */
-        fun mil.nga.sf.Geometry.intersects(boundingBox: BoundingBox): Boolean {
-            when (this) {
+        fun intersects(geometry: mil.nga.sf.Geometry, boundingBox: BoundingBox): Boolean {
+            when (geometry) {
                 is Point -> {
-                    return this.intersects(boundingBox)
+                    return intersects(geometry, boundingBox)
                 }
                 is LineString -> {
-                    return this.intersects(boundingBox)
+                    return intersects(geometry, boundingBox)
                 }
                 is MultiLineString -> {
-                    for (lineString in this.lineStrings) {
-                        if (lineString.intersects(boundingBox))
+                    for (lineString in geometry.lineStrings) {
+                        if (intersects(lineString, boundingBox))
                             return true
                     }
                     return false
                 }
                 is Polygon -> {
-                    return this.intersects(boundingBox)
+                    return intersects(geometry, boundingBox)
                 }
                 is MultiPolygon -> {
-                    for (polygon in this.polygons) {
-                        if (polygon.intersects(boundingBox))
+                    for (polygon in geometry.polygons) {
+                        if (intersects(polygon, boundingBox))
                             return true
                     }
                     return false
@@ -371,11 +372,11 @@ class Geometry {
             return false
         }
 
-        fun Point.intersects(boundingBox: BoundingBox): Boolean {
-            return boundingBox.contains(y, x)
+        fun intersects(point: Point, boundingBox: BoundingBox): Boolean {
+            return contains(boundingBox, point.y, point.x)
         }
 
-        fun Polygon.intersects(boundingBox: BoundingBox): Boolean {
+        fun intersects(polygon: Polygon, boundingBox: BoundingBox): Boolean {
             // The corners run (minLon, maxLat), (maxLon, maxLat), (maxLon, minLat), (minLon,
             // minLat). That is clockwise with y up, which puts the box interior on the negative
             // side of every edge, the side clip keeps.
@@ -384,22 +385,22 @@ class Geometry {
             val bl = Point(boundingBox.maxLongitude, boundingBox.minLatitude)
             val br = Point(boundingBox.minLongitude, boundingBox.minLatitude)
 
-            var points = (this.exteriorRing as LineString).points.toMutableList()
+            var points = (polygon.exteriorRing as LineString).points.toMutableList()
             // suthHodgClip replaces the list contents with the part of the ring strictly inside
             // the box. An empty result means the exterior ring misses the box interior.
             suthHodgClip(points, listOf(tr, tl, bl, br))
             if (points.isEmpty())
                 return false
 
-            for (i in 0 until this.numInteriorRings()) {
-                val interiorRing = this.getInteriorRing(i)
-                points = (this.getInteriorRing(i) as LineString).points.toMutableList()
+            for (i in 0 until polygon.numInteriorRings()) {
+                val interiorRing = polygon.getInteriorRing(i)
+                points = (polygon.getInteriorRing(i) as LineString).points.toMutableList()
                 suthHodgClip(points, listOf(tr, tl, bl, br))
                 // A hole that overlaps the box, but whose outline neither crosses the box edges
                 // nor lies inside the box, must contain the whole box, so the box touches no
                 // filled area.
                 if (points.isNotEmpty()) {
-                    if (!interiorRing.intersects(boundingBox)) {
+                    if (!intersects(interiorRing, boundingBox)) {
                         return false
                     }
                 }
@@ -408,11 +409,11 @@ class Geometry {
             return true
         }
 
-        fun LineString.intersects(boundingBox: BoundingBox): Boolean {
-            val envelope = this.envelope
+        fun intersects(lineString: LineString, boundingBox: BoundingBox): Boolean {
+            val envelope = lineString.envelope
             // A line lying wholly within the box crosses none of its edges, so this check has to
             // come before the edge tests.
-            if (boundingBox.contains(envelope.toBoundingBox()))
+            if (boundingBox.contains(toBoundingBox(envelope)))
                 return true
 
             val tr = Point(boundingBox.minLongitude, boundingBox.maxLatitude)
@@ -421,9 +422,9 @@ class Geometry {
             val br = Point(boundingBox.minLongitude, boundingBox.minLatitude)
 
             // Each segment is tested against the four sides, and touching a side counts.
-            for (i in 0 until this.points.size - 1) {
-                val a = this.points[i]
-                val b = this.points[i + 1]
+            for (i in 0 until lineString.points.size - 1) {
+                val a = lineString.points[i]
+                val b = lineString.points[i + 1]
                 if (linesIntersect(a.x, a.y, b.x, b.y, tr.x, tr.y, tl.x, tl.y))
                     return true
                 if (linesIntersect(a.x, a.y, b.x, b.y, tl.x, tl.y, bl.x, bl.y))
@@ -621,13 +622,13 @@ class Geometry {
             return null
         }
 
-        fun Polygon.getLabelPoint(): Point {
+        fun getLabelPoint(polygon: Polygon): Point {
             val rings = mutableListOf<List<Point>>()
-            rings.add((this.exteriorRing as LineString).points)
-            for (i in 0 until this.numInteriorRings()) {
-                rings.add((this.getInteriorRing(i) as LineString).points)
+            rings.add((polygon.exteriorRing as LineString).points)
+            for (i in 0 until polygon.numInteriorRings()) {
+                rings.add((polygon.getInteriorRing(i) as LineString).points)
             }
-            return rings.getLabelPoint()
+            return getLabelPoint(rings)
         }
 
         /**
@@ -635,13 +636,13 @@ class Geometry {
          * first list is the exterior ring and the rest are holes. precision is in coordinate
          * units.
          */
-        fun List<List<Point>>.getLabelPoint(): Point {
+        fun getLabelPoint(polygon: List<List<Point>>): Point {
             val precision = 5.0
             var minX = Double.MAX_VALUE
             var minY = Double.MAX_VALUE
             var maxX = -Double.MAX_VALUE
             var maxY = -Double.MAX_VALUE
-            for (point in this[0]) {
+            for (point in polygon[0]) {
                 minX = minOf(minX, point.x)
                 minY = minOf(minY, point.y)
                 maxX = max(maxX, point.x)
@@ -664,17 +665,17 @@ class Geometry {
             while (x < maxX) {
                 var y = minY
                 while (y < maxY) {
-                    cellQueue.add(Cell(x + h, y + h, h, this))
+                    cellQueue.add(Cell(x + h, y + h, h, polygon))
                     y += cellSize
                 }
                 x += cellSize
             }
 
             // take centroid as the first best guess
-            var bestCell = getCentroidCell(this)
+            var bestCell = getCentroidCell(polygon)
 
             // special case for rectangular polygons
-            val bboxCell = Cell(minX + width / 2, minY + height / 2, 0.0, this)
+            val bboxCell = Cell(minX + width / 2, minY + height / 2, 0.0, polygon)
             if (bboxCell.d > bestCell.d)
                 bestCell = bboxCell
 
@@ -692,10 +693,10 @@ class Geometry {
 
                 // split the cell into four cells
                 h = cell.h / 2
-                cellQueue.add(Cell(cell.x - h, cell.y - h, h, this))
-                cellQueue.add(Cell(cell.x + h, cell.y - h, h, this))
-                cellQueue.add(Cell(cell.x - h, cell.y + h, h, this))
-                cellQueue.add(Cell(cell.x + h, cell.y + h, h, this))
+                cellQueue.add(Cell(cell.x - h, cell.y - h, h, polygon))
+                cellQueue.add(Cell(cell.x + h, cell.y - h, h, polygon))
+                cellQueue.add(Cell(cell.x - h, cell.y + h, h, polygon))
+                cellQueue.add(Cell(cell.x + h, cell.y + h, h, polygon))
             }
 
             return Point(bestCell.x, bestCell.y)
@@ -705,9 +706,9 @@ class Geometry {
          * This returns the element at index size/2, which is index 2 for 4 or 5 points. An empty
          * list throws.
          */
-        fun List<Point>.getMiddlePoint() =
-            if (this.size < 2) this[0]
-            else this[this.size/2]
+        fun getMiddlePoint(points: List<Point>) =
+            if (points.size < 2) points[0]
+            else points[points.size/2]
 
         /**
          * Square cell centered on ([x], [y]) with half size [h]; [d] is the signed distance from its center to
@@ -806,7 +807,7 @@ class Geometry {
         }
 
         // DISTANCE IN METERS
-        fun Point.distance(wgs84Point2: Point): Double {
+        fun distance(point: Point, wgs84Point2: Point): Double {
             // x is longitude and y is latitude, in degrees. The result is 0 for coincident points
             // and also when 100 iterations fail to converge, which can happen for nearly antipodal
             // points.
@@ -819,8 +820,8 @@ class Geometry {
             // semi-minor axes in meters.
             val f = 0.0033528106647474805
 
-            val L = Math.toRadians(wgs84Point2.x - x)
-            val tanU1 = (1 - f) * tan(Math.toRadians(y))
+            val L = Math.toRadians(wgs84Point2.x - point.x)
+            val tanU1 = (1 - f) * tan(Math.toRadians(point.y))
             val tanU2 = (1 - f) * tan(Math.toRadians(wgs84Point2.y))
             val U1 = atan(tanU1)
             val U2 = atan(tanU2)
@@ -884,17 +885,17 @@ class Geometry {
             return s
         }
 
-        fun mil.nga.sf.Geometry.buffer(distanceInMeters: Double): Polygon {
-            val center = centroid
+        fun buffer(geometry: mil.nga.sf.Geometry, distanceInMeters: Double): Polygon {
+            val center = geometry.centroid
             // The geometry must be in Web Mercator because its centroid goes through
             // getWebMercatorBufferDistance. The distance is then multiplied by 1e8 to match the
             // scaled Clipper coordinates.
             val distanceInWebMercator = getWebMercatorBufferDistance(center, distanceInMeters) * POINTD_TO_POINT64_SCALE
-            when (this) {
+            when (geometry) {
                 is Point -> {
                     // For a point, a 64-step ellipse with equal radii stands for the circle, built
                     // directly in scaled units.
-                    val ellipse = Clipper.Ellipse(PointD(this.x * POINTD_TO_POINT64_SCALE, this.y * POINTD_TO_POINT64_SCALE),
+                    val ellipse = Clipper.Ellipse(PointD(geometry.x * POINTD_TO_POINT64_SCALE, geometry.y * POINTD_TO_POINT64_SCALE),
                         distanceInWebMercator, distanceInWebMercator, 64)
                     return Polygon(
                         listOf(LineString(ellipse.map { Point(it.x / POINTD_TO_POINT64_SCALE, it.y / POINTD_TO_POINT64_SCALE) }))
@@ -907,8 +908,8 @@ class Geometry {
                     val clip = ClipperOffset(2E21, MAX_BUFFER_LOF * distanceInWebMercator)
 
                     // Polygon rings are offset as closed outlines, and lines get rounded end caps.
-                    val endType = if (this is Polygon) EndType.Polygon else EndType.Round
-                    clip.AddPaths(getPathsForBuffer(), JoinType.Round, endType)
+                    val endType = if (geometry is Polygon) EndType.Polygon else EndType.Round
+                    clip.AddPaths(geometry.getPathsForBuffer(), JoinType.Round, endType)
                     val solution = Paths64()
 
                     val bufferPolygon = mutableListOf<LineString>()
@@ -925,16 +926,16 @@ class Geometry {
             }
         }
 
-        fun List<Polygon>.union(): Polygon {
+        fun union(polygons: List<Polygon>): Polygon {
             // Empty input throws. A single polygon is returned as the same instance without going
             // through Clipper.
-            if (this.isEmpty())
+            if (polygons.isEmpty())
                 throw IllegalArgumentException()
-            if (this.size == 1)
-                return this.first()
+            if (polygons.size == 1)
+                return polygons.first()
 
             val paths = mutableListOf<Path64>()
-            for (polygon in this) {
+            for (polygon in polygons) {
                 for (ring in polygon.rings) {
                     val points = ring.points
                     // The first point is appended again so each ring is handed over closed.
@@ -973,79 +974,79 @@ class Geometry {
     /**
      * These overloads sit outside the companion object, so they need a Geometry instance in scope.
      */
-    fun mil.nga.sf.Geometry.intersects(polygon: Polygon): Boolean =
-        when (this) {
-            is Point -> { this.intersects(polygon) }
-            is MultiPoint -> { this.intersects(polygon) }
-            is LineString -> { this.intersects(polygon) }
-            is MultiLineString -> { this.intersects(polygon) }
-            is Polygon -> { this.intersects(polygon) }
-            is MultiPolygon -> { this.intersects(polygon) }
+    fun intersects(geometry: mil.nga.sf.Geometry, polygon: Polygon): Boolean =
+        when (geometry) {
+            is Point -> { intersects(geometry, polygon) }
+            is MultiPoint -> { intersects(geometry, polygon) }
+            is LineString -> { intersects(geometry, polygon) }
+            is MultiLineString -> { intersects(geometry, polygon) }
+            is Polygon -> { intersects(geometry, polygon) }
+            is MultiPolygon -> { intersects(geometry, polygon) }
             else -> { throw UnsupportedOperationException() }
         }
 
-    fun Point.intersects(polygon: Polygon): Boolean {
+    fun intersects(point: Point, polygon: Polygon): Boolean {
             // The point is scaled by 1e8 into integer coordinates, like the rings below.
-            val point = Point64(PointD(this.x, this.y), POINTD_TO_POINT64_SCALE)
+            val point64 = Point64(PointD(point.x, point.y), POINTD_TO_POINT64_SCALE)
             // A point strictly inside any hole is outside. A point on a ring edge is not IsInside,
             // so boundary points give false.
             for (i in 0 until polygon.numInteriorRings()) {
                 val interiorRing = polygon.getInteriorRing(i)
-                if (InternalClipper.PointInPolygon(point, Clipper.ScalePath64(interiorRing.pathForIntersect, POINTD_TO_POINT64_SCALE)) == PointInPolygonResult.IsInside)
+                if (InternalClipper.PointInPolygon(point64, Clipper.ScalePath64(interiorRing.pathForIntersect, POINTD_TO_POINT64_SCALE)) == PointInPolygonResult.IsInside)
                     return false
             }
             // The first ring is the exterior.
-            return InternalClipper.PointInPolygon(point, Clipper.ScalePath64(polygon.rings.first().pathForIntersect, POINTD_TO_POINT64_SCALE)) == PointInPolygonResult.IsInside
+            return InternalClipper.PointInPolygon(point64, Clipper.ScalePath64(polygon.rings.first().pathForIntersect, POINTD_TO_POINT64_SCALE)) == PointInPolygonResult.IsInside
         }
 
-    fun MultiPoint.intersects(polygon: Polygon): Boolean {
-            for (point in this.points) {
-                if (point.intersects(polygon))
+    fun intersects(multiPoint: MultiPoint, polygon: Polygon): Boolean {
+            for (point in multiPoint.points) {
+                if (intersects(point, polygon))
                     return true
             }
             return false
         }
 
-    fun LineString.intersects(polygon: Polygon): Boolean {
+    fun intersects(lineString: LineString, polygon: Polygon): Boolean {
         val closed = PathsD()
         val open = PathsD()
         // ClipperD with 8 decimal places scales the doubles itself, so pathForIntersect stays
         // unscaled.
         val csOverlapRemover = ClipperD(8)
-        csOverlapRemover.AddOpenSubject(this.pathForIntersect)
+        csOverlapRemover.AddOpenSubject(lineString.pathForIntersect)
         // Only the first ring of polygon is used as the clip.
         csOverlapRemover.AddClip(polygon.pathsForIntersect.first())
         csOverlapRemover.Execute(ClipType.Intersection, FillRule.NonZero, closed, open)
         return closed.any() || open.any()
     }
 
-    fun MultiLineString.intersects(polygon: Polygon): Boolean {
-            for (lineString in this.lineStrings) {
-                if (lineString.intersects(polygon))
+    fun intersects(multiLineString: MultiLineString, polygon: Polygon): Boolean {
+            for (lineString in multiLineString.lineStrings) {
+                if (intersects(lineString, polygon))
                     return true
             }
             return false
         }
 
-    fun Polygon.intersects(polygon: Polygon): Boolean {
+    fun intersects(polygon1: Polygon, polygon: Polygon): Boolean {
             // Any non-empty intersection counts, including a mere overlap.
-            return Clipper.Intersect(this.pathsForIntersect, polygon.pathsForIntersect, FillRule.NonZero, 8).any()
+            return Clipper.Intersect(polygon1.pathsForIntersect, polygon.pathsForIntersect, FillRule.NonZero, 8).any()
         }
 
-    fun MultiPolygon.intersects(polygon: Polygon): Boolean {
-            for (p in this.polygons) {
-                if (p.intersects(polygon))
+    fun intersects(multiPolygon: MultiPolygon, polygon: Polygon): Boolean {
+            for (p in multiPolygon.polygons) {
+                if (intersects(p, polygon))
                     return true
             }
             return false
         }
 
-    fun LineString.intersect(polygon: Polygon): MultiLineString? {
+    fun intersect(lineString: LineString, polygon: Polygon): MultiLineString? {
         val closed = PathsD()
         val open = PathsD()
 
         val csOverlapRemover = ClipperD(8)
-        csOverlapRemover.AddOpenSubject(this.pathForIntersect)
+        csOverlapRemover.AddOpenSubject(lineString.pathForIntersect)
         csOverlapRemover.AddClip(polygon.pathsForIntersect.first())
         csOverlapRemover.Execute(ClipType.Intersection, FillRule.NonZero, closed, open)
         // Parts of the line inside that ring come back as open paths. The result is null when
@@ -1078,10 +1079,10 @@ class Geometry {
          * back to WGS84 here.
          */
         private fun getWebMercatorBufferDistance(point: Point, distanceInMeters: Double): Double {
-            val center = point.webMercatorToWgs84()
+            val center = webMercatorToWgs84(point)
             val position = LatLong(center.y, center.x)
             val destination = position.destinationPoint(distanceInMeters, 0.0f)
-            val destinationInWebMercator = Point(destination.longitude, destination.latitude).wgs84ToWebMercator()
+            val destinationInWebMercator = wgs84ToWebMercator(Point(destination.longitude, destination.latitude))
             return abs(point.y - destinationInWebMercator.y)
         }
 
@@ -1091,8 +1092,8 @@ class Geometry {
         private val Polygon.pathsForIntersect: PathsD
             get() = PathsD(this.rings.map { PathD(it.points.map { PointD(it.x, it.y) }) })
 
-        fun GeometryEnvelope.toBoundingBox(): BoundingBox {
-            return BoundingBox(minX, minY, maxX, maxY)
+        fun toBoundingBox(envelope: GeometryEnvelope): BoundingBox {
+            return BoundingBox(envelope.minX, envelope.minY, envelope.maxX, envelope.maxY)
         }
 
         @Serializable

@@ -115,7 +115,7 @@ class GeoGsfManager {
         val geometryWebMercator = it.geometry.geometry
         // Geopackage geometries are held in Web Mercator and must be converted to match the 4326
         // definition.
-        val geometryWGS84 = geometryWebMercator.webMercatorToWgs84()
+        val geometryWGS84 = webMercatorToWgs84(geometryWebMercator)
 
         GeopackageFeature(
           geometryWGS84,
@@ -153,8 +153,8 @@ class GeoGsfManager {
             createTable(database, featureTableDefinition.fields)
 
             val geoGsfFeatures = wgs84Features.map {
-              val geoJson = it.geometry.toGeoJSON()
-              val esriShape = it.geometry.toEsriShape()
+              val geoJson = toGeoJSON(it.geometry)
+              val esriShape = toEsriShape(it.geometry)
 
               // Only points, lines and polygons map to a type name; any other geometry aborts the
               // whole export.
@@ -462,7 +462,7 @@ class GeoGsfManager {
               )
               // The projected geometry is rebuilt through GeoJSON so the stored feature is one
               // built by Geometry.fromGeoJSON.
-              val nonEsriGeometry = Geometry.fromGeoJSON(geometryType, projectedGeometry.toGeoJSON())!!
+              val nonEsriGeometry = Geometry.fromGeoJSON(geometryType, toGeoJSON(projectedGeometry))!!
               yield(GeopackageFeature(nonEsriGeometry, attributes, featureTable))
             }
           } finally {
@@ -532,7 +532,7 @@ class GeoGsfManager {
               TIMESTAMP_FIELD_NAME to datetime
             )
             // The projected point is rebuilt through GeoJSON, as in the Android format.
-            val nonEsriPoint = Geometry.fromGeoJSON("POINT", projectedPoint.toGeoJSON())!!
+            val nonEsriPoint = Geometry.fromGeoJSON("POINT", toGeoJSON(projectedPoint))!!
             yield(GeopackageFeature(nonEsriPoint, attributes, featureTable))
           } finally {
             if (progressCallback?.invoke(cursor.position + 1, total) == false) {
