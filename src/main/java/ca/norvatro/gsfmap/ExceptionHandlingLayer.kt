@@ -11,12 +11,9 @@ import org.mapsforge.map.layer.Layer
 /// Wrapper around Layer that provides automatic exception handling for onDraw methods
 /// </summary>
 abstract class ExceptionHandlingLayer: Layer() {
-    /**
-     * Parameters are declared nullable, although draw always passes non-null values.
-     */
     protected abstract fun onDraw(
-        boundingBox: BoundingBox?, zoomLevel: Byte, canvas: Canvas?,
-        topLeftPoint: Point?, rotation: Rotation?
+        boundingBox: BoundingBox, zoomLevel: Byte, canvas: Canvas,
+        topLeftPoint: Point, rotation: Rotation
     )
 
     override fun draw(

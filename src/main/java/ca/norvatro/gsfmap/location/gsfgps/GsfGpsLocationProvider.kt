@@ -11,16 +11,16 @@ abstract class GsfGpsLocationProvider: ILocationProvider {
      */
     internal var _locationListener: LocationListener? = null
     internal var _satellitesListener: ((List<Satellite>) -> Unit)? = null
-    internal var _pdopListener: ((Double) -> Unit)? = null
-    internal var _eheListener: ((Double) -> Unit)? = null
-    internal var _nameListener: ((String) -> Unit)? = null
+    internal var _pdopListener: ((Double?) -> Unit)? = null
+    internal var _eheListener: ((Double?) -> Unit)? = null
+    internal var _nameListener: ((String?) -> Unit)? = null
     internal var _resetDataListener: (() -> Unit)? = null
     override fun registerListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (Double) -> Unit,
-        eheListener: (Double) -> Unit,
-        nameListener: (String) -> Unit,
+        pdopListener: (Double?) -> Unit,
+        eheListener: (Double?) -> Unit,
+        nameListener: (String?) -> Unit,
         resetDataListener: () -> Unit,
     ) {
         // Registering again replaces the earlier set, so only one consumer gets callbacks.
@@ -35,9 +35,9 @@ abstract class GsfGpsLocationProvider: ILocationProvider {
     override fun unregisterListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (Double) -> Unit,
-        eheListener: (Double) -> Unit,
-        nameListener: (String) -> Unit,
+        pdopListener: (Double?) -> Unit,
+        eheListener: (Double?) -> Unit,
+        nameListener: (String?) -> Unit,
         resetDataListener: () -> Unit,
     ) {
         // Every listener is cleared, whatever arguments are passed.

@@ -22,9 +22,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class GsfGpsService : ForegroundService(
-    serviceName = GsfGpsService::class.java.canonicalName!!,
-    channelName = "GsfGps",
-    smallIcon = R.drawable.baseline_location_on_24
+    serviceID = GsfGpsService::class.java.canonicalName!!,
+    serviceName = "GsfGps",
+    serviceIconDrawableId = R.drawable.baseline_location_on_24
 ) {
     /**
      * The reconnect loop checks this job's isCancelled, so cancelling it in onDestroy is what ends
@@ -149,38 +149,31 @@ class GsfGpsService : ForegroundService(
             )
         }
 
-        class GsfGpsLocationProvider() : ILocationProvider {
-
-            internal var _locationListener: LocationListener? = null
-            internal var _satellitesListener: ((satellites: List<Satellite>) -> Unit)? = null
-            internal var _pdopListener: ((pdop: Double) -> Unit)? = null
-            internal var _eheListener: ((ehe: Double) -> Unit)? = null
+        class GsfGpsLocationProvider : ca.norvatro.gsfmap.location.gsfgps.GsfGpsLocationProvider() {
 
             override fun registerListeners(
                 locationListener: LocationListener,
                 satellitesListener: ((satellites: List<Satellite>) -> Unit),
-                pdopListener: ((pdop: Double) -> Unit),
-                eheListener: ((ehe: Double) -> Unit)
+                pdopListener: ((pdop: Double?) -> Unit),
+                eheListener: ((ehe: Double?) -> Unit),
+                nameListener: (name: String?) -> Unit,
+                resetDataListener: () -> Unit
             ) {
                 // Only one set of listeners is kept; registering again replaces the previous set.
-                _locationListener = locationListener
-                _satellitesListener = satellitesListener
-                _pdopListener = pdopListener
-                _eheListener = eheListener
+                super.registerListeners(locationListener, satellitesListener, pdopListener, eheListener, nameListener, resetDataListener)
                 start()
             }
 
             override fun unregisterListeners(
                 locationListener: LocationListener,
                 satellitesListener: ((satellites: List<Satellite>) -> Unit),
-                pdopListener: ((pdop: Double) -> Unit),
-                eheListener: ((ehe: Double) -> Unit)
+                pdopListener: ((pdop: Double?) -> Unit),
+                eheListener: ((ehe: Double?) -> Unit),
+                nameListener: (name: String?) -> Unit,
+                resetDataListener: () -> Unit
             ) {
                 // The arguments are not compared: all listeners are cleared and the service stops.
-                _locationListener = null
-                _satellitesListener = null
-                _pdopListener = null
-                _eheListener = null
+                super.unregisterListeners(locationListener, satellitesListener, pdopListener, eheListener, nameListener, resetDataListener)
                 stop()
             }
         }

@@ -9,9 +9,9 @@ class BLEGsfGpsLocationProvider : GsfGpsLocationProvider() {
     override fun registerListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (Double) -> Unit,
-        eheListener: (Double) -> Unit,
-        nameListener: (String) -> Unit,
+        pdopListener: (Double?) -> Unit,
+        eheListener: (Double?) -> Unit,
+        nameListener: (String?) -> Unit,
         resetDataListener: () -> Unit,
     ) {
         super.registerListeners(
@@ -29,9 +29,9 @@ class BLEGsfGpsLocationProvider : GsfGpsLocationProvider() {
     override fun unregisterListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (Double) -> Unit,
-        eheListener: (Double) -> Unit,
-        nameListener: (String) -> Unit,
+        pdopListener: (Double?) -> Unit,
+        eheListener: (Double?) -> Unit,
+        nameListener: (String?) -> Unit,
         resetDataListener: () -> Unit,
     ) {
         super.unregisterListeners(

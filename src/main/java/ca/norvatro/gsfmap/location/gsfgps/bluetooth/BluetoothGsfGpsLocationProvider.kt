@@ -11,8 +11,8 @@ class BluetoothGsfGpsLocationProvider : GsfGpsLocationProvider() {
     override fun registerListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (pdop: Double) -> Unit,
-        eheListener: (ehe: Double) -> Unit,
+        pdopListener: (pdop: Double?) -> Unit,
+        eheListener: (ehe: Double?) -> Unit,
         nameListener: (name: String?) -> Unit,
         resetDataListener: () -> Unit
     ) {
@@ -25,8 +25,8 @@ class BluetoothGsfGpsLocationProvider : GsfGpsLocationProvider() {
     override fun unregisterListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (pdop: Double) -> Unit,
-        eheListener: (ehe: Double) -> Unit,
+        pdopListener: (pdop: Double?) -> Unit,
+        eheListener: (ehe: Double?) -> Unit,
         nameListener: (name: String?) -> Unit,
         resetDataListener: () -> Unit
     ) {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 class BluetoothGsfGpsService : ForegroundService(
     "ca.norvatro.gsfmap.location.gsfgps.bluetooth.BluetoothGsfGpsService",
     "GsfGps",
-    icon = R.drawable.baseline_location_on_24
+    R.drawable.baseline_location_on_24
 ) {
 
     private val _supervisorJob: CompletableJob = SupervisorJob()

@@ -8,8 +8,8 @@ class USBSerialGsfGpsLocationProvider : GsfGpsLocationProvider() {
     override fun registerListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (Double) -> Unit,
-        eheListener: (Double) -> Unit,
+        pdopListener: (Double?) -> Unit,
+        eheListener: (Double?) -> Unit,
         nameListener: (String?) -> Unit,
         resetDataListener: () -> Unit
     ) {
@@ -29,8 +29,8 @@ class USBSerialGsfGpsLocationProvider : GsfGpsLocationProvider() {
     override fun unregisterListeners(
         locationListener: LocationListener,
         satellitesListener: (List<Satellite>) -> Unit,
-        pdopListener: (Double) -> Unit,
-        eheListener: (Double) -> Unit,
+        pdopListener: (Double?) -> Unit,
+        eheListener: (Double?) -> Unit,
         nameListener: (String?) -> Unit,
         resetDataListener: () -> Unit
     ) {
