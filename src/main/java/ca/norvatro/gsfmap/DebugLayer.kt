@@ -100,12 +100,12 @@ class DebugLayer(context: Context) : Layer() {
     }
 
     private val _simpleRenderer = SimpleRenderer(
-            ColorSymbol(
+            ColorSymbol(arrayOf(
                     255,
                     0,
                     0,
                     255
-            )
+            ))
     )
 
     /**

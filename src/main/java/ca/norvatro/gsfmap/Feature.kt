@@ -7,7 +7,7 @@ import mil.nga.sf.Geometry
  */
 abstract class Feature(
     open val geometry: Geometry,
-    open val attributes: Map<String, Any>?,
+    open val attributes: Map<String, Any?>?,
     val layerName: String
 ) {
     abstract val isEditable: Boolean

@@ -874,7 +874,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
     }
 
     private fun zoomToCurrentLocationIfAvailable() {
-        val curLoc = LocationManager.getLastKnownCoordinate() ?: return
+        val curLoc = LocationManager.lastKnownCoordinate ?: return
 
         val position = mapView.model.mapViewPosition
         position.center = LatLong(curLoc.latitude, curLoc.longitude)

@@ -7,12 +7,13 @@ import androidx.core.content.ContextCompat
 
 class Theme {
     companion object {
-        fun Context.getColorFromAttr(
+        fun getColorFromAttr(
+            context: Context,
             @AttrRes attrColor: Int
         ): Int {
-            val typedValue = resolveThemeAttr(attrColor)
+            val typedValue = context.resolveThemeAttr(attrColor)
             val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-            return ContextCompat.getColor(this, colorRes)
+            return ContextCompat.getColor(context, colorRes)
         }
 
         private fun Context.resolveThemeAttr(@AttrRes attrRes: Int): TypedValue {

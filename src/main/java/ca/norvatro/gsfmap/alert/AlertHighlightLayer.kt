@@ -28,10 +28,10 @@ class AlertHighlightLayer(gsfMapView: GsfMapView, val mvtDataSource: MvtDataSour
             // Keys are upper-cased here and at every lookup so that layer names match regardless
             // of case. Alert layers without a style get no renderer, and their features are never
             // drawn.
-            val renderer = mvtDataSource.layerStyles[alert.layerName.uppercase()]?.renderer ?: continue
-            val invertedRenderer = renderer.invertedRenderer
+            val renderer = mvtDataSource.layerStyles[alert.LayerName.uppercase()]?.renderer ?: continue
+            val invertedRenderer = renderer.getInvertedRenderer()
             invertedRenderer.initialize(gsfMapView.context.applicationContext)
-            _renderers[alert.layerName.uppercase()] = invertedRenderer
+            _renderers[alert.LayerName.uppercase()] = invertedRenderer
         }
 
         // Blink the highlight by toggling visibility

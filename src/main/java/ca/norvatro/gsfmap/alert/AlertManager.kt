@@ -132,7 +132,7 @@ class AlertManager {
                         return
                     }
 
-                    val enabledAlertLayers = mvtDataSource.alerts.map { it.layerName }.toList()
+                    val enabledAlertLayers = mvtDataSource.alerts.map { it.LayerName }.toList()
                     if (!enabledAlertLayers.any()) {
                         setCurrentAlert(null)
                         currentAlertFeatures = listOf()
@@ -169,7 +169,7 @@ class AlertManager {
                     val riskyAlerts = mutableListOf<Alert>()
                     val riskyFeatures = mutableListOf<Feature>()
 
-                    for (alert in mvtDataSource.alerts.filter { it.type == AlertType.Proximity }) {
+                    for (alert in mvtDataSource.alerts.filter { it.Type == AlertType.Proximity }) {
                         // Buffered in Web Mercator so the distance is in metres, then converted
                         // back to WGS84 to match the feature geometry.
                         val bufferPolygon =
@@ -177,7 +177,7 @@ class AlertManager {
                         // Layer names are compared ignoring case here, but exactly in the
                         // inclusion check.
                         val checkFeatures =
-                            nearbyFeatures.filter { it.layerName.equals(alert.layerName, true) }
+                            nearbyFeatures.filter { it.layerName.equals(alert.LayerName, true) }
                                 .filter { Geometry.intersects(it.geometry, bufferPolygon) }
                         riskyFeatures.addAll(checkFeatures)
 
@@ -185,11 +185,11 @@ class AlertManager {
                             riskyAlerts.add(alert)
                     }
 
-                    for (alert in mvtDataSource.alerts.filter { it.type == AlertType.Exclusion }) {
+                    for (alert in mvtDataSource.alerts.filter { it.Type == AlertType.Exclusion }) {
                         val bufferPolygon =
                             Geometry.webMercatorToWgs84(Geometry.buffer(Geometry.wgs84ToWebMercator(latLong), mDist))
                         val checkFeatures =
-                            nearbyFeatures.filter { it.layerName.equals(alert.layerName, true) }
+                            nearbyFeatures.filter { it.layerName.equals(alert.LayerName, true) }
                                 .filter { Geometry.intersects(it.geometry, bufferPolygon) }
                         riskyFeatures.addAll(checkFeatures)
 
@@ -200,13 +200,13 @@ class AlertManager {
                     val inclusionLayersMissing = mutableListOf<String>()
                     // The alert is raised when the position lies in none of the layer's polygons.
                     // A feature that is not a Polygon throws, which abandons the whole check.
-                    for (alert in mvtDataSource.alerts.filter { it.type == AlertType.Inclusion }) {
+                    for (alert in mvtDataSource.alerts.filter { it.Type == AlertType.Inclusion }) {
                         val checkFeatures =
-                            nearbyFeatures.filter { it.layerName == alert.layerName }
+                            nearbyFeatures.filter { it.layerName == alert.LayerName }
                                 .filter { Geometry.intersects(latLong, it.geometry as Polygon) }
 
                         if (!checkFeatures.any()) {
-                            inclusionLayersMissing.add(alert.layerName)
+                            inclusionLayersMissing.add(alert.LayerName)
                             riskyAlerts.add(alert)
                         }
                     }
@@ -215,7 +215,7 @@ class AlertManager {
                     // The highest severity wins, and on a tie the first found wins (proximity,
                     // then exclusion, then inclusion). No risks gives null, which clears the
                     // alert.
-                    setCurrentAlert(riskyAlerts.maxWithOrNull { a, b -> a.severity.compareTo(b.severity) })
+                    setCurrentAlert(riskyAlerts.maxWithOrNull { a, b -> a.Severity.compareTo(b.Severity) })
                     currentAlertFeatures = riskyFeatures
                     // On any exception the previous alert and features stay in place.
                     _lastLocation = location

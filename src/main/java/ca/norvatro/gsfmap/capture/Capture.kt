@@ -42,7 +42,7 @@ class Capture {
          * so an unfinished capture survives a process restart.
          */
         private val _currentPoints: MutableList<Point> =
-            Settings.getInstance().currentCapturePoints.toMutableList()
+            Settings.instance.currentCapturePoints.toMutableList()
         private val _measurementsChangedListeners = mutableListOf<(Double, Double) -> Unit>()
         private val _statusChangedListeners = mutableListOf<(Boolean) -> Unit>()
         private val _pausedChangedListeners = mutableListOf<() -> Unit>()
@@ -194,7 +194,7 @@ class Capture {
 
             // The first vertex comes from the last known location, if there is one. Otherwise the
             // list stays empty until the first fix arrives.
-            LocationManager.getCurrentLocation()?.let {
+            LocationManager.currentLocation?.let {
                 addNewPoint(
                     Point(
                         it.longitude,
@@ -233,7 +233,7 @@ class Capture {
                     _currentPoints.add(point)
                 }
                 // The list is persisted after every change so that initialize can resume it.
-                Settings.getInstance().currentCapturePoints = _currentPoints
+                Settings.instance.currentCapturePoints = _currentPoints
             }
         }
 
@@ -246,7 +246,7 @@ class Capture {
                 }
             }
 
-            Settings.getInstance().currentCapturePoints = _currentPoints
+            Settings.instance.currentCapturePoints = _currentPoints
 
             notifyCanUndoChanged()
 
@@ -278,7 +278,7 @@ class Capture {
                 _currentPoints.clear()
             }
 
-            Settings.getInstance().currentCapturePoints = _currentPoints
+            Settings.instance.currentCapturePoints = _currentPoints
         }
 
         fun finishCapture(type: CaptureType): CaptureResult {
@@ -294,7 +294,7 @@ class Capture {
                 _currentPoints.clear()
                 CaptureService.stop(_applicationContext)
 
-                Settings.getInstance().currentCapturePoints = _currentPoints
+                Settings.instance.currentCapturePoints = _currentPoints
             }
         }
 
@@ -320,8 +320,8 @@ class Capture {
         fun captureWaypoint(location: Location): CaptureResult {
             val attributes = GeopackageManager.waypointFeatureTable.attributes
             setDefaultAttributes(attributes)
-            attributes["Pdop"]?.value = LocationManager.getCurrentPDOP()
-            attributes["Sat"]?.value = LocationManager.getCurrentSatelliteCount()
+            attributes["Pdop"]?.value = LocationManager.currentPDOP
+            attributes["Sat"]?.value = LocationManager.currentSatelliteCount
             attributes["X_Coord"]?.value = location.longitude
             attributes["Y_Coord"]?.value = location.latitude
             attributes["Z_Coord"]?.value = location.altitude

@@ -51,7 +51,7 @@ class CaptureLayer(context: Context) : ExceptionHandlingLayer() {
 
         // The live position is appended only to this drawn copy, so the line reaches the user's
         // current location without adding a vertex.
-        LocationManager.getCurrentLocation()?.let {
+        LocationManager.currentLocation?.let {
             points.add(
                 Geometry.wgs84ToWebMercator(mil.nga.sf.Point(it.longitude, it.latitude))
             )

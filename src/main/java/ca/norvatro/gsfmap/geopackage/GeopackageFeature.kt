@@ -6,7 +6,7 @@ import mil.nga.sf.Geometry
 
 class GeopackageFeature(
     geometry: Geometry,
-    override val attributes: MutableMap<String, Any>,
+    override val attributes: MutableMap<String, Any?>,
     val featureTable: GeopackageFeatureTable,
     internal val featureRow: FeatureRow? = null
 ) : Feature(geometry, attributes, featureTable.layerName) {

@@ -58,9 +58,8 @@ class GeopackageLabelLayer(
             if (labeling != null) {
                 val symbol = labeling.symbol as? TextSymbol
                 if (symbol != null) {
-                    // The copy keeps the label expression, scales and symbol layout. It takes font
-                    // and background colours from the current theme and fixes the font size at
-                    // 2.0.
+                    // The copy keeps the label expression, scales and symbol layout. It takes text
+                    // and halo colours from the current theme and fixes the halo size at 2.0.
                     val labelingOverride = Labeling(
                         labelExpression = labeling.labelExpression,
                         maxScale = labeling.maxScale,
@@ -70,10 +69,10 @@ class GeopackageLabelLayer(
                             backgroundColor = symbol.backgroundColor,
                             borderLineColor = symbol.borderLineColor,
                             borderLineSize = symbol.borderLineSize,
-                            fontColor = intColorToIntArray(Theme.getColorFromAttr(gsfMapView.context, R.attr.colorOnSurface!!)),
+                            color = intColorToIntArray(Theme.getColorFromAttr(gsfMapView.context, R.attr.colorOnSurface!!)),
                             font = symbol.font,
-                            fontBackgroundColor = intColorToIntArray(Theme.getColorFromAttr(gsfMapView.context, R.attr.colorSurface!!)),
-                            fontSize = 2.0,
+                            haloColor = intColorToIntArray(Theme.getColorFromAttr(gsfMapView.context, R.attr.colorSurface!!)),
+                            haloSize = 2.0,
                             horizontalAlignment = symbol.horizontalAlignment,
                             kerning = symbol.kerning,
                             verticalAlignment = symbol.verticalAlignment,

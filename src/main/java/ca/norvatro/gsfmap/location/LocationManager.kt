@@ -111,16 +111,16 @@ class LocationManager {
          */
         var lastKnownCoordinate : GsfMapView.Coordinate?
             get() {
-                val lastKnownLatitude = Settings.getInstance().lastKnownLatitude
-                val lastKnownLongitude = Settings.getInstance().lastKnownLongitude
+                val lastKnownLatitude = Settings.instance.lastKnownLatitude
+                val lastKnownLongitude = Settings.instance.lastKnownLongitude
                 if (lastKnownLatitude == null || lastKnownLongitude == null) {
                     return null
                 }
                 return GsfMapView.Coordinate(lastKnownLatitude, lastKnownLongitude)
             }
             private set(value) {
-                Settings.getInstance().lastKnownLatitude = value?.latitude
-                Settings.getInstance().lastKnownLongitude = value?.longitude
+                Settings.instance.lastKnownLatitude = value?.latitude
+                Settings.instance.lastKnownLongitude = value?.longitude
             }
 
         var currentBearing: Double? = null // in degrees
@@ -161,10 +161,10 @@ class LocationManager {
                     return
                 }
                 val locationProvider: ILocationProvider? = when (value) {
-                    LocationProviderType.Internal -> InternalGPSProvider.getInstance()
-                    LocationProviderType.GsfGPS -> BluetoothGsfGpsService.getLocationProvider()
-                    LocationProviderType.GsfGPS_USB -> USBSerialGsfGpsService.getLocationProvider()
-                    LocationProviderType.GsfGPS_BLE -> BLEGsfGpsService.getLocationProvider()
+                    LocationProviderType.Internal -> InternalGPSProvider.instance
+                    LocationProviderType.GsfGPS -> BluetoothGsfGpsService.locationProvider
+                    LocationProviderType.GsfGPS_USB -> USBSerialGsfGpsService.locationProvider
+                    LocationProviderType.GsfGPS_BLE -> BLEGsfGpsService.locationProvider
                 }
                 set_locationProvider(locationProvider)
                 field = value

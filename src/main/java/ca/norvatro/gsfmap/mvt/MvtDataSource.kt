@@ -537,8 +537,8 @@ open class MvtDataSource protected constructor(val context: Context, val databas
 
             // Decoded coordinates are pixels within the tile. Adding the tile's pixel origin gives
             // map pixels, which are then turned into longitude and latitude.
-            val tileXPixel = MercatorProjection.tileToPixel(tile.tileX, tile.tileSize)
-            val tileYPixel = MercatorProjection.tileToPixel(tile.tileY, tile.tileSize)
+            val tileXPixel = MercatorProjection.tileToPixel(tile.tileX.toLong(), tile.tileSize)
+            val tileYPixel = MercatorProjection.tileToPixel(tile.tileY.toLong(), tile.tileSize)
             val mapSize = MercatorProjection.getMapSize(zoomLevel, tile.tileSize)
 
             val decodePointCallback = object : DecodePointCallback {

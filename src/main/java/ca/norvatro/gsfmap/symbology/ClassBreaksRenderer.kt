@@ -90,7 +90,7 @@ class ClassBreaksRenderer(val defaultSymbol: Symbol? = null, val field: String, 
         return getSymbol(featureRow)?.getPointLabelOffset() ?: 0
     }
 
-    override fun getPointLabelOffset(attributes: Map<String, Any?>): Int {
+    override fun getPointLabelOffset(attributes: Map<String, Any?>?): Int {
         return getSymbol(attributes)?.getPointLabelOffset() ?: 0
     }
 

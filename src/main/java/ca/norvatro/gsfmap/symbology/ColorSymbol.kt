@@ -15,12 +15,12 @@ class ColorSymbol(val color: Array<Int>) : Symbol() {
      */
     private var _textSymbol = TextSymbol(
         0.0,
-        arrayOf(0, 0, 0, 255),
-        arrayOf(0, 0, 0, 255),
+        intArrayOf(0, 0, 0, 255),
+        intArrayOf(0, 0, 0, 255),
         0.0,
-        arrayOf(0, 0, 0, 255),
+        intArrayOf(0, 0, 0, 255),
         Font("", "Arial", 32.0, "", ""),
-        arrayOf(255, 255, 255, 255),
+        intArrayOf(255, 255, 255, 255),
         2.0,
         "",
         false,
@@ -30,25 +30,25 @@ class ColorSymbol(val color: Array<Int>) : Symbol() {
         false)
     private var _markerSymbol = SimpleMarkerSymbol(
         angle= 0.0,
-        color = color,
+        color = color.toIntArray(),
         outline = SimpleLineSymbol(
-            color = arrayOf(0, 0, 0, 255),
+            color = intArrayOf(0, 0, 0, 255),
             style= "",
             width= 2.0
         ),
             size = 20.0,
             style = "esriSMSDiamond",
-            xOffset=0.0,
-            yOffset=0.0)
+            xoffset=0.0,
+            yoffset=0.0)
     private var _lineSymbol = SimpleLineSymbol(
-        color = color,
+        color = color.toIntArray(),
         style = "",
         width = 4.0
     )
     private var _polygonSymbol = SimpleFillSymbol(
-        color = color,
+        color = color.toIntArray(),
         outline = SimpleLineSymbol(
-            color = arrayOf(0, 0, 0, 255),
+            color = intArrayOf(0, 0, 0, 255),
             style= "",
             width= 2.0
         ),

@@ -57,9 +57,8 @@ class Labeling(
      * The field name from the feature table which shall be used to produce label text. This field is
      * parsed from the labelExpression by initialize().
      */
-    fun getField(): String? {
-        return this._field
-    }
+    val field: String?
+        get() = this._field
 
     /**
      * Initializes the labeling object with an Android context (used to convert the halo size into pixels)
@@ -187,8 +186,8 @@ class Labeling(
         drawLabel(
             canvas,
             featureRow,
-            TileBoundingBoxUtils.getXPixel(tileWidth, boundingBox, transformedPoint.x.toDouble()).toInt(),
-            TileBoundingBoxUtils.getYPixel(tileHeight, boundingBox, transformedPoint.y.toDouble()).toInt(),
+            TileBoundingBoxUtils.getXPixel(tileWidth.toLong(), boundingBox, transformedPoint.x.toDouble()).toInt(),
+            TileBoundingBoxUtils.getYPixel(tileHeight.toLong(), boundingBox, transformedPoint.y.toDouble()).toInt(),
             rotation,
             label,
             paint)

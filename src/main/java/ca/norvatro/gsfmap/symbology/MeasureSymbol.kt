@@ -62,10 +62,9 @@ class MeasureSymbol : Symbol() {
     }
 
     /**
-     * This symbol has no inverted form, and reading this property always throws.
+     * This symbol has no inverted form, and calling this always throws.
      */
-    override val invertedSymbol: Symbol
-        get() = throw UnsupportedOperationException()
+    override fun getInvertedSymbol(): Symbol = throw UnsupportedOperationException()
 
     /**
      * Polygons are never drawn here, and false reports that nothing was drawn.

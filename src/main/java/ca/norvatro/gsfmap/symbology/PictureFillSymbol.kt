@@ -125,8 +125,7 @@ class PictureFillSymbol(
      * The image is decoded again from imageData, not from the scaled bitmap. The returned symbol
      * is not initialized and needs initialize before drawing.
      */
-    override val invertedSymbol: Symbol
-        get() {
+    override fun getInvertedSymbol(): Symbol {
             // Read in our bitmap from the image data
             val imageBytes = Base64.decode(imageData, Base64.DEFAULT)
             val bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
@@ -144,7 +143,7 @@ class PictureFillSymbol(
             val imgNew = Base64.encodeToString(imgNewBytes, Base64.DEFAULT)
 
             // Return a new picture fill symbol with inverted data
-            return PictureFillSymbol(imgNew, contentType, width, height, outline?.invertedSymbol)
+            return PictureFillSymbol(imgNew, contentType, width, height, outline?.getInvertedSymbol())
         }
 
     override fun destroy() {

@@ -53,9 +53,9 @@ class ProximitySymbol(rgba: IntArray) : Symbol() {
      */
     override fun getMaxDrawOverlay(): Float {
         return listOf(
-            _lineSymbol.maxDrawOverlay,
-            _pointSymbol.maxDrawOverlay,
-            _fillSymbol.maxDrawOverlay
+            _lineSymbol.getMaxDrawOverlay(),
+            _pointSymbol.getMaxDrawOverlay(),
+            _fillSymbol.getMaxDrawOverlay()
         ).max()
     }
 
@@ -63,6 +63,6 @@ class ProximitySymbol(rgba: IntArray) : Symbol() {
      * Labels are offset by the line symbol alone, not the 12.0-size point marker.
      */
     override fun getPointLabelOffset(): Int {
-        return _lineSymbol.pointLabelOffset
+        return _lineSymbol.getPointLabelOffset()
     }
 }

@@ -103,7 +103,7 @@ sealed class Renderer {
      *
      * @return Renderer with inverted color, if the renderer has color.
      */
-    abstract fun getInvertedRenderer() : Renderer?
+    abstract fun getInvertedRenderer() : Renderer
 
     /**
      * Give the labeling class an opportunity to
@@ -245,7 +245,7 @@ sealed class Renderer {
      * @param zoomLevel
      * @param tileSize
      */
-    fun drawShape(origin: org.mapsforge.core.model.Point, canvas: Canvas, attributes: Map<String, Any>, geometry: Geometry, mapRotation: Double, zoomLevel: Byte, tileSize: Int) {
+    fun drawShape(origin: org.mapsforge.core.model.Point, canvas: Canvas, attributes: Map<String, Any?>, geometry: Geometry, mapRotation: Double, zoomLevel: Byte, tileSize: Int) {
         when (geometry.geometryType) {
             GeometryType.POINT -> drawPoint(
                 canvas,
@@ -309,7 +309,7 @@ sealed class Renderer {
      * @param canvas canvas to draw on
      * @param attributes feature attributes
      */
-    abstract fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas, attributes: Map<String, Any>?): Boolean
+    abstract fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas, attributes: Map<String, Any?>?): Boolean
 
     /**
      * Draw a polyline path
@@ -318,7 +318,7 @@ sealed class Renderer {
      * @param canvas canvas to draw on
      * @param attributes feature attributes
      */
-    abstract fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any>?): Boolean
+    abstract fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any?>?): Boolean
 
     /**
      * Draw a polyline path
@@ -337,7 +337,7 @@ sealed class Renderer {
      * @param attributes feature attributes
      * @param origin origin point
      */
-    abstract fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any>?, origin: org.mapsforge.core.model.Point): Boolean
+    abstract fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any?>?, origin: org.mapsforge.core.model.Point): Boolean
 
     /**
      * Draw a polygon path
@@ -363,7 +363,7 @@ sealed class Renderer {
      * @param attributes
      * @return offset distance or 0
      */
-    abstract fun getPointLabelOffset(attributes: Map<String, Any>?): Int
+    abstract fun getPointLabelOffset(attributes: Map<String, Any?>?): Int
 
     /**
      * Get the maximum distance to draw a the label from the center of the point marker
@@ -405,7 +405,7 @@ sealed class Renderer {
         }
     }
 
-    private fun drawPoint(canvas: Canvas, point: Point, zoomLevel: Byte, tileSize: Int, topLeftPoint: org.mapsforge.core.model.Point, mapRotation: Double, attributes: Map<String, Any>?) {
+    private fun drawPoint(canvas: Canvas, point: Point, zoomLevel: Byte, tileSize: Int, topLeftPoint: org.mapsforge.core.model.Point, mapRotation: Double, attributes: Map<String, Any?>?) {
         getXYPixels(point, zoomLevel, tileSize, topLeftPoint).let {
             drawPoint(it.first.toInt(), it.second.toInt(), mapRotation, canvas, attributes)
         }
@@ -431,7 +431,7 @@ sealed class Renderer {
         drawPolyline(path, canvas, featureRow)
     }
 
-    private fun drawPolyline(canvas: Canvas, path: org.mapsforge.core.graphics.Path, attributes: Map<String, Any>?) {
+    private fun drawPolyline(canvas: Canvas, path: org.mapsforge.core.graphics.Path, attributes: Map<String, Any?>?) {
         drawPolyline(path, canvas, attributes)
     }
 
@@ -439,7 +439,7 @@ sealed class Renderer {
         drawPolygon(path, canvas, featureRow, origin)
     }
 
-    private fun drawPolygon(canvas: Canvas, path: org.mapsforge.core.graphics.Path, attributes: Map<String, Any>?, origin: org.mapsforge.core.model.Point) {
+    private fun drawPolygon(canvas: Canvas, path: org.mapsforge.core.graphics.Path, attributes: Map<String, Any?>?, origin: org.mapsforge.core.model.Point) {
         drawPolygon(path, canvas, attributes, origin)
     }
 
@@ -513,5 +513,5 @@ sealed class Renderer {
         return Pair(pointX.toFloat(), pointY.toFloat())
     }
 
-    abstract fun attributeNeeded(): String
+    abstract fun attributeNeeded(): String?
 }

@@ -37,7 +37,7 @@ class SimpleFillSymbol(
             // color is RGBA in 0–255 and needs at least four entries; [255, 0, 0, 128] gives
             // half-transparent red.
             setColor(
-                Color.valueOf(color[0] / 255F, color[1] / 255F, color[2] / 255F, color[3] / 255F).toArgb()
+                Color.valueOf(this@SimpleFillSymbol.color[0] / 255F, this@SimpleFillSymbol.color[1] / 255F, this@SimpleFillSymbol.color[2] / 255F, this@SimpleFillSymbol.color[3] / 255F).toArgb()
             )
             setStyle(Style.FILL)
         }

@@ -72,7 +72,7 @@ public class SimpleLineSymbol(
                 color[0] / 255f, color[1] / 255f, color[2] / 255f, color[3] / 255f
         ).toArgb()
 
-        paint.style = Style.STROKE
+        paint.setStyle(Style.STROKE)
 
         // Width is treated as dp and converted to pixels for this display.
         paint.strokeWidth = TypedValue.applyDimension(
@@ -94,7 +94,7 @@ public class SimpleLineSymbol(
         }
         // Styles not matched above get no dash effect.
         if (pattern != null) {
-            paint.dashPathEffect = pattern
+            paint.setDashPathEffect(pattern)
         }
 
         _maxDrawOverlay = paint.strokeWidth

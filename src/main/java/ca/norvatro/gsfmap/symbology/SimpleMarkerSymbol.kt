@@ -99,8 +99,7 @@ class SimpleMarkerSymbol(
     /**
      * The copy reports zero overlay until its own initialize runs.
      */
-    override val invertedSymbol: Symbol
-        get() = SimpleMarkerSymbol(
+    override fun getInvertedSymbol(): Symbol = SimpleMarkerSymbol(
             angle,
             getOppositeColor(color.toTypedArray()).toIntArray(),
             outline,
@@ -110,9 +109,7 @@ class SimpleMarkerSymbol(
             yoffset,
         )
 
-    override val maxDrawOverlay: Float
-        get() = _maxDrawOverlay
+    override fun getMaxDrawOverlay(): Float = _maxDrawOverlay
 
-    override val pointLabelOffset: Int
-        get() = _maxDrawOverlay.toInt()
+    override fun getPointLabelOffset(): Int = _maxDrawOverlay.toInt()
 }

@@ -37,7 +37,7 @@ class SimpleRenderer(
         return symbol?.drawPoint(x, y, mapRotation, canvas) ?: false
     }
 
-    override fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas, attributes: Map<String, Any>?): Boolean {
+    override fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas, attributes: Map<String, Any?>?): Boolean {
         return symbol?.drawPoint(x, y, mapRotation, canvas) ?: false
     }
 
@@ -45,7 +45,7 @@ class SimpleRenderer(
         return symbol?.drawPolyline(path, canvas) ?: false
     }
 
-    override fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any>?): Boolean {
+    override fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any?>?): Boolean {
         return symbol?.drawPolyline(path, canvas) ?: false
     }
 
@@ -53,7 +53,7 @@ class SimpleRenderer(
         return symbol?.drawPolygon(path, canvas, origin) ?: false
     }
 
-    override fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any>?, origin: Point): Boolean {
+    override fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any?>?, origin: Point): Boolean {
         return symbol?.drawPolygon(path, canvas, origin) ?: false
     }
 
@@ -66,7 +66,7 @@ class SimpleRenderer(
         return symbol?.getPointLabelOffset() ?: 0
     }
 
-    override fun getPointLabelOffset(attributes: Map<String, Any>): Int {
+    override fun getPointLabelOffset(attributes: Map<String, Any?>?): Int {
         return symbol?.getPointLabelOffset() ?: 0
     }
 

@@ -99,7 +99,7 @@ class Symbology {
                     }
                     labeling?.initialize(context)
 
-                    renderer?.setLabeling(labeling)
+                    renderer?.labeling = labeling
 
                     // Names are uppercased so that feature tables match regardless of case. A
                     // later row whose name uppercases to the same key replaces the earlier one.

@@ -60,7 +60,7 @@ class UniqueValueRenderer(
         return getSymbol(value)
     }
 
-    private fun getSymbol(attributes: Map<String, Any>?): Symbol? {
+    private fun getSymbol(attributes: Map<String, Any?>?): Symbol? {
         val value = attributes?.get(field1)?.toString() ?: ""
 
         return getSymbol(value)
@@ -91,7 +91,7 @@ class UniqueValueRenderer(
         y: Int,
         mapRotation: Double,
         canvas: Canvas,
-        attributes: Map<String, Any>?
+        attributes: Map<String, Any?>?
     ): Boolean {
         val symbol = getSymbol(attributes)
         return symbol?.drawPoint(x, y, mapRotation, canvas) ?: false
@@ -102,7 +102,7 @@ class UniqueValueRenderer(
         return symbol?.drawPolyline(path, canvas) ?: false
     }
 
-    override fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any>?): Boolean {
+    override fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any?>?): Boolean {
         val symbol = getSymbol(attributes)
         return symbol?.drawPolyline(path, canvas) ?: false
     }
@@ -112,22 +112,22 @@ class UniqueValueRenderer(
         return symbol?.drawPolygon(path, canvas, origin) ?: false
     }
 
-    override fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any>?, origin: Point): Boolean {
+    override fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any?>?, origin: Point): Boolean {
         val symbol = getSymbol(attributes)
         return symbol?.drawPolygon(path, canvas, origin) ?: false
     }
 
     override fun getMaxDrawOverlay(): Float {
         // Gives 0 before initialize() or when no entry has a symbol.
-        return _valuesToSymbols?.values?.maxOfOrNull { it.maxDrawOverlay } ?: 0f
+        return _valuesToSymbols?.values?.maxOfOrNull { it.getMaxDrawOverlay() } ?: 0f
     }
 
     override fun getPointLabelOffset(featureRow: FeatureRow): Int {
-        return getSymbol(featureRow)?.pointLabelOffset ?: 0
+        return getSymbol(featureRow)?.getPointLabelOffset() ?: 0
     }
 
-    override fun getPointLabelOffset(attributes: Map<String, Any>): Int {
-        return getSymbol(attributes)?.pointLabelOffset ?: 0
+    override fun getPointLabelOffset(attributes: Map<String, Any?>?): Int {
+        return getSymbol(attributes)?.getPointLabelOffset() ?: 0
     }
 
     override fun attributeNeeded(): String {
@@ -138,10 +138,10 @@ class UniqueValueRenderer(
         // The new renderer has no lookup yet, so it needs its own initialize() call before
         // drawing.
         return UniqueValueRenderer(
-            defaultSymbol?.invertedSymbol,
+            defaultSymbol?.getInvertedSymbol(),
             field1,
             uniqueValueInfos.map {
-                UniqueValueInfo(it.symbol?.invertedSymbol, it.label, it.value)
+                UniqueValueInfo(it.symbol?.getInvertedSymbol(), it.label, it.value)
             }
         )
     }

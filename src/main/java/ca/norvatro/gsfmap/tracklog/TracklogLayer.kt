@@ -243,11 +243,11 @@ class TracklogLayer(
         val webMercBbox = Geometry.wgs84ToWebMercator(bbox)
         // The cutoff is now minus daysToDisplay in the system time zone. For example, 2 days shows
         // only segments that started within the last 48 hours.
-        val calendarDate = Date.from(LocalDateTime.now().minus(TracklogManager.daysToDisplay, ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
+        val calendarDate = Date.from(LocalDateTime.now().minus(TracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
         // It is formatted as GeoPackage DATETIME text because the queries compare START_TIMESTAMP
         // against it as a string.
         val thresholdDateStr = _dateConverter.stringValue(calendarDate)
-        val calendarDate2 = Date.from(LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay, ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
+        val calendarDate2 = Date.from(LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
         val thresholdDateStr2 = _dateConverter.stringValue(calendarDate2)
 
         // Draw other machines
@@ -329,11 +329,11 @@ class TracklogLayer(
             )
 
             val webMercPoint = Geometry.wgs84ToWebMercator(mil.nga.sf.Point(it.longitude, it.latitude))
-            val px = TileBoundingBoxUtils.getXPixel(canvas.width, webMercatorBoundingBox, webMercPoint.x).toInt()
-            val py = TileBoundingBoxUtils.getYPixel(canvas.height, webMercatorBoundingBox, webMercPoint.y).toInt()
+            val px = TileBoundingBoxUtils.getXPixel(canvas.width.toLong(), webMercatorBoundingBox, webMercPoint.x).toInt()
+            val py = TileBoundingBoxUtils.getYPixel(canvas.height.toLong(), webMercatorBoundingBox, webMercPoint.y).toInt()
             // Every icon and label uses the map view's heading, not any heading of the other
             // machine.
-            val heading = gsfMapView.heading
+            val heading = gsfMapView.heading.toDouble()
 
             drawable.drawPoint(px, py, heading, canvas)
 
@@ -359,7 +359,7 @@ class TracklogLayer(
         // This copies into a new list, so appending the current location does not change the
         // manager's points.
         val tracklogPoints = TracklogManager.getCurrentPoints().toMutableList()
-        var currentLocation = LocationManager.getCurrentLocation()
+        var currentLocation = LocationManager.currentLocation
         if(currentLocation != null) {
             val wgs84p = mil.nga.sf.Point(currentLocation.longitude, currentLocation.latitude)
             val wmp = Geometry.wgs84ToWebMercator(wgs84p)

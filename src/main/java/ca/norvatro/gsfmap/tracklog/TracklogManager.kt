@@ -62,7 +62,7 @@ class TracklogManager {
          * @return A list of projected points.
          */
         fun getCurrentPoints(): List<Point> {
-            return Settings.getInstance().currentTracklineSegment
+            return Settings.instance.currentTracklineSegment
         }
 
         /**
@@ -70,7 +70,7 @@ class TracklogManager {
          * @return A LocalDateTime object or null.
          */
         fun getCurrentTracklineStartTimestamp(): LocalDateTime? {
-            return Settings.getInstance().currentTracklineStartTimestamp
+            return Settings.instance.currentTracklineStartTimestamp
         }
 
         /**
@@ -142,7 +142,7 @@ class TracklogManager {
 
             // If this is a fresh trackline, mark its starting timestamp.
             if (getCurrentTracklineStartTimestamp() == null) {
-                Settings.getInstance().currentTracklineStartTimestamp = LocalDateTime.now()
+                Settings.instance.currentTracklineStartTimestamp = LocalDateTime.now()
             }
             val currentPosition = LatLong(location.latitude, location.longitude)
 
@@ -165,7 +165,7 @@ class TracklogManager {
             // This is checked before the current point is appended, so the split happens once the
             // segment already holds 101 points.
             val lineLimits = arrayOf(
-                Settings.getInstance().currentTracklineSegment.size > MAXIMUM_POINT_COUNT_PER_LINE,
+                Settings.instance.currentTracklineSegment.size > MAXIMUM_POINT_COUNT_PER_LINE,
                 _newDriver
             )
             val jumps = arrayOf(
@@ -179,16 +179,16 @@ class TracklogManager {
                 // Unless the location jumped too far or too fast from the last one, the current
                 // trackpoint still belongs to the current line.
                 if (jumps.none { it }) {
-                    Settings.getInstance().currentTracklineSegment += getProjectedPoint(location)
+                    Settings.instance.currentTracklineSegment += getProjectedPoint(location)
                 }
                 saveCurrentTrack()
                 // saveCurrentTrack cleared the start timestamp, so the new segment's start is
                 // stamped by the next addPoint call, not by this point.
-                Settings.getInstance().currentTracklineSegment += getProjectedPoint(location)
+                Settings.instance.currentTracklineSegment += getProjectedPoint(location)
                 _lastLocation = location
                 _newDriver = false
             } else {
-                Settings.getInstance().currentTracklineSegment += getProjectedPoint(location)
+                Settings.instance.currentTracklineSegment += getProjectedPoint(location)
                 _currentLength += distanceFromLastPoint
                 _lastLocation = location
             }
@@ -200,7 +200,7 @@ class TracklogManager {
         private fun saveCurrentTrack() {
             // A LineString needs two points. A lone point is discarded by the reset below without
             // being written.
-            if (Settings.getInstance().currentTracklineSegment.size >= 2) {
+            if (Settings.instance.currentTracklineSegment.size >= 2) {
                 val attributes = mutableMapOf<String, Any>()
                 // The !! relies on addPoint having stamped the start before a segment could reach
                 // two points.
@@ -214,14 +214,14 @@ class TracklogManager {
                 attributes["MACHINE"] = machineName
                 attributes["OPERATOR"] = driverName
 
-                saveTrack(LineString(Settings.getInstance().currentTracklineSegment.toList()), attributes)
+                saveTrack(LineString(Settings.instance.currentTracklineSegment.toList()), attributes)
             }
 
             // Purge this segment of the trackline.
             _lastSaveTimestamp = LocalDateTime.now()
             // The segment is reset even when nothing was written.
-            Settings.getInstance().currentTracklineSegment = emptyList()
-            Settings.getInstance().currentTracklineStartTimestamp = null
+            Settings.instance.currentTracklineSegment = emptyList()
+            Settings.instance.currentTracklineStartTimestamp = null
             _currentLength = 0.0
             // Runs after every save, but the rate limiter lets the purge through at most once a
             // day.
@@ -282,8 +282,8 @@ class TracklogManager {
          */
         fun removeAllTracks() {
             // Clearing the in-progress segment stops it from being written by a later save.
-            Settings.getInstance().currentTracklineSegment = emptyList()
-            Settings.getInstance().currentTracklineStartTimestamp = null
+            Settings.instance.currentTracklineSegment = emptyList()
+            Settings.instance.currentTracklineStartTimestamp = null
             GeopackageManager.getTracklogFeatureTable().deleteAllFeatures()
         }
 

@@ -35,7 +35,7 @@ class TracklogService
         // Fails to record a point unless the PDOP for it is low enough, to prevent recording
         // of location points far from the actual position, thereby creating a line segment
         // that jumps drastically.
-        val pdop = LocationManager.getCurrentPDOP()
+        val pdop = LocationManager.currentPDOP
         // A missing PDOP lets the fix through. Only a known value above 4.0 drops it, and exactly
         // 4.0 is kept.
         if (pdop != null && pdop > MINIMUM_PDOP_FOR_TRACKPOINT) { return@locationChangedListener }
