@@ -265,7 +265,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
 
             // This is thrown from the constructor, hence @Throws. In edit mode only the
             // placeholder is inflated, and the lateinit fields stay unset.
-            if (!GsfMap.isInitialized()) {
+            if (!GsfMap.isInitialized) {
                 throw Exception("GsfMap is not initialized")
             }
 
@@ -275,7 +275,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             mapView.setZoomLevelMin(2.toByte())
             mapView.setZoomLevelMax(22.toByte())
             mapView.model.displayModel.backgroundColor = Theme.getColorFromAttr(context, R.attr.colorSurface)
-            mapView.model.displayModel.fixedTileSize = 128
+            mapView.model.displayModel.setFixedTileSize(128)
             _mapViewProjection = MapViewProjection(mapView)
 
             // Order matters. setupCompass must run before anything sets heading, because its
@@ -349,9 +349,9 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         // if user has manually rotated the map, always OVERRIDE the rotateMapToBearing and
         // make it false.  otherwise, act based on the live value of rotateMapToBearing
         if (_mapRotationUserOverride)
-            _locationLayer.setRotateMapToBearing(false)
+            _locationLayer.rotateMapToBearing = false
         else
-            _locationLayer.setRotateMapToBearing(rotateMapToBearing)
+            _locationLayer.rotateMapToBearing = rotateMapToBearing
     }
 
     private fun refreshNorthArrowVisibility() {
@@ -559,9 +559,9 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
 
     private fun zoomOnAlertIfNeeded(alert: Alert?) {
         // Only alerts that carry a zoom change the map. Others leave the zoom as it is.
-        if (alert?.zoom != null) {
+        if (alert?.Zoom != null) {
             val mapViewPosition = mapView.model.mapViewPosition
-            val zoomLevel = MvtDataSource.getZoomLevelFromScale(context, alert.zoom.toInt()).toByte()
+            val zoomLevel = MvtDataSource.getZoomLevelFromScale(context, alert.Zoom.toInt()).toByte()
             mapViewPosition.zoomLevel = zoomLevel
         }
     }
@@ -585,7 +585,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             val mvtDataSource = MvtDataSource.get(mapView.context, basemapPath)
             _featureDataSources.add(mvtDataSource)
 
-            _mvtBasemapTileLayer.setBasemapMvtRenderer(MvtRenderer(mvtDataSource))
+            _mvtBasemapTileLayer.basemapMvtRenderer = MvtRenderer(mvtDataSource)
 
             _mvtBasemapLabelLayer = MvtBasemapLabelLayer(this, mvtDataSource)
             mapView.layerManager.layers.add(_mvtBasemapLabelLayer, LABEL_GROUP_ID, false)
@@ -598,7 +598,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             }
             _mvtBasemapDataSource = mvtDataSource
         } else {
-            _mvtBasemapTileLayer.setBasemapMvtRenderer(null)
+            _mvtBasemapTileLayer.basemapMvtRenderer = null
             _mvtBasemapLabelLayer = null
             _alertHighlightLayer = null
             _mvtBasemapDataSource = null
@@ -607,11 +607,11 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
 
     fun getBasemapCenter(): Coordinate? {
         // This is null until a basemap is loaded.
-        return  _mvtBasemapDataSource?.center?.let { Coordinate(it.latitude, it.longitude) }
+        return  _mvtBasemapDataSource?.getCenter()?.let { Coordinate(it.latitude, it.longitude) }
     }
 
     fun getBasemapExtent(): Extent? {
-        return  _mvtBasemapDataSource?.extent
+        return  _mvtBasemapDataSource?.getExtent()
     }
 
     fun loadOverlay(mvtPath: String?) {
@@ -630,14 +630,14 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             val mvtDataSource = MvtDataSource.get(mapView.context, mvtPath)
             _featureDataSources.add(mvtDataSource)
 
-            _mvtBasemapTileLayer.setOverlayMvtRenderer(MvtRenderer(mvtDataSource))
+            _mvtBasemapTileLayer.overlayMvtRenderer = MvtRenderer(mvtDataSource)
 
             _mvtOverlayLabelLayer = MvtBasemapLabelLayer(this, mvtDataSource)
             mapView.layerManager.layers.add(_mvtOverlayLabelLayer, LABEL_GROUP_ID, false)
 
             _mvtOverlayDataSource = mvtDataSource
         } else {
-            _mvtBasemapTileLayer.setOverlayMvtRenderer(null)
+            _mvtBasemapTileLayer.overlayMvtRenderer = null
             _mvtOverlayLabelLayer = null
             _alertHighlightLayer = null
             _mvtOverlayDataSource = null
@@ -652,10 +652,10 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         // Tile sources are drawn only and never added to _featureDataSources.
         if(!tilesPath.isNullOrEmpty()) {
             val mvtDataSource = MvtDataSource.get(mapView.context, tilesPath)
-            _mvtBasemapTileLayer.setTilesMvtRenderer(MvtRenderer(mvtDataSource))
+            _mvtBasemapTileLayer.tilesMvtRenderer = MvtRenderer(mvtDataSource)
             _tilesBasemapDataSource = mvtDataSource
         } else {
-            _mvtBasemapTileLayer.setTilesMvtRenderer(null)
+            _mvtBasemapTileLayer.tilesMvtRenderer = null
             _tilesBasemapDataSource = null
         }
     }
@@ -667,10 +667,10 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
 
         if(!geoPDF.isNullOrEmpty()) {
             val mvtDataSource = MvtDataSource.get(mapView.context, geoPDF)
-            _mvtBasemapTileLayer.setGeoPDFMvtRenderer(MvtRenderer(mvtDataSource))
+            _mvtBasemapTileLayer.geoPDFMvtRenderer = MvtRenderer(mvtDataSource)
             _geoPDFBasemapDataSource = mvtDataSource
         } else {
-            _mvtBasemapTileLayer.setGeoPDFMvtRenderer(null)
+            _mvtBasemapTileLayer.geoPDFMvtRenderer = null
             _geoPDFBasemapDataSource = null
         }
 
@@ -688,11 +688,11 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             val mvtDataSource = MachinesMvtDataSource(mapView.context, basemapPath, currentMachineID)
             _featureDataSources.add(mvtDataSource)
 
-            _mvtBasemapTileLayer.setMachinesMvtRenderer(MvtRenderer(mvtDataSource))
+            _mvtBasemapTileLayer.machinesMvtRenderer = MvtRenderer(mvtDataSource)
             _machinesBasemapDataSource = mvtDataSource
         } else {
             _machinesBasemapDataSource = null
-            _mvtBasemapTileLayer.setMachinesMvtRenderer(null)
+            _mvtBasemapTileLayer.machinesMvtRenderer = null
         }
     }
 

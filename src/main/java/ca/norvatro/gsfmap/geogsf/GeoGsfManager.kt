@@ -97,10 +97,10 @@ class GeoGsfManager {
     /**
      * initialize must run before any use; reading this lateinit earlier throws.
      */
-    internal lateinit var MergedGeoGsfDatabasePath: String
+    internal lateinit var mergedGeoGsfDatabasePath: String
 
     internal fun initialize(mergedGeoGsfFolderPath: String) {
-      MergedGeoGsfDatabasePath = Paths.get(mergedGeoGsfFolderPath, "merged.${GEOGSF_FILE_EXTENSION}").toAbsolutePath().toString()
+      mergedGeoGsfDatabasePath = Paths.get(mergedGeoGsfFolderPath, "merged.${GEOGSF_FILE_EXTENSION}").toAbsolutePath().toString()
     }
 
     internal suspend fun exportGeopackageFeatureTable(
@@ -399,9 +399,9 @@ class GeoGsfManager {
       // unknown or null type imports nothing.
       val geometryType = cursor.getString(geometryTypeIndex) ?: return
       val featureTable = when (geometryType) {
-        "POINT" -> GeopackageManager.OtherWaypointFeatureTable
-        "POLYGON" -> GeopackageManager.OtherPolygonFeatureTable
-        "POLYLINE" -> GeopackageManager.OtherPolylineFeatureTable
+        "POINT" -> GeopackageManager.otherWaypointFeatureTable
+        "POLYGON" -> GeopackageManager.otherPolygonFeatureTable
+        "POLYLINE" -> GeopackageManager.otherPolylineFeatureTable
         else -> return
       }
 
@@ -495,7 +495,7 @@ class GeoGsfManager {
       cursor.moveToFirst()
 
       // Windows files hold only waypoints, so every row goes to the waypoint table.
-      val featureTable = GeopackageManager.OtherWaypointFeatureTable
+      val featureTable = GeopackageManager.otherWaypointFeatureTable
       val wkidIndex = cursor.getColumnIndex(WKID_FIELD_NAME)
       if (wkidIndex < 0) {
         throw InvalidGeoGsfException()
@@ -548,9 +548,9 @@ class GeoGsfManager {
      */
     fun deleteImportedGeogsf() {
       // Delete points, polygons and polylines tables
-      GeopackageManager.OtherWaypointFeatureTable.deleteAllFeatures()
-      GeopackageManager.OtherPolylineFeatureTable.deleteAllFeatures()
-      GeopackageManager.OtherPolygonFeatureTable.deleteAllFeatures()
+      GeopackageManager.otherWaypointFeatureTable.deleteAllFeatures()
+      GeopackageManager.otherPolylineFeatureTable.deleteAllFeatures()
+      GeopackageManager.otherPolygonFeatureTable.deleteAllFeatures()
 
       // Purge cache
       Settings.instance.purgeGeoGsfTileCache = true

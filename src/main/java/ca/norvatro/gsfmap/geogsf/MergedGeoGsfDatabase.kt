@@ -62,12 +62,12 @@ class MergedGeoGsfDatabase
         }
     }
 
-    // GeometryType holds the stored text, such as "POLYLINE", not a GeometryType value.
+    // geometryType holds the stored text, such as "POLYLINE", not a GeometryType value.
     data class Feature (
-        val Geometry: String,
-        val GeometryType: String,
+        val geometry: String,
+        val geometryType: String,
         val color: String?,
-        val Label: String?
+        val label: String?
     )
 
     data class FeatureToInsert (

@@ -23,10 +23,11 @@ class GeopackageFeature(
             attributes["COULEUR"] = value.code
         }
 
-    override fun isEditable() = editable
+    override val isEditable: Boolean
+        get() = editable
 
     override fun update() = when {
-        isEditable() -> {
+        isEditable -> {
             featureTable.updateFeature(this)
         }
         else -> {
@@ -35,7 +36,7 @@ class GeopackageFeature(
     }
 
     override fun delete() = when {
-        isEditable() -> {
+        isEditable -> {
             featureTable.deleteFeature(this)
         }
         else -> {

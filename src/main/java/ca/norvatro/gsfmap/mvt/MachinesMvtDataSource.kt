@@ -15,7 +15,7 @@ class MachinesMvtDataSource(
 
   init {
     // Returning false drops the feature while it is being decoded.
-    setDecodeFilter { layer, feature ->
+    decodeFilter = setDecodeFilter@{ layer, feature ->
 
       if (!OtherMachinesTracklogManager.showOtherMachinesTracklog) {
         false

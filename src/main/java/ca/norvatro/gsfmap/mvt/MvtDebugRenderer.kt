@@ -94,8 +94,8 @@ internal class MvtDebugRenderer(mvtDataSource: MvtDataSource, context: Context) 
                     // Do nothing
                 }
             },
-            selectionLayer = null,
-            selectedFeatures = mapOf(),
+            layerNameFilter = null,
+            attributesFilter = mapOf(),
             layerMinZoomLevels = mvtDataSource.layerMinZoomLevels,
             layerMaxZoomLevels = mvtDataSource.layerMaxZoomLevels
         )

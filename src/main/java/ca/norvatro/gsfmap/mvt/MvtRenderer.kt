@@ -59,15 +59,15 @@ open class MvtRenderer(
 
         // Attributes whose filter value is null are dropped, so they apply no filter. Each
         // remaining value becomes a one-element list.
-        val attributeFilter = mutableMapOf<String, List<String>?>()
-        for ((attribute, value) in this.mvtDataSource.getAttributeFilterForRendering()) {
+        val attributeFilter = mutableMapOf<String, List<String>>()
+        for ((attribute, value) in this.mvtDataSource.attributeFilterForRendering) {
             if (value != null) {
                 attributeFilter[attribute] = listOf(value)
             }
         }
 
         this.mvtDataSource.decodeVectorTile(vectorTile, tile, object : MvtDataSource.DecodePointCallback {
-            override fun newPoint(pixelX: Double, pixelY: Double, attributes: Map<String?, Any?>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
+            override fun newPoint(pixelX: Double, pixelY: Double, attributes: Map<String, Any>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
                 layerStyle.renderer?.drawPoint(absoluteOffsetX + pixelX.toInt(), absoluteOffsetY + pixelY.toInt(), mapRotation, canvas, attributes)
             }
         }, object : MvtDataSource.DecodePolylineCallback {
@@ -80,7 +80,7 @@ open class MvtRenderer(
             override fun lineTo(pixelX: Double, pixelY: Double) {
                 polylinePath.lineTo(pixelX.toFloat() + absoluteOffsetX, pixelY.toFloat() + absoluteOffsetY)
             }
-            override fun completePolyline(attributes: Map<String?, Any?>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
+            override fun completePolyline(attributes: Map<String, Any>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
                 layerStyle.renderer?.drawPolyline(polylinePath, canvas, attributes)
             }
         }, object : MvtDataSource.DecodePolygonCallback {
@@ -101,10 +101,10 @@ open class MvtRenderer(
                     }
                 }
             }
-            override fun completePolygon(attributes: Map<String?, Any?>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
+            override fun completePolygon(attributes: Map<String, Any>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
                 layerStyle.renderer?.drawPolygon(polygonPath, canvas, attributes, tile.origin)
             }
-        }, null, attributeFilter, this.mvtDataSource.getLayerMinZoomLevels(), this.mvtDataSource.getLayerMaxZoomLevels())
+        }, null, attributeFilter, this.mvtDataSource.layerMinZoomLevels, this.mvtDataSource.layerMaxZoomLevels)
     }
 
     open fun drawLabels(boundingBox: BoundingBox, zoomLevel: Byte, canvas: Canvas, topLeftPoint: org.mapsforge.core.model.Point, displayModel: DisplayModel, mapRotation: Double) {
@@ -115,7 +115,7 @@ open class MvtRenderer(
         }
 
         val labeledLayerStyles = mutableMapOf<String, GsfLayerStyle>()
-        for ((key, value) in this.mvtDataSource.getLayerStyles()) {
+        for ((key, value) in this.mvtDataSource.layerStyles) {
             val labeling = value.renderer?.labeling
             // Layers without a label field are left out, so they are never decoded for labels.
             if (labeling?.field.isNullOrEmpty()) {
@@ -138,15 +138,15 @@ open class MvtRenderer(
             val absoluteOffsetX = position.point.x.toInt()
             val absoluteOffsetY = position.point.y.toInt()
 
-            val attributeFilter = mutableMapOf<String, List<String>?>()
-            for ((attribute, value) in this.mvtDataSource.getAttributeFilterForLabeling()) {
+            val attributeFilter = mutableMapOf<String, List<String>>()
+            for ((attribute, value) in this.mvtDataSource.attributeFilterForLabeling) {
                 if (value != null) {
                     attributeFilter[attribute] = listOf(value)
                 }
             }
 
             this.mvtDataSource.decodeVectorTile(vectorTile, position.tile, object : MvtDataSource.DecodePointCallback {
-                override fun newPoint(pixelX: Double, pixelY: Double, attributes: Map<String?, Any?>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
+                override fun newPoint(pixelX: Double, pixelY: Double, attributes: Map<String, Any>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
                     // The per-layer set is created on the first feature of that layer.
                     if (labeledFeatures[layerName] == null) {
                         labeledFeatures[layerName] = HashSet()
@@ -181,7 +181,7 @@ open class MvtRenderer(
                 override fun lineTo(pixelX: Double, pixelY: Double) {
                     points.add(Point(pixelX, pixelY))
                 }
-                override fun completePolyline(attributes: Map<String?, Any?>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
+                override fun completePolyline(attributes: Map<String, Any>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
                     if (labeledFeatures[layerName] == null) {
                         labeledFeatures[layerName] = HashSet()
                     }
@@ -207,7 +207,7 @@ open class MvtRenderer(
                 override fun addRing(points: List<Point>) {
                     polygonPoints.add(points)
                 }
-                override fun completePolygon(attributes: Map<String?, Any?>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
+                override fun completePolygon(attributes: Map<String, Any>?, layerStyle: GsfLayerStyle, layerName: String, featureId: Long) {
                     if (labeledFeatures[layerName] == null) {
                         labeledFeatures[layerName] = HashSet()
                     }
@@ -228,7 +228,7 @@ open class MvtRenderer(
                     layerStyle.renderer?.drawLabel(canvas, labelText, (labelPoint.x + absoluteOffsetX).toInt(), (labelPoint.y + absoluteOffsetY).toInt(), mapRotation)
                     labeledFeatures[layerName]!!.add(featureId)
                 }
-            }, labeledLayerNames, attributeFilter, this.mvtDataSource.getLabelMinZoomLevels(), this.mvtDataSource.getLabelMaxZoomLevels())
+            }, labeledLayerNames, attributeFilter, this.mvtDataSource.labelMinZoomLevels, this.mvtDataSource.labelMaxZoomLevels)
         }
     }
 

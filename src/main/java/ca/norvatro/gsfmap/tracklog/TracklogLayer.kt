@@ -277,7 +277,7 @@ class TracklogLayer(
     ) {
         // Only rows intersecting the visible Web Mercator box and starting after the cutoff are
         // returned.
-        GeopackageManager.getOtherTracklineFeatureTable().featureTableIndex.queryFeatures(
+        GeopackageManager.otherTracklineFeatureTable.featureTableIndex.queryFeatures(
             arrayOf("GEOM", "MACHINE", "COLOR"), webMercatorBoundingBox,
             "START_TIMESTAMP > ?",
             arrayOf(thresholdDateString)
@@ -295,7 +295,7 @@ class TracklogLayer(
                 // Rows of this table are assumed to be LineStrings; any other geometry type throws
                 // ClassCastException here.
                 val feature = it.geometry.geometry as LineString
-                GeopackageManager.getOtherTracklineFeatureTable().layerStyle.renderer?.drawShape(
+                GeopackageManager.otherTracklineFeatureTable.layerStyle.renderer?.drawShape(
                     topLeftPoint,
                     canvas,
                     it,
@@ -380,7 +380,7 @@ class TracklogLayer(
         }
 
         // Stored segments are drawn before the in-memory points, so the live tail appears on top.
-        GeopackageManager.getTracklogFeatureTable().featureTableIndex.queryFeatures(
+        GeopackageManager.tracklogFeatureTable.featureTableIndex.queryFeatures(
             arrayOf("GEOM", "OPERATOR"), webMercatorBoundingBox,
             "START_TIMESTAMP > ?",
             arrayOf(thresholdDateString)

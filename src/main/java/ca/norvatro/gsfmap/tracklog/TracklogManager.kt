@@ -246,7 +246,7 @@ class TracklogManager {
 
         /** This method removes tracks older than DAYS_TO_KEEP days from the database. */
         private fun removeExcessTracks() {
-            val featureTable = GeopackageManager.getTracklogFeatureTable()
+            val featureTable = GeopackageManager.tracklogFeatureTable
             val dao = featureTable.getFeatureDao()
             val orderBy = "${dao.idColumnName} ASC"
             // The cutoff is DAYS_TO_KEEP (120) days before now, in the device's time zone.
@@ -273,8 +273,8 @@ class TracklogManager {
          * @param attributes The set of attributes to write with the object.
          */
         private fun saveTrack(lineString: LineString, attributes: Map<String, Any>) {
-            val trackFeature = GeopackageManager.getTracklogFeatureTable().createFeature(lineString, attributes)
-            GeopackageManager.getTracklogFeatureTable().addFeature(trackFeature)
+            val trackFeature = GeopackageManager.tracklogFeatureTable.createFeature(lineString, attributes)
+            GeopackageManager.tracklogFeatureTable.addFeature(trackFeature)
         }
 
         /**
@@ -284,7 +284,7 @@ class TracklogManager {
             // Clearing the in-progress segment stops it from being written by a later save.
             Settings.instance.currentTracklineSegment = emptyList()
             Settings.instance.currentTracklineStartTimestamp = null
-            GeopackageManager.getTracklogFeatureTable().deleteAllFeatures()
+            GeopackageManager.tracklogFeatureTable.deleteAllFeatures()
         }
 
         /**
