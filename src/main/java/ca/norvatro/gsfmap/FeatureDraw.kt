@@ -64,6 +64,6 @@ class FeatureDraw(gsfMapView: GsfMapView) : MapDraw(
     }
 
     override fun onMeasuresChanged() {
-        _lblDrawLength.text = lengthLabel + " + " + segmentLabel
+        _lblDrawLength.text = getLengthLabel() + " + " + getSegmentLabel()
     }
 }

@@ -50,7 +50,7 @@ class WaypointColorGridView : GridView {
         val adapter = this.adapter as? WaypointColorAdapter
         // Returns an empty list when no adapter is set or the adapter is not a
         // WaypointColorAdapter.
-        return adapter?.colors ?: listOf<String>()
+        return adapter?.Colors ?: listOf<String>()
 
     }
 

@@ -303,7 +303,7 @@ class Capture {
         }
 
         fun captureWaypoint(point: Point): CaptureResult {
-            val attributes = GeopackageManager.waypointFeatureTable.attributes
+            val attributes = GeopackageManager.waypointFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
             // The coordinate attributes keep WGS84 degrees, while the returned geometry is in Web
             // Mercator.
@@ -318,7 +318,7 @@ class Capture {
         }
 
         fun captureWaypoint(location: Location): CaptureResult {
-            val attributes = GeopackageManager.waypointFeatureTable.attributes
+            val attributes = GeopackageManager.waypointFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
             attributes["Pdop"]?.value = LocationManager.currentPDOP
             attributes["Sat"]?.value = LocationManager.currentSatelliteCount
@@ -334,7 +334,7 @@ class Capture {
         }
 
         fun capturePolyline(points: List<Point>): CaptureResult {
-            val attributes = GeopackageManager.polylineFeatureTable.attributes
+            val attributes = GeopackageManager.polylineFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
 
             return CaptureResult(
@@ -345,7 +345,7 @@ class Capture {
         }
 
         fun capturePolygon(points: List<Point>): CaptureResult {
-            val attributes = GeopackageManager.polygonFeatureTable.attributes
+            val attributes = GeopackageManager.polygonFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
 
             return CaptureResult(

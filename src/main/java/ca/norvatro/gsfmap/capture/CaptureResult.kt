@@ -10,24 +10,33 @@ class CaptureResult(
     private val geopackageFeatureTable: GeopackageFeatureTable
 ) {
     /**
-     * Every setter does nothing if the table has no such attribute.
+     * Every setter does nothing if the table has no such attribute, and the getters then give
+     * null.
      */
-    fun setLabel(label: String) {
-        attributes["Label"]?.value = label
-    }
+    var label: String?
+        get() = attributes["Label"]?.value?.toString()
+        set(label) {
+            attributes["Label"]?.value = label
+        }
 
-    fun setCmt(cmt: String) {
-        attributes["Cmt"]?.value = cmt
-    }
+    var cmt: String?
+        get() = attributes["Cmt"]?.value?.toString()
+        set(cmt) {
+            attributes["Cmt"]?.value = cmt
+        }
 
-    fun setColor(color: GeopackageManager.Color) {
-        attributes["COULEUR"]?.value = color.code
-    }
+    var color: GeopackageManager.Color?
+        get() = attributes["COULEUR"]?.value?.let { GeopackageManager.Color.fromCode(it.toString()) }
+        set(color) {
+            attributes["COULEUR"]?.value = color?.code
+        }
 
-    fun setMaps(maps: List<String>) {
-        // Example: ["A", "B"] is stored as "A|B". An empty list is stored as "".
-        attributes["Map"]?.value = maps.joinToString("|")
-    }
+    var maps: List<String>?
+        get() = attributes["Map"]?.value?.toString()?.split("|")
+        set(maps) {
+            // Example: ["A", "B"] is stored as "A|B". An empty list is stored as "".
+            attributes["Map"]?.value = maps?.joinToString("|")
+        }
 
     fun save() {
         // The Attribute wrappers are unwrapped to their raw values before the feature is written.

@@ -510,9 +510,6 @@ class GeopackageManager {
                 // Create the geometry columns
                 geometryColumns.contents = contents
                 geopackage.geometryColumnsDao.create(geometryColumns)
-
-                // Add to cached schema
-                geopackage.saveSchema(table)
             } catch (e: java.lang.RuntimeException) {
                 geopackage.deleteTableQuietly(tableName)
                 throw e

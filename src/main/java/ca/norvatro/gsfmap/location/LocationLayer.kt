@@ -122,16 +122,16 @@ class LocationLayer(
                 if (location == null)
                 {
                     _marker.bitmap = _bitmapLocationNoFix
-                    _circle.latLong = null
+                    _circle.setLatLong(null)
                 }
                 else
                 {
                     lastLocation = location
                     val ll = LocationLayer.locationToLatLong(location)
                     if (LocationManager.useBuffer)
-                        _circle.latLong = ll
+                        _circle.setLatLong(ll)
                     else
-                        _circle.latLong = null
+                        _circle.setLatLong(null)
                     _marker.latLong = ll
                     // suspendSnapToLocation pauses following without clearing the user's
                     // isSnapToLocationEnabled setting.
@@ -144,7 +144,7 @@ class LocationLayer(
                     if (bearing != null && speedInKph != null && speedInKph >= LocationLayer.MINIMUM_SPEED_IN_KPH_FOR_ARROW_ICON) // First check that bearing and speed are not null
                     {
                         _marker.bitmap = _bitmapLocationArrow
-                        _marker.setRotation(bearing.toFloat())
+                        _marker.rotation = bearing.toFloat()
                         if (isSnapToLocationEnabled && rotateMapToBearing && !suspendSnapToLocation)
                             gsfMapView.heading = -bearing.toFloat()
                     }
