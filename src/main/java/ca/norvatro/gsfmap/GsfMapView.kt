@@ -561,7 +561,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         // Only alerts that carry a zoom change the map. Others leave the zoom as it is.
         if (alert?.Zoom != null) {
             val mapViewPosition = mapView.model.mapViewPosition
-            val zoomLevel = MvtDataSource.getZoomLevelFromScale(context, alert.Zoom.toInt()).toByte()
+            val zoomLevel = MvtDataSource.getZoomLevelFromScale(context, alert.Zoom.toDouble()).toByte()
             mapViewPosition.zoomLevel = zoomLevel
         }
     }
@@ -895,7 +895,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         setCurrentMapState(_featureDraw)
     }
 
-    fun finishFeatureDraw(captureType: Capture.CaptureType): CaptureResult {
+    fun finishFeatureDraw(captureType: Capture.CaptureType): CaptureResult? {
         return _featureDraw.finish(captureType)
     }
 

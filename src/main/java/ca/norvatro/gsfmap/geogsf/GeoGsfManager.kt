@@ -453,7 +453,7 @@ class GeoGsfManager {
                 mapIndex > -1 && !cursor.isNull(mapIndex) -> cursor.getString(mapIndex)
                 else -> null
               }
-              val attributes: Map<String, String?> = mutableMapOf(
+              val attributes: MutableMap<String, Any?> = mutableMapOf(
                 LABEL_FIELD_NAME to label,
                 COLOR_FIELD_NAME to color,
                 MAP_FIELD_NAME to map,
@@ -526,7 +526,7 @@ class GeoGsfManager {
               dTimeIndex > -1 && !cursor.isNull(dTimeIndex) -> cursor.getString(dTimeIndex)
               else -> null
             }
-            val attributes: Map<String, String?> = mutableMapOf(
+            val attributes: MutableMap<String, Any?> = mutableMapOf(
               LABEL_FIELD_NAME to label,
               COLOR_FIELD_NAME to color,
               TIMESTAMP_FIELD_NAME to datetime

@@ -112,7 +112,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView)
         super.setDisplayModel(displayModel)
         // Every tile is rendered at this fixed size, whatever the display model would otherwise
         // use.
-        displayModel!!.fixedTileSize = 4096
+        displayModel!!.setFixedTileSize(4096)
         if (this.mapWorkerPool == null) {
             this.mapWorkerPool = MapWorkerPool()
         }
@@ -308,25 +308,25 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView)
                     // everything else. If one renderer throws, the ones after it are skipped, but
                     // the partly drawn bitmap is still returned and cached.
                     try {
-                        tilesMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading, canvas)
+                        tilesMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
 
                         // Each renderer is read once into a local, so a setter running on another
                         // thread cannot null it between the check and the draw.
                         val geopdf = geoPDFMvtRenderer
                         if (geopdf != null) {
-                            geopdf.draw(rendererJob.tile, gsfMapView.heading, canvas)
+                            geopdf.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
                         }
                         val base = basemapMvtRenderer
                         if (base != null) {
-                            base.draw(rendererJob.tile, gsfMapView.heading, canvas)
+                            base.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
                         }
                         val overlay = overlayMvtRenderer
                         if (overlay != null) {
-                            overlay.draw(rendererJob.tile, gsfMapView.heading, canvas)
+                            overlay.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
                         }
                         val machines = machinesMvtRenderer
                         if (machines != null) {
-                            machines.draw(rendererJob.tile, gsfMapView.heading, canvas)
+                            machines.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
                         }
                     } catch (e: Exception) {
                         Log.e("GSFLOG_TEST", e.message, e)

@@ -9,7 +9,7 @@ import mil.nga.sf.Geometry
  */
 class MvtFeature(
     geometry: Geometry,
-    attributes: Map<String, Any>?,
+    attributes: Map<String, Any?>?,
     layerName: String,
     val id: Long) : Feature(geometry, attributes, layerName) {
 

@@ -313,7 +313,7 @@ class TracklogLayer(
         topLeftPoint: Point,
         canvas: Canvas
     ) {
-        OtherMachinesLocationManager.otherMachinesLocation.filter {
+        OtherMachinesLocationManager.getOtherMachinesLocation().filter {
             for(uid in OtherMachinesTracklogManager.machineUniqueIDsToHide) {
                 if(uid.startsWith("${it.machine}${it.machine}#")) {
                     return@filter false
@@ -401,7 +401,7 @@ class TracklogLayer(
 
         // The "Operator" key must match the field name given to UniqueValueRenderer in
         // getRenderer, or live points always get the default colour.
-        var features = mapOf("Operator" to TracklogManager.getDriverName())
+        var features = mapOf("Operator" to TracklogManager.driverName)
         when(TracklogManager.displayType) {
             DisplayType.Point -> {
                 tracklogPoints.forEach {

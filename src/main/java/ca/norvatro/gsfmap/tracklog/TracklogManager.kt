@@ -247,7 +247,7 @@ class TracklogManager {
         /** This method removes tracks older than DAYS_TO_KEEP days from the database. */
         private fun removeExcessTracks() {
             val featureTable = GeopackageManager.tracklogFeatureTable
-            val dao = featureTable.getFeatureDao()
+            val dao = featureTable.featureDao
             val orderBy = "${dao.idColumnName} ASC"
             // The cutoff is DAYS_TO_KEEP (120) days before now, in the device's time zone.
             val thirtyDaysAgo = Date.from(LocalDateTime.now().minus(DAYS_TO_KEEP, ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())

@@ -46,8 +46,8 @@ class NmeaParser(internal val locationProvider: GsfGpsLocationProvider) {
                     gsvSat.constellation,
                     satellitesIDsUserForFix.contains(gsvSat.id),
                     gsvSat.snr?.toFloat() ?: 0f,
-                    gsvSat.elevationInDegrees,
-                    gsvSat.azimuthInDegrees
+                    gsvSat.elevationInDegrees.toFloat(),
+                    gsvSat.azimuthInDegrees.toFloat()
                 )
             }
             locationProvider._satellitesListener?.let {
