@@ -328,7 +328,7 @@ class TracklogLayer(
                 _defaultMachineIconSymbol
             )
 
-            val webMercPoint = Geometry.wgs84ToWebMercator(mil.nga.sf.Point(it.longitude, it.latitude))
+            val webMercPoint = Geometry.wgs84ToWebMercator(mil.nga.sf.Point(it.longitude.toDouble(), it.latitude.toDouble()))
             val px = TileBoundingBoxUtils.getXPixel(canvas.width.toLong(), webMercatorBoundingBox, webMercPoint.x).toInt()
             val py = TileBoundingBoxUtils.getYPixel(canvas.height.toLong(), webMercatorBoundingBox, webMercPoint.y).toInt()
             // Every icon and label uses the map view's heading, not any heading of the other
