@@ -14,7 +14,7 @@ import java.util.TimeZone
 
 class ShakeDatabaseLite private constructor(context: Context, val databasePath: String) : Closeable {
 
-    data class Machine(val ID: String, val Name: String)
+    data class Machine(val ID: String, val name: String)
     /**
      * Parsed from a tracklog file name of the form YYYY_MM_DD_Name. MachineName is the part before
      * any further underscore.

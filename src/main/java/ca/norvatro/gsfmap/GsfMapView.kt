@@ -610,9 +610,8 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         return  _mvtBasemapDataSource?.getCenter()?.let { Coordinate(it.latitude, it.longitude) }
     }
 
-    fun getBasemapExtent(): Extent? {
-        return  _mvtBasemapDataSource?.getExtent()
-    }
+    val basemapExtent: Extent?
+        get() = _mvtBasemapDataSource?.getExtent()
 
     fun loadOverlay(mvtPath: String?) {
         if (_alertHighlightLayer != null) {

@@ -36,8 +36,8 @@ class GeoGsfManager {
   companion object {
     data class GeoGsfFeatureTableDefinition(val name: String, val wkid: Int, val objectIDFieldName: String, val fields: List<GeoGsfFieldDefinition>) {
       companion object {
-        fun GeopackageFeatureTable.getGeoGsfFeatureTableDefinition(): GeoGsfFeatureTableDefinition {
-          return fromGeopackageFeatureTable(this)
+        fun getGeoGsfFeatureTableDefinition(geopackageFeatureTable: GeopackageFeatureTable): GeoGsfFeatureTableDefinition {
+          return fromGeopackageFeatureTable(geopackageFeatureTable)
         }
 
         fun fromGeopackageFeatureTable(geopackageFeatureTable: GeopackageFeatureTable): GeoGsfFeatureTableDefinition {

@@ -251,7 +251,8 @@ class GeopackageFeatureTable internal constructor(
         }
     }
 
-    fun getFeatures(): List<GeopackageFeature> {
+    val features: List<GeopackageFeature>
+        get() {
 
         // Loads the whole table into memory, and use closes the cursor either way.
         return featureDao.query().use { cur ->

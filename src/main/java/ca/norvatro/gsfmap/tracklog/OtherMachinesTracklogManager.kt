@@ -60,7 +60,8 @@ class OtherMachinesTracklogManager {
          */
         private fun triggerPropertiesChangedListeners() { synchronized(_propertiesChangedListeners) { _propertiesChangedListeners.forEach { it.invoke() } } }
 
-        fun getMachineEntries(): List<MachineEntry> {
+        val machineEntries: List<MachineEntry>
+            get() {
             val machineEntries = mutableListOf<MachineEntry>()
 
             // This reads distinct MACHINE and COLOR pairs. The device's own machine is left out.
