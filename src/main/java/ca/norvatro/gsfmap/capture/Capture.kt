@@ -42,7 +42,7 @@ class Capture {
          * so an unfinished capture survives a process restart.
          */
         private val _currentPoints: MutableList<Point> =
-            Settings.getInstance().currentCapturePoints.toMutableList()
+            Settings.instance.currentCapturePoints.toMutableList()
         private val _measurementsChangedListeners = mutableListOf<(Double, Double) -> Unit>()
         private val _statusChangedListeners = mutableListOf<(Boolean) -> Unit>()
         private val _pausedChangedListeners = mutableListOf<() -> Unit>()
@@ -194,7 +194,7 @@ class Capture {
 
             // The first vertex comes from the last known location, if there is one. Otherwise the
             // list stays empty until the first fix arrives.
-            LocationManager.getCurrentLocation()?.let {
+            LocationManager.currentLocation?.let {
                 addNewPoint(
                     Point(
                         it.longitude,
@@ -233,7 +233,7 @@ class Capture {
                     _currentPoints.add(point)
                 }
                 // The list is persisted after every change so that initialize can resume it.
-                Settings.getInstance().currentCapturePoints = _currentPoints
+                Settings.instance.currentCapturePoints = _currentPoints
             }
         }
 
@@ -246,7 +246,7 @@ class Capture {
                 }
             }
 
-            Settings.getInstance().currentCapturePoints = _currentPoints
+            Settings.instance.currentCapturePoints = _currentPoints
 
             notifyCanUndoChanged()
 
@@ -278,7 +278,7 @@ class Capture {
                 _currentPoints.clear()
             }
 
-            Settings.getInstance().currentCapturePoints = _currentPoints
+            Settings.instance.currentCapturePoints = _currentPoints
         }
 
         fun finishCapture(type: CaptureType): CaptureResult {
@@ -294,7 +294,7 @@ class Capture {
                 _currentPoints.clear()
                 CaptureService.stop(_applicationContext)
 
-                Settings.getInstance().currentCapturePoints = _currentPoints
+                Settings.instance.currentCapturePoints = _currentPoints
             }
         }
 
@@ -303,7 +303,7 @@ class Capture {
         }
 
         fun captureWaypoint(point: Point): CaptureResult {
-            val attributes = GeopackageManager.waypointFeatureTable.attributes
+            val attributes = GeopackageManager.waypointFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
             // The coordinate attributes keep WGS84 degrees, while the returned geometry is in Web
             // Mercator.
@@ -318,10 +318,10 @@ class Capture {
         }
 
         fun captureWaypoint(location: Location): CaptureResult {
-            val attributes = GeopackageManager.waypointFeatureTable.attributes
+            val attributes = GeopackageManager.waypointFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
-            attributes["Pdop"]?.value = LocationManager.getCurrentPDOP()
-            attributes["Sat"]?.value = LocationManager.getCurrentSatelliteCount()
+            attributes["Pdop"]?.value = LocationManager.currentPDOP
+            attributes["Sat"]?.value = LocationManager.currentSatelliteCount
             attributes["X_Coord"]?.value = location.longitude
             attributes["Y_Coord"]?.value = location.latitude
             attributes["Z_Coord"]?.value = location.altitude
@@ -334,7 +334,7 @@ class Capture {
         }
 
         fun capturePolyline(points: List<Point>): CaptureResult {
-            val attributes = GeopackageManager.polylineFeatureTable.attributes
+            val attributes = GeopackageManager.polylineFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
 
             return CaptureResult(
@@ -345,7 +345,7 @@ class Capture {
         }
 
         fun capturePolygon(points: List<Point>): CaptureResult {
-            val attributes = GeopackageManager.polygonFeatureTable.attributes
+            val attributes = GeopackageManager.polygonFeatureTable.getAttributes()
             setDefaultAttributes(attributes)
 
             return CaptureResult(

@@ -36,8 +36,8 @@ class GeoGsfManager {
   companion object {
     data class GeoGsfFeatureTableDefinition(val name: String, val wkid: Int, val objectIDFieldName: String, val fields: List<GeoGsfFieldDefinition>) {
       companion object {
-        fun GeopackageFeatureTable.getGeoGsfFeatureTableDefinition(): GeoGsfFeatureTableDefinition {
-          return fromGeopackageFeatureTable(this)
+        fun getGeoGsfFeatureTableDefinition(geopackageFeatureTable: GeopackageFeatureTable): GeoGsfFeatureTableDefinition {
+          return fromGeopackageFeatureTable(geopackageFeatureTable)
         }
 
         fun fromGeopackageFeatureTable(geopackageFeatureTable: GeopackageFeatureTable): GeoGsfFeatureTableDefinition {
@@ -97,10 +97,10 @@ class GeoGsfManager {
     /**
      * initialize must run before any use; reading this lateinit earlier throws.
      */
-    internal lateinit var MergedGeoGsfDatabasePath: String
+    internal lateinit var mergedGeoGsfDatabasePath: String
 
     internal fun initialize(mergedGeoGsfFolderPath: String) {
-      MergedGeoGsfDatabasePath = Paths.get(mergedGeoGsfFolderPath, "merged.${GEOGSF_FILE_EXTENSION}").toAbsolutePath().toString()
+      mergedGeoGsfDatabasePath = Paths.get(mergedGeoGsfFolderPath, "merged.${GEOGSF_FILE_EXTENSION}").toAbsolutePath().toString()
     }
 
     internal suspend fun exportGeopackageFeatureTable(
@@ -115,7 +115,7 @@ class GeoGsfManager {
         val geometryWebMercator = it.geometry.geometry
         // Geopackage geometries are held in Web Mercator and must be converted to match the 4326
         // definition.
-        val geometryWGS84 = geometryWebMercator.webMercatorToWgs84()
+        val geometryWGS84 = webMercatorToWgs84(geometryWebMercator)
 
         GeopackageFeature(
           geometryWGS84,
@@ -153,8 +153,8 @@ class GeoGsfManager {
             createTable(database, featureTableDefinition.fields)
 
             val geoGsfFeatures = wgs84Features.map {
-              val geoJson = it.geometry.toGeoJSON()
-              val esriShape = it.geometry.toEsriShape()
+              val geoJson = toGeoJSON(it.geometry)
+              val esriShape = toEsriShape(it.geometry)
 
               // Only points, lines and polygons map to a type name; any other geometry aborts the
               // whole export.
@@ -399,9 +399,9 @@ class GeoGsfManager {
       // unknown or null type imports nothing.
       val geometryType = cursor.getString(geometryTypeIndex) ?: return
       val featureTable = when (geometryType) {
-        "POINT" -> GeopackageManager.OtherWaypointFeatureTable
-        "POLYGON" -> GeopackageManager.OtherPolygonFeatureTable
-        "POLYLINE" -> GeopackageManager.OtherPolylineFeatureTable
+        "POINT" -> GeopackageManager.otherWaypointFeatureTable
+        "POLYGON" -> GeopackageManager.otherPolygonFeatureTable
+        "POLYLINE" -> GeopackageManager.otherPolylineFeatureTable
         else -> return
       }
 
@@ -453,7 +453,7 @@ class GeoGsfManager {
                 mapIndex > -1 && !cursor.isNull(mapIndex) -> cursor.getString(mapIndex)
                 else -> null
               }
-              val attributes: Map<String, String?> = mutableMapOf(
+              val attributes: MutableMap<String, Any?> = mutableMapOf(
                 LABEL_FIELD_NAME to label,
                 COLOR_FIELD_NAME to color,
                 MAP_FIELD_NAME to map,
@@ -462,7 +462,7 @@ class GeoGsfManager {
               )
               // The projected geometry is rebuilt through GeoJSON so the stored feature is one
               // built by Geometry.fromGeoJSON.
-              val nonEsriGeometry = Geometry.fromGeoJSON(geometryType, projectedGeometry.toGeoJSON())!!
+              val nonEsriGeometry = Geometry.fromGeoJSON(geometryType, toGeoJSON(projectedGeometry))!!
               yield(GeopackageFeature(nonEsriGeometry, attributes, featureTable))
             }
           } finally {
@@ -495,7 +495,7 @@ class GeoGsfManager {
       cursor.moveToFirst()
 
       // Windows files hold only waypoints, so every row goes to the waypoint table.
-      val featureTable = GeopackageManager.OtherWaypointFeatureTable
+      val featureTable = GeopackageManager.otherWaypointFeatureTable
       val wkidIndex = cursor.getColumnIndex(WKID_FIELD_NAME)
       if (wkidIndex < 0) {
         throw InvalidGeoGsfException()
@@ -526,13 +526,13 @@ class GeoGsfManager {
               dTimeIndex > -1 && !cursor.isNull(dTimeIndex) -> cursor.getString(dTimeIndex)
               else -> null
             }
-            val attributes: Map<String, String?> = mutableMapOf(
+            val attributes: MutableMap<String, Any?> = mutableMapOf(
               LABEL_FIELD_NAME to label,
               COLOR_FIELD_NAME to color,
               TIMESTAMP_FIELD_NAME to datetime
             )
             // The projected point is rebuilt through GeoJSON, as in the Android format.
-            val nonEsriPoint = Geometry.fromGeoJSON("POINT", projectedPoint.toGeoJSON())!!
+            val nonEsriPoint = Geometry.fromGeoJSON("POINT", toGeoJSON(projectedPoint))!!
             yield(GeopackageFeature(nonEsriPoint, attributes, featureTable))
           } finally {
             if (progressCallback?.invoke(cursor.position + 1, total) == false) {
@@ -548,9 +548,9 @@ class GeoGsfManager {
      */
     fun deleteImportedGeogsf() {
       // Delete points, polygons and polylines tables
-      GeopackageManager.OtherWaypointFeatureTable.deleteAllFeatures()
-      GeopackageManager.OtherPolylineFeatureTable.deleteAllFeatures()
-      GeopackageManager.OtherPolygonFeatureTable.deleteAllFeatures()
+      GeopackageManager.otherWaypointFeatureTable.deleteAllFeatures()
+      GeopackageManager.otherPolylineFeatureTable.deleteAllFeatures()
+      GeopackageManager.otherPolygonFeatureTable.deleteAllFeatures()
 
       // Purge cache
       Settings.instance.purgeGeoGsfTileCache = true

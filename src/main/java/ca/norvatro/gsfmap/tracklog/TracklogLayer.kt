@@ -243,11 +243,11 @@ class TracklogLayer(
         val webMercBbox = Geometry.wgs84ToWebMercator(bbox)
         // The cutoff is now minus daysToDisplay in the system time zone. For example, 2 days shows
         // only segments that started within the last 48 hours.
-        val calendarDate = Date.from(LocalDateTime.now().minus(TracklogManager.daysToDisplay, ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
+        val calendarDate = Date.from(LocalDateTime.now().minus(TracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
         // It is formatted as GeoPackage DATETIME text because the queries compare START_TIMESTAMP
         // against it as a string.
         val thresholdDateStr = _dateConverter.stringValue(calendarDate)
-        val calendarDate2 = Date.from(LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay, ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
+        val calendarDate2 = Date.from(LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS).atZone(ZoneId.systemDefault()).toInstant())
         val thresholdDateStr2 = _dateConverter.stringValue(calendarDate2)
 
         // Draw other machines
@@ -277,7 +277,7 @@ class TracklogLayer(
     ) {
         // Only rows intersecting the visible Web Mercator box and starting after the cutoff are
         // returned.
-        GeopackageManager.getOtherTracklineFeatureTable().featureTableIndex.queryFeatures(
+        GeopackageManager.otherTracklineFeatureTable.featureTableIndex.queryFeatures(
             arrayOf("GEOM", "MACHINE", "COLOR"), webMercatorBoundingBox,
             "START_TIMESTAMP > ?",
             arrayOf(thresholdDateString)
@@ -295,7 +295,7 @@ class TracklogLayer(
                 // Rows of this table are assumed to be LineStrings; any other geometry type throws
                 // ClassCastException here.
                 val feature = it.geometry.geometry as LineString
-                GeopackageManager.getOtherTracklineFeatureTable().layerStyle.renderer?.drawShape(
+                GeopackageManager.otherTracklineFeatureTable.layerStyle.renderer?.drawShape(
                     topLeftPoint,
                     canvas,
                     it,
@@ -313,7 +313,7 @@ class TracklogLayer(
         topLeftPoint: Point,
         canvas: Canvas
     ) {
-        OtherMachinesLocationManager.otherMachinesLocation.filter {
+        OtherMachinesLocationManager.getOtherMachinesLocation().filter {
             for(uid in OtherMachinesTracklogManager.machineUniqueIDsToHide) {
                 if(uid.startsWith("${it.machine}${it.machine}#")) {
                     return@filter false
@@ -328,12 +328,12 @@ class TracklogLayer(
                 _defaultMachineIconSymbol
             )
 
-            val webMercPoint = Geometry.wgs84ToWebMercator(mil.nga.sf.Point(it.longitude, it.latitude))
-            val px = TileBoundingBoxUtils.getXPixel(canvas.width, webMercatorBoundingBox, webMercPoint.x).toInt()
-            val py = TileBoundingBoxUtils.getYPixel(canvas.height, webMercatorBoundingBox, webMercPoint.y).toInt()
+            val webMercPoint = Geometry.wgs84ToWebMercator(mil.nga.sf.Point(it.longitude.toDouble(), it.latitude.toDouble()))
+            val px = TileBoundingBoxUtils.getXPixel(canvas.width.toLong(), webMercatorBoundingBox, webMercPoint.x).toInt()
+            val py = TileBoundingBoxUtils.getYPixel(canvas.height.toLong(), webMercatorBoundingBox, webMercPoint.y).toInt()
             // Every icon and label uses the map view's heading, not any heading of the other
             // machine.
-            val heading = gsfMapView.heading
+            val heading = gsfMapView.heading.toDouble()
 
             drawable.drawPoint(px, py, heading, canvas)
 
@@ -359,7 +359,7 @@ class TracklogLayer(
         // This copies into a new list, so appending the current location does not change the
         // manager's points.
         val tracklogPoints = TracklogManager.getCurrentPoints().toMutableList()
-        var currentLocation = LocationManager.getCurrentLocation()
+        var currentLocation = LocationManager.currentLocation
         if(currentLocation != null) {
             val wgs84p = mil.nga.sf.Point(currentLocation.longitude, currentLocation.latitude)
             val wmp = Geometry.wgs84ToWebMercator(wgs84p)
@@ -380,7 +380,7 @@ class TracklogLayer(
         }
 
         // Stored segments are drawn before the in-memory points, so the live tail appears on top.
-        GeopackageManager.getTracklogFeatureTable().featureTableIndex.queryFeatures(
+        GeopackageManager.tracklogFeatureTable.featureTableIndex.queryFeatures(
             arrayOf("GEOM", "OPERATOR"), webMercatorBoundingBox,
             "START_TIMESTAMP > ?",
             arrayOf(thresholdDateString)
@@ -401,7 +401,7 @@ class TracklogLayer(
 
         // The "Operator" key must match the field name given to UniqueValueRenderer in
         // getRenderer, or live points always get the default colour.
-        var features = mapOf("Operator" to TracklogManager.getDriverName())
+        var features = mapOf("Operator" to TracklogManager.driverName)
         when(TracklogManager.displayType) {
             DisplayType.Point -> {
                 tracklogPoints.forEach {
