@@ -111,14 +111,6 @@ class GeopackageManager {
         val otherPolylineFeatureTable: GeopackageFeatureTable get() = getGeopackageFeatureTableByName(OTHER_POLYLINE_LAYER_NAME)
         val otherPolygonFeatureTable : GeopackageFeatureTable get() = getGeopackageFeatureTableByName(OTHER_POLYGON_LAYER_NAME)
 
-        /**
-         * The row's values by column name, leaving out the primary key and geometry columns.
-         */
-        fun getAttributes(featureRow: FeatureRow): MutableMap<String, Any?> =
-            featureRow.columns.columns
-                .filter { !it.isGeometry && !it.isPrimaryKey }
-                .associateTo(mutableMapOf<String, Any?>()) { it.name to featureRow.getValue(it.index) }
-
         private fun getGeopackageFeatureTableByName(name: String): GeopackageFeatureTable {
             // Matching ignores case. `single` throws if no table, or more than one, matches.
             // Calling this before initialize throws because the lateinit list is unset.
@@ -578,9 +570,9 @@ class GeopackageManager {
          * Returns every column except the geometry one, including the id column, in column order.
          * associateWith keeps insertion order.
          */
-        fun FeatureRow.getAttributes() =
-            columnNames.filterNot { it == geometryColumnName }
-                .associateWith { getValue(it) }
+        fun getAttributes(featureRow: FeatureRow): MutableMap<String, Any?> =
+            featureRow.columnNames.filterNot { it == featureRow.geometryColumnName }
+                .associateWith { featureRow.getValue(it) }.toMutableMap()
     }
 
     enum class Color(val code: String, val hex: String) {
