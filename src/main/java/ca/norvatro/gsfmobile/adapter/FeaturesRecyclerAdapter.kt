@@ -10,8 +10,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import ca.norvatro.gsfmap.Geometry.Companion.areaInHA
-import ca.norvatro.gsfmap.Geometry.Companion.length
+import ca.norvatro.gsfmap.Geometry
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.dataClass.FeatureItem
 import ca.norvatro.gsfmobile.handler.AdapterHelper.FeatureRecyclerAdapterHelper
@@ -75,16 +74,16 @@ class FeaturesRecyclerAdapter(
         val length: Double =
             if (type == helper.polyLineKeyName) {
                 val line = items[position].feature.geometry as LineString
-                line.points.length()
+                Geometry.length(line.points)
             } else if (type == helper.importedPolyLineKeyName) {
                 val line = items[position].feature.geometry as LineString
-                line.points.length()
+                Geometry.length(line.points)
             } else if (type == helper.polyGKeyName) {
                 val line = items[position].feature.geometry as Polygon
-                (line.exteriorRing as LineString).points.length()
+                Geometry.length((line.exteriorRing as LineString).points)
             } else if (type == helper.importedPolyGKeyName) {
                 val line = items[position].feature.geometry as Polygon
-                (line.exteriorRing as LineString).points.length()
+                Geometry.length((line.exteriorRing as LineString).points)
             } else {
                 0.0
             }
@@ -120,7 +119,7 @@ class FeaturesRecyclerAdapter(
                 if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Metric) {
                     String.format(
                         "%.2f",
-                        (area.exteriorRing as LineString).points.areaInHA(),
+                        Geometry.areaInHA((area.exteriorRing as LineString).points),
                     ) + " ha"
                 } else {
                     // 1 ha is about 107639 sq ft, e.g. 0.5 ha → "53819.50".
@@ -128,7 +127,7 @@ class FeaturesRecyclerAdapter(
                         R.string.sq_ft,
                         String.format(
                             "%.2f",
-                            (area.exteriorRing as LineString).points.areaInHA() * 107639,
+                            Geometry.areaInHA((area.exteriorRing as LineString).points) * 107639,
                         ),
                     )
                 }

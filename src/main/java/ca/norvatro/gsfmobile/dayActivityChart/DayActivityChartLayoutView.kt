@@ -83,7 +83,7 @@ class DayActivityChartLayoutView @JvmOverloads constructor(context: Context, att
             _binding.lblDate.text = date.toString()
             _binding.lblDay.text = date.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault())
         }
-        _binding.lblMachineName.text = machine?.Name ?: fileInfo?.MachineName ?: ""
+        _binding.lblMachineName.text = machine?.name ?: fileInfo?.MachineName ?: ""
 
         // 0 h is midnight at the top of the chart and 24 h a full turn; the shake fraction sets
         // how strong each mark is drawn.

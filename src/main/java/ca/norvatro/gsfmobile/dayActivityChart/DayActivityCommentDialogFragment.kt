@@ -119,7 +119,7 @@ class DayActivityCommentDialogFragment : DialogFragment() {
                 .use {
                     it.setComment(
                         machineInfo.ID,
-                        machineInfo.Name,
+                        machineInfo.name,
                         dateString,
                         txtComment.text.toString()
                     )
@@ -145,7 +145,7 @@ class DayActivityCommentDialogFragment : DialogFragment() {
             val bundle = Bundle()
             bundle.putString(FILE_PATH, filePath)
             bundle.putString(FILE, file)
-            bundle.putString(MACHINE_NAME, machineInfo.Name)
+            bundle.putString(MACHINE_NAME, machineInfo.name)
             bundle.putString(MACHINE_ID, machineInfo.ID)
             dialogFragment.arguments = bundle
 

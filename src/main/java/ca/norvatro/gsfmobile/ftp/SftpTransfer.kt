@@ -235,6 +235,7 @@ class SftpTransfer {
             }
         }
 
+        @JvmName("connectAndUseOn")
         suspend fun <T> Sftp.connectAndUse(
             ftpSettings: String?,
             block: suspend Sftp.(Sftp) -> T
@@ -322,6 +323,7 @@ class SftpTransfer {
             }
         }
 
+        @JvmName("uploadFilesOn")
         fun Sftp.uploadFiles(
             files: List<String>,
             callback: (Int) -> Unit,

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import ca.norvatro.gsflog.Feature.WaypointColorGridView
 import ca.norvatro.gsfmap.Feature
-import ca.norvatro.gsfmap.Geometry.Companion.getExtent
+import ca.norvatro.gsfmap.Geometry
 import ca.norvatro.gsfmap.geogsf.GeoGsfManager
 import ca.norvatro.gsfmap.geopackage.GeopackageFeature
 import ca.norvatro.gsfmap.geopackage.GeopackageFeatureTable
@@ -365,7 +365,7 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
                 // Build the feature list directly from the table
                 listFeature.clear()
 
-                table.getFeatures().forEach { feature ->
+                table.features.forEach { feature ->
                     val uid = (feature.attributes["UID"].toString()).toInt()
                     listFeature.add(FeatureItem(feature = feature, id = uid, isChecked = false))
                 }
@@ -432,7 +432,7 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) // Background transparent
 
         // dataTable is set before any adapter exists, so a long click implies a loaded table.
-        val feature = dataTable!!.getFeatures()[position] as GeopackageFeature
+        val feature = dataTable!!.features[position] as GeopackageFeature
 
         // Set up view
         val titleIdentify = view.findViewById<TextView>(R.id.title_identify)
@@ -476,7 +476,7 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
             view.visibility = View.GONE
             dialog?.dismiss()
 
-            val extent = feature.geometry.getExtent()
+            val extent = Geometry.getExtent(feature.geometry)
             // A point's extent has no size, so zoom is capped at 16. Other geometries pass null
             // and are fitted to their extent.
             val maxZoomlevel: Byte? = if (feature.geometry is Point) 16.toByte() else null

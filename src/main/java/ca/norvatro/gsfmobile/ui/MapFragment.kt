@@ -558,7 +558,7 @@ class MapFragment : Fragment() {
             mapView.zoomOut()
         }
         btnZoomOut.setOnLongClickListener {
-            mapView.getBasemapExtent()?.let{mapView.zoomToExtent(it)}
+            mapView.basemapExtent?.let{mapView.zoomToExtent(it)}
             true
         }
 
@@ -798,8 +798,8 @@ class MapFragment : Fragment() {
                 }
 
                 val capture = Capture.finishCapture(type)
-                capture.setColor(colorName)
-                capture.setLabel(mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString())
+                capture.color = colorName
+                capture.label = mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString()
                 capture.attributes["Cmt"]?.value = mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString()
                 // Stores the basemap file name up to its first dot: "area.mbtiles" gives "area".
                 capture.attributes["Map"]?.value = AppSettings.instance.basemap.split(".").get(0)
@@ -1000,8 +1000,8 @@ class MapFragment : Fragment() {
         }
 
         mView.findViewById<MaterialButton>(R.id.btn_confirm_edit_waypoint).setOnClickListener {
-            value.setColor(colorName)
-            value.setLabel(mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString())
+            value.color = colorName
+            value.label = mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString()
             value.attributes["Cmt"]?.value = mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString()
             value.attributes["Map"]?.value = AppSettings.instance.basemap.split(".")[0]
             value.save()
@@ -1153,7 +1153,7 @@ class MapFragment : Fragment() {
         else
             gotoButton.visibility = View.GONE
 
-        var attr : MutableMap<String, Any>? = mutableMapOf()
+        var attr : MutableMap<String, Any?>? = mutableMapOf()
         if(Geometries.isGeometry(feature)){
             attr = feature.attributes?.toMutableMap()
             val geometryName = Geometries.getGeometryType(feature)
@@ -1399,7 +1399,7 @@ class MapFragment : Fragment() {
 
     private fun completeWaypointCapture(result : CaptureResult){
         // The waypoint is tagged with the basemap that was loaded when it was captured.
-        result.setMaps(listOf(AppSettings.instance.basemap))
+        result.maps = listOf(AppSettings.instance.basemap)
 
         editDialogWpt(result)
     }
@@ -1449,9 +1449,9 @@ class MapFragment : Fragment() {
         deleteWT.visibility = View.GONE
 
         mView.findViewById<MaterialButton>(R.id.btn_confirm_edit_waypoint).setOnClickListener {
-            captureWt.setColor(colorName)
-            captureWt.setLabel(mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString())
-            captureWt.setCmt(mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString())
+            captureWt.color = colorName
+            captureWt.label = mView.findViewById<TextInputEditText>(R.id.txt_label_name).text.toString()
+            captureWt.cmt = mView.findViewById<TextInputEditText>(R.id.txt_comment_name).text.toString()
 
             captureWt.save()
             btnAddWaypoint.isEnabled = true
@@ -1479,7 +1479,7 @@ class MapFragment : Fragment() {
             // if we don't have our own location and we did not already jump to a specific location prior loading the map,
             // then zoom to the basemap extent
             if(LocationManager.currentLocation == null && !_skipZoomToBasemapExtent) {
-                mapView.getBasemapExtent()?.let { basemapExtent ->
+                mapView.basemapExtent?.let { basemapExtent ->
                     mapView.zoomToExtent(basemapExtent, 50, null, false)
                 }
             }

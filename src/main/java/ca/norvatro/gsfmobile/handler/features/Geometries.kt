@@ -1,8 +1,7 @@
 package ca.norvatro.gsfmobile.handler.features
 
 import ca.norvatro.gsfmap.Feature
-import ca.norvatro.gsfmap.Geometry.Companion.areaInHA
-import ca.norvatro.gsfmap.Geometry.Companion.length
+import ca.norvatro.gsfmap.Geometry
 import mil.nga.sf.LineString
 import mil.nga.sf.Polygon
 
@@ -23,7 +22,7 @@ class Geometries {
         fun getLengthOfLineString(lineString: LineString): Double {
             val points = lineString.points
             // Throws NullPointerException when the line string has no point list.
-            return points!!.length()
+            return Geometry.length(points!!)
         }
 
         // Returns the circumference of a polygon using its exterior ring.
@@ -31,7 +30,7 @@ class Geometries {
             // Only the exterior ring counts; interior rings (holes) add nothing to the length.
             val exterior = polygon.exteriorRing
             val points = exterior.points
-            return points.length()
+            return Geometry.length(points)
         }
 
         // Returns the area of a polygon using its exterior ring.
@@ -40,7 +39,7 @@ class Geometries {
             val points = exterior.points
             // Holes are not subtracted, so a polygon with holes reports the area enclosed by its
             // outer ring.
-            return points.areaInHA()
+            return Geometry.areaInHA(points)
         }
 
         // Returns the String version of whatever Geometry object this is.

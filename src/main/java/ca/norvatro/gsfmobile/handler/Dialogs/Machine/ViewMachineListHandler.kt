@@ -122,7 +122,7 @@ class ViewMachineListHandler(ctx: Context) : ViewActions {
     private fun buildListAdapter(ctx: Context) {
         // Snapshot taken once at construction. Machines added later appear only in a newly built
         // handler.
-        this.fmMachineEntriesList = OtherMachinesTracklogManager.getMachineEntries()
+        this.fmMachineEntriesList = OtherMachinesTracklogManager.machineEntries
         this.machineListAdapter = MachineListAdapter(ctx, fmMachineEntriesList) {
             // On every adapter callback, the hide list currently stored in AppSettings is copied
             // into the tracklog manager.

@@ -20,9 +20,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.lifecycleScope
 
 import ca.norvatro.gsfmap.Feature
-import ca.norvatro.gsfmap.Geometry.Companion.buffer
-import ca.norvatro.gsfmap.Geometry.Companion.webMercatorToWgs84
-import ca.norvatro.gsfmap.Geometry.Companion.wgs84ToWebMercator
+import ca.norvatro.gsfmap.Geometry
 import ca.norvatro.gsfmap.MemoryFeature
 import ca.norvatro.gsfmap.geogsf.GeoGsfManager
 import ca.norvatro.gsfmap.geopackage.GeopackageFeature
@@ -258,9 +256,9 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
             // to WGS84. The attributes and layer name are copied unchanged into an in-memory
             // feature.
             features.map { feature ->
-                val projectedGeometry = feature.geometry.wgs84ToWebMercator()
-                val bufferedGeometry = projectedGeometry.buffer(buffer)
-                val geometry = bufferedGeometry.webMercatorToWgs84() as mil.nga.sf.Geometry
+                val projectedGeometry = Geometry.wgs84ToWebMercator(feature.geometry)
+                val bufferedGeometry = Geometry.buffer(projectedGeometry, buffer)
+                val geometry = Geometry.webMercatorToWgs84(bufferedGeometry) as mil.nga.sf.Geometry
 
                 MemoryFeature(geometry, feature.attributes, feature.layerName)
             }
