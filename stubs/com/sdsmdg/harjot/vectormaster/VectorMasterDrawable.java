@@ -65,8 +65,7 @@ public class VectorMasterDrawable extends Drawable {
         int resId = parser.getAttributeResourceValue(ANDROID_NS, attribute, 0);
         if (resId != 0)
             return context.getResources().getColor(resId, context.getTheme());
-        String value = parser.getAttributeValue(ANDROID_NS, attribute);
-        return value == null ? Color.TRANSPARENT : Color.parseColor(value);
+        return parser.getAttributeIntValue(ANDROID_NS, attribute, Color.TRANSPARENT);
     }
 
     /** The first path with that android:name, or null. */

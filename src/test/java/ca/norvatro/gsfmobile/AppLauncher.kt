@@ -2,6 +2,7 @@ package ca.norvatro.gsfmobile
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,8 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as the system does: Robolectric has created the Application from the manifest,
@@ -23,13 +25,15 @@ object AppLauncher {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions!!)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // as on a device, the external storage is a storage volume (read by the all-files access check)
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
     }
 
     /** Runs the launcher activity and returns the screen it ends on. */
     fun start(): Activity {
         grantPermissions()
         val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500))
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         val next = shadowOf(splash).nextStartedActivity ?: return splash
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(next.component!!.className) as Class<Activity>
