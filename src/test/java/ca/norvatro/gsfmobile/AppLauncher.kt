@@ -34,7 +34,12 @@ object AppLauncher {
         grantPermissions()
         val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
-        val next = shadowOf(splash).nextStartedActivity ?: return splash
+        return follow(splash) ?: splash
+    }
+
+    /** Runs the activity that [from] has started, if any, and returns it. */
+    fun follow(from: Activity): Activity? {
+        val next = shadowOf(from).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(next.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(screen, next).setup().get()
