@@ -1,7 +1,6 @@
 package ca.norvatro.gsfmobile.settings
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -55,14 +54,14 @@ class UpdateCheckTest {
         return files
     }
 
-    /** Starts the app, opens its settings from the home screen and clicks the version item. */
-    private fun clickVersion(): Activity {
+    /** Starts the app, opens its settings from the home screen and clicks the item of [key]. */
+    private fun clickVersion(key: String = "version_preference"): Activity {
         val home = AppLauncher.start()
         home.findViewById<View>(R.id.btn_settings).performClick()
         val settings = Robolectric.buildActivity(LiteSettingsActivity::class.java, shadowOf(home).nextStartedActivity)
             .setup().get()
         val fragment = settings.supportFragmentManager.findFragmentByTag("settingsFrag") as LiteSettingsFragment
-        fragment.findPreference<VersionPreference>("version_preference")!!.performClick()
+        fragment.findPreference<androidx.preference.Preference>(key)!!.performClick()
         return settings
     }
 
@@ -125,5 +124,23 @@ class UpdateCheckTest {
         val settings = clickVersion()
         awaitDialog(settings.getString(R.string.error_searching_updates))
         assertTrue(File(StorageManager.storagePath).listFiles().orEmpty().none { it.name.endsWith(".apk") })
+    }
+
+    @Test
+    fun gsflogCheckOffersNewestGsflogApkAndDownloadsItForSending() {
+        val served = serve("GsfLog 1.0.4.apk", "GsfLog 1.0.5.apk", "GSF_Mobile_1.2.15.apk")
+        val settings = clickVersion("update_check")
+        awaitDialog(settings.getString(R.string.update_available, "1.0.5"))
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val download = File(StorageManager.exportPath, "SendToGSFLOG/GsfLog 1.0.5.apk")
+        val deadline = System.currentTimeMillis() + 15_000
+        // the download ends when its progress dialog is dismissed
+        while (ShadowDialog.getLatestDialog().let { it !is android.app.ProgressDialog || it.isShowing } &&
+            System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertArrayEquals(served["GsfLog 1.0.5.apk"], download.readBytes())
     }
 }
