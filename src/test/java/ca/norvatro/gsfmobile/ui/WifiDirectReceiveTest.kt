@@ -1,0 +1,125 @@
+package ca.norvatro.gsfmobile.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.p2p.WifiP2pInfo
+import android.net.wifi.p2p.WifiP2pManager
+import android.view.View
+import ca.norvatro.gsfmap.GsfMap
+import ca.norvatro.gsfmobile.AppLauncher
+import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.StorageManager
+import ca.norvatro.gsfmobile.wifi.WifiDirectHost
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.util.Collections
+import kotlin.random.Random
+import org.apache.ftpserver.FtpServerFactory
+import org.apache.ftpserver.ftplet.DefaultFtplet
+import org.apache.ftpserver.ftplet.FtpRequest
+import org.apache.ftpserver.ftplet.FtpSession
+import org.apache.ftpserver.ftplet.FtpletResult
+import org.apache.ftpserver.listener.ListenerFactory
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
+import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * Receive from another phone running this app: the other phone, over Wi-Fi Direct, is a test-side
+ * peer that serves its files on 127.0.0.1:2121 (account GSF/GSF, as FtpTransfer logs in), says
+ * its address with the UDP "GSF" datagram on 51234 and records the commands it gets.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WifiDirectReceiveTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private var peer: org.apache.ftpserver.FtpServer? = null
+    private val peerCommands: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    @After
+    fun stopPeer() {
+        peer?.stop()
+    }
+
+    private fun startPeer(files: Map<String, ByteArray>) {
+        files.forEach { (name, bytes) -> File(folder.root, name).writeBytes(bytes) }
+        val users = PropertiesUserManagerFactory().createUserManager()
+        users.save(BaseUser().apply { name = "GSF"; password = "GSF"; homeDirectory = folder.root.absolutePath })
+        val factory = FtpServerFactory().apply {
+            addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 2121 }.createListener())
+            userManager = users
+            ftplets["peer"] = object : DefaultFtplet() {
+                override fun beforeCommand(session: FtpSession?, request: FtpRequest?): FtpletResult {
+                    peerCommands.add(request!!.command.uppercase())
+                    return FtpletResult.DEFAULT
+                }
+            }
+        }
+        peer = factory.createServer().also { it.start() }
+    }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun receiveFromPhoneDownloadsServedFilesProcessesThemAndEndsTransfer() {
+        val served = mapOf("area.basemap" to Random.nextBytes(200_000), "manual.pdf" to Random.nextBytes(50_000))
+        startPeer(served)
+
+        // Lite home: Receive, then "GSF Mobile"
+        val home = AppLauncher.start()
+        home.findViewById<View>(R.id.btn_android_reception).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gsf_mobile_btn).performClick()
+        val screen = Robolectric.buildActivity(WifiDirectActivity::class.java, shadowOf(home).nextStartedActivity)
+            .setup().get()
+        // the host starts on the IO dispatcher (advertising the service is beyond Robolectric's WifiP2pManager)
+        val started = System.currentTimeMillis() + 1500
+        waitUntil("host started") { System.currentTimeMillis() > started }
+
+        // the phone joins the group
+        val manager = screen.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
+        val channel = WifiDirectHost::class.java.getDeclaredField("_channel")
+            .apply { isAccessible = true }.get(screen._wifiDirectHost) as WifiP2pManager.Channel
+        shadowOf(manager).setConnectionInfo(channel, WifiP2pInfo().apply { groupFormed = true })
+        screen.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(
+            WifiP2pManager.EXTRA_NETWORK_INFO,
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)))
+
+        // and announces its address until the app has taken the files
+        DatagramSocket().use { socket ->
+            waitUntil("transfer completed") {
+                socket.send(DatagramPacket("GSF".toByteArray(), 3, InetAddress.getByName("127.0.0.1"), 51234))
+                screen.supportActionBar?.title == screen.getString(R.string.transfer_completed)
+            }
+        }
+
+        assertArrayEquals(served["area.basemap"], File(StorageManager.exportEndPath, "area.basemap").readBytes())
+        assertArrayEquals(served["area.basemap"], File(GsfMap.mapStoragePath, "area.basemap").readBytes())
+        assertArrayEquals(served["manual.pdf"], File(StorageManager.importPath, "manual.pdf").readBytes())
+        // the transfer completed command comes after the last download
+        assertTrue(peerCommands.lastIndexOf("GSF") > peerCommands.lastIndexOf("RETR"))
+    }
+}
