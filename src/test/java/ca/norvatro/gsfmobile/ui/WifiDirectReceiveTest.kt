@@ -58,10 +58,10 @@ class WifiDirectReceiveTest {
         peer?.stop()
     }
 
-    private fun startPeer(files: Map<String, ByteArray>) {
+    private fun startPeer(files: Map<String, ByteArray>, account: String = "GSF") {
         files.forEach { (name, bytes) -> File(folder.root, name).writeBytes(bytes) }
         val users = PropertiesUserManagerFactory().createUserManager()
-        users.save(BaseUser().apply { name = "GSF"; password = "GSF"; homeDirectory = folder.root.absolutePath })
+        users.save(BaseUser().apply { name = account; password = account; homeDirectory = folder.root.absolutePath })
         val factory = FtpServerFactory().apply {
             addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 2121 }.createListener())
             userManager = users
@@ -84,12 +84,8 @@ class WifiDirectReceiveTest {
         }
     }
 
-    @Test
-    fun receiveFromPhoneDownloadsServedFilesProcessesThemAndEndsTransfer() {
-        val served = mapOf("area.basemap" to Random.nextBytes(200_000), "manual.pdf" to Random.nextBytes(50_000))
-        startPeer(served)
-
-        // Lite home: Receive, then "GSF Mobile"
+    /** Opens "receive from GSF Mobile" from the Lite home; the phone joins and announces itself until [done]. */
+    private fun receiveFromPhone(done: (WifiDirectActivity) -> Boolean): WifiDirectActivity {
         val home = AppLauncher.start()
         home.findViewById<View>(R.id.btn_android_reception).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.gsf_mobile_btn).performClick()
@@ -108,18 +104,38 @@ class WifiDirectReceiveTest {
             WifiP2pManager.EXTRA_NETWORK_INFO,
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)))
 
-        // and announces its address until the app has taken the files
+        // and announces its address until the app is done
         DatagramSocket().use { socket ->
-            waitUntil("transfer completed") {
+            waitUntil("transfer ended") {
                 socket.send(DatagramPacket("GSF".toByteArray(), 3, InetAddress.getByName("127.0.0.1"), 51234))
-                screen.supportActionBar?.title == screen.getString(R.string.transfer_completed)
+                done(screen)
             }
         }
+        return screen
+    }
+
+    @Test
+    fun receiveFromPhoneDownloadsServedFilesProcessesThemAndEndsTransfer() {
+        val served = mapOf("area.basemap" to Random.nextBytes(200_000), "manual.pdf" to Random.nextBytes(50_000))
+        startPeer(served)
+        receiveFromPhone { it.supportActionBar?.title == it.getString(R.string.transfer_completed) }
 
         assertArrayEquals(served["area.basemap"], File(StorageManager.exportEndPath, "area.basemap").readBytes())
         assertArrayEquals(served["area.basemap"], File(GsfMap.mapStoragePath, "area.basemap").readBytes())
         assertArrayEquals(served["manual.pdf"], File(StorageManager.importPath, "manual.pdf").readBytes())
         // the transfer completed command comes after the last download
         assertTrue(peerCommands.lastIndexOf("GSF") > peerCommands.lastIndexOf("RETR"))
+    }
+
+    @Test
+    fun refusedLoginReachesUserAsTransferError() {
+        startPeer(mapOf("manual.pdf" to Random.nextBytes(1000)), account = "other")
+        val screen = receiveFromPhone { screen ->
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog != null && dialog.isShowing && screen.getString(R.string.transfer_error) ==
+                dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
+        }
+        assertTrue(File(StorageManager.exportEndPath).listFiles().orEmpty().none { it.name == "manual.pdf" })
+        assertTrue("RETR" !in peerCommands)
     }
 }
