@@ -1,0 +1,116 @@
+package ca.norvatro.gsfmobile.ui
+
+import android.app.Activity
+import android.database.sqlite.SQLiteDatabase
+import android.widget.TableLayout
+import android.widget.TableRow
+import android.widget.TextView
+import ca.norvatro.gsfmobile.AppLauncher
+import ca.norvatro.gsfmobile.LiteActivity
+import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.StorageManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.format.TextStyle
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class ResultsTest {
+    // Robolectric's spinner otherwise calls the selection listener inside setSelection as well as on
+    // layout, one event more than the framework gives, which the screen's spinner pairing counts on.
+    @Before
+    fun frameworkSpinnerSelection() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+    }
+
+    /** A .gsflogdb as the logging devices write it: the Shakes columns ShakeDatabaseLite reads. */
+    private fun writeShakeLog(day: LocalDate, vararg utcTimes: String): File {
+        val file = File(StorageManager.exportPath, "%04d_%02d_%02d_Press_7.gsflogdb".format(day.year, day.monthValue, day.dayOfMonth))
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE Shakes (MachineID TEXT NOT NULL, MachineName TEXT NOT NULL, TimeStamp DATETIME NOT NULL, " +
+                "Longitude REAL, Latitude REAL, ShakePercent INTEGER, WorkType TEXT, WorkDescription TEXT, Operator TEXT, Battery TEXT)")
+            db.execSQL("CREATE TABLE Comment (MachineID TEXT NOT NULL, MachineName TEXT NOT NULL, Date DATETIME NOT NULL, Comment TEXT)")
+            for ((i, time) in utcTimes.withIndex()) {
+                db.execSQL("INSERT INTO Shakes (MachineID, MachineName, TimeStamp, Longitude, Latitude, ShakePercent, WorkType, Battery) VALUES (?,?,?,?,?,?,?,?)",
+                    arrayOf("M7", "Press_7", "$day $time", -71.2 + i * 0.001, 46.8 + i * 0.001, 60, "Cutting", "Battery Level: 0.9, Plugged: UNPLUGGED"))
+            }
+        }
+        return file
+    }
+
+    private fun weekRows(activity: Activity): Map<String, TextView> =
+        activity.findViewById<TableLayout>(R.id.table_week_data).let { table ->
+            (1 until table.childCount).associate { i ->
+                val row = table.getChildAt(i) as TableRow
+                (row.getChildAt(0) as TextView).text.toString() to row.getChildAt(1) as TextView
+            }
+        }
+
+    private fun dayName(day: LocalDate) =
+        day.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault()).replaceFirstChar { it.uppercase(Locale.ROOT) }
+
+    private fun openWeekFromLite(): Activity {
+        val lite = AppLauncher.start()
+        assertEquals(LiteActivity::class.java, lite.javaClass)
+        lite.findViewById<android.view.View>(R.id.btn_week_stats).performClick()
+        val intent = shadowOf(lite).nextStartedActivity
+        val week = Robolectric.buildActivity(LiteWeekResultActivity::class.java, intent).setup().get()
+        settle()
+        return week
+    }
+
+    /** Lets the screens' IO coroutines finish and their results reach the main thread. */
+    private fun settle() {
+        repeat(20) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun weekListsDaysWithTotalsAndDayOpensWithStatistics() {
+        AppLauncher.grantPermissions()
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        val tuesday = monday.plusDays(1)
+        val mondayLog = writeShakeLog(monday, "10:00:00", "11:00:00", "12:30:00")
+        writeShakeLog(tuesday, "10:00:00", "10:45:00")
+
+        val week = openWeekFromLite()
+        val rows = weekRows(week)
+        assertEquals("2:30", rows.getValue(dayName(monday)).text.toString())
+        assertEquals("0:45", rows.getValue(dayName(tuesday)).text.toString())
+        assertEquals("0", rows.getValue(dayName(monday.plusDays(2))).text.toString())
+
+        // opening the day shows its statistics
+        week.findViewById<TableLayout>(R.id.table_week_data).let { table ->
+            ((table.getChildAt(1) as TableRow).getChildAt(0) as TextView).performClick()
+        }
+        val intent = shadowOf(week).nextStartedActivity
+        assertEquals(mondayLog.path, intent.getStringExtra("path"))
+        val day = Robolectric.buildActivity(ShowResult::class.java, intent).setup().get()
+        settle()
+        assertEquals("2:30", day.findViewById<TextView>(R.id.total_time).text.toString())
+        val texts = AppLauncher.visibleTexts(day)
+        assertTrue(texts.toString(), texts.any { it.startsWith("Cutting") })
+    }
+
+    @Test
+    fun emptyFolderShowsTheEmptyWeek() {
+        AppLauncher.grantPermissions()
+        File(StorageManager.exportPath).listFiles()?.forEach { it.delete() }
+        val week = openWeekFromLite()
+        val rows = weekRows(week)
+        assertEquals(7, rows.size)
+        assertTrue(rows.values.all { it.text.toString() == "0" })
+    }
+}
