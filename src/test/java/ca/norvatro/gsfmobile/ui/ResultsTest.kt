@@ -59,19 +59,21 @@ class ResultsTest {
     private fun dayName(day: LocalDate) =
         day.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.getDefault()).replaceFirstChar { it.uppercase(Locale.ROOT) }
 
-    private fun openWeekFromLite(): Activity {
+    private fun openWeekFromLite(until: (Activity) -> Boolean = { true }): Activity {
         val lite = AppLauncher.start()
         assertEquals(LiteActivity::class.java, lite.javaClass)
         lite.findViewById<android.view.View>(R.id.btn_week_stats).performClick()
         val intent = shadowOf(lite).nextStartedActivity
         val week = Robolectric.buildActivity(LiteWeekResultActivity::class.java, intent).setup().get()
-        settle()
+        settle { until(week) }
         return week
     }
 
     /** Lets the screens' IO coroutines finish and their results reach the main thread. */
-    private fun settle() {
-        repeat(20) {
+    private fun settle(until: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 10_000
+        var rounds = 0
+        while ((rounds++ < 20 || !until()) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
@@ -85,7 +87,7 @@ class ResultsTest {
         val mondayLog = writeShakeLog(monday, "10:00:00", "11:00:00", "12:30:00")
         writeShakeLog(tuesday, "10:00:00", "10:45:00")
 
-        val week = openWeekFromLite()
+        val week = openWeekFromLite { weekRows(it).values.count { row -> row.text != "0" } == 2 }
         val rows = weekRows(week)
         assertEquals("2:30", rows.getValue(dayName(monday)).text.toString())
         assertEquals("0:45", rows.getValue(dayName(tuesday)).text.toString())
@@ -98,7 +100,7 @@ class ResultsTest {
         val intent = shadowOf(week).nextStartedActivity
         assertEquals(mondayLog.path, intent.getStringExtra("path"))
         val day = Robolectric.buildActivity(ShowResult::class.java, intent).setup().get()
-        settle()
+        settle { day.findViewById<TextView>(R.id.total_time).text.isNotEmpty() }
         assertEquals("2:30", day.findViewById<TextView>(R.id.total_time).text.toString())
         val texts = AppLauncher.visibleTexts(day)
         assertTrue(texts.toString(), texts.any { it.startsWith("Cutting") })
