@@ -1,0 +1,218 @@
+package ca.norvatro.gsfmobile.settings
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanResult
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
+import ca.norvatro.gsfmap.location.LocationManager
+import ca.norvatro.gsfmap.location.LocationProviderType
+import ca.norvatro.gsfmap.location.gsfgps.bluetooth.BLEGsfGpsServiceConfig
+import ca.norvatro.gsfmap.tracklog.OtherMachinesTracklogManager
+import ca.norvatro.gsfmap.tracklog.TracklogManager
+import ca.norvatro.gsfmobile.AppLauncher
+import ca.norvatro.gsfmobile.MainActivity
+import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.ui.LiteSettingsActivity
+import ca.norvatro.gsfmobile.ui.LiteSettingsFragment
+import ca.norvatro.gsfmobile.ui.SettingsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    /**
+     * The full app's settings tab (licence check passed over). MainActivity's navigation host
+     * doesn't start under this build's androidx.collection, so the tab's fragment is hosted as
+     * the navigation host hosts it.
+     */
+    private fun openSettingsTab(): SettingsFragment {
+        AppLauncher.grantPermissions()
+        AppSettings.instance.myLicense = false
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = SettingsFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        ShadowLooper.idleMainLooper()
+        return fragment
+    }
+
+    private fun dialogOf(fragment: PreferenceFragmentCompat): AlertDialog {
+        val tag = "androidx.preference.PreferenceFragment.DIALOG"
+        return (fragment.parentFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    /** Taps a list preference and the entry holding value, as a user does. */
+    private fun pick(fragment: PreferenceFragmentCompat, key: String, value: String) {
+        val pref = fragment.findPreference<ListPreference>(key)!!
+        pref.performClick()
+        ShadowLooper.idleMainLooper()
+        val list = dialogOf(fragment).listView
+        val i = pref.findIndexOfValue(value)
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Taps a text preference, types text and presses OK. */
+    private fun type(fragment: PreferenceFragmentCompat, key: String, text: String) {
+        fragment.findPreference<Preference>(key)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = dialogOf(fragment)
+        dialog.findViewById<EditText>(android.R.id.edit)!!.setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun settingsTabOpensWithTheProjectPreferences() {
+        val fragment = openSettingsTab()
+        ShadowLooper.idleMainLooper()
+        assertTrue(fragment.findPreference<Preference>("locationProviderType") is LocationProviderTypePreference)
+        assertTrue(fragment.findPreference<Preference>("protect") is LockSettingsView)
+        val texts = AppLauncher.visibleTexts(fragment.requireActivity())
+        assertTrue(texts.toString(), texts.contains(fragment.getString(R.string.username)))
+    }
+
+    @Test
+    fun liteSettingsOpenFromTheLiteHome() {
+        val home = AppLauncher.start()
+        home.findViewById<Button>(R.id.btn_settings).performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(LiteSettingsActivity::class.java.name, next.component!!.className)
+        val settings = Robolectric.buildActivity(LiteSettingsActivity::class.java, next).setup().get()
+        ShadowLooper.idleMainLooper()
+        val fragment = settings.supportFragmentManager.findFragmentByTag("settingsFrag") as LiteSettingsFragment
+        assertTrue(fragment.findPreference<Preference>("myLicense")!!.isVisible)
+        val texts = AppLauncher.visibleTexts(settings)
+        assertTrue(texts.toString(), texts.contains(settings.getString(R.string.username)))
+    }
+
+    @Test
+    fun usernameRenamesTheTracklogDriver() {
+        val fragment = openSettingsTab()
+        type(fragment, "username", "Driver_7")
+        assertEquals("Driver_7", AppSettings.instance.username)
+        assertEquals("Driver_7", TracklogManager.driverName)
+    }
+
+    @Test
+    fun emptyOrInvalidUsernameIsRefusedWithADialog() {
+        val fragment = openSettingsTab()
+        type(fragment, "username", "")
+        assertTrue(AppLauncher.visibleTexts(fragment.requireActivity()).contains(fragment.getString(R.string.username_cant_be_empty)))
+        ShadowDialog.getLatestDialog().dismiss()
+        type(fragment, "username", "a b")
+        val texts = AppLauncher.visibleTexts(fragment.requireActivity())
+        assertTrue(texts.toString(), texts.any { it.startsWith(fragment.getString(R.string.machine_name_invalid_character)) })
+        assertEquals("Android", AppSettings.instance.username)
+        assertEquals("Android", TracklogManager.driverName)
+    }
+
+    @Test
+    fun locationProviderSwitchesTheLocationManager() {
+        val fragment = openSettingsTab()
+        assertTrue(!fragment.findPreference<Preference>("bleDeviceToUse")!!.isVisible)
+        pick(fragment, "locationProviderType", "GsfGPS_BLE")
+        assertEquals(LocationProviderType.GsfGPS_BLE, AppSettings.instance.locationProviderType)
+        assertEquals(LocationProviderType.GsfGPS_BLE, LocationManager.locationProviderType)
+        assertTrue(fragment.findPreference<Preference>("bleDeviceToUse")!!.isVisible)
+    }
+
+    @Test
+    fun gpsDeviceIsPickedAmongScannedGsfgpsDevices() {
+        val fragment = openSettingsTab()
+        pick(fragment, "locationProviderType", "GsfGPS_BLE")
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        fragment.findPreference<Preference>("bleDeviceToUse")!!.performClick()
+        val callback = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
+        for (name in listOf("Phone", "GSFGPS-77")) {
+            val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:%02d".format(name.length))
+            shadowOf(device).setName(name)
+            shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE)
+            callback.onScanResult(0, ScanResult(device, null, 0, 0))
+        }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals("GSFGPS-77", AppSettings.instance.bleDeviceToUse)
+        assertEquals("GSFGPS-77", BLEGsfGpsServiceConfig.deviceNameToUse)
+    }
+
+    @Test
+    fun locationBufferOnAndSizeReachTheLocationManager() {
+        val fragment = openSettingsTab()
+        fragment.findPreference<Preference>("useLocationBuffer")!!.performClick()
+        type(fragment, "locationBufferSize", "35")
+        assertTrue(AppSettings.instance.useLocationBuffer)
+        assertTrue(LocationManager.useBuffer)
+        assertEquals(35f, AppSettings.instance.locationBufferSize)
+        assertEquals(35f, LocationManager.bufferSize)
+    }
+
+    @Test
+    fun bufferSizeIsTakenInFeetUnderImperialAndKeptAtOneMetreAtLeast() {
+        val fragment = openSettingsTab()
+        pick(fragment, "displayUnit", "Imperial")
+        type(fragment, "locationBufferSize", "100")
+        assertEquals(30.48f, AppSettings.instance.locationBufferSize, 0.01f)
+        type(fragment, "locationBufferSize", "0.5")
+        assertEquals(1f, AppSettings.instance.locationBufferSize)
+        assertEquals(1f, LocationManager.bufferSize)
+    }
+
+    @Test
+    fun listPreferencesStoreWhatAppSettingsReads() {
+        val fragment = openSettingsTab()
+        pick(fragment, "displayUnit", "Imperial")
+        pick(fragment, "FirstDayOfWeek", "Sunday")
+        pick(fragment, "mapAutoPanOrientation", "DirectionUp")
+        assertEquals(AppSettings.DisplayUnits.Imperial, AppSettings.instance.displayUnit)
+        assertEquals(AppSettings.DayOfWeek.Sunday, AppSettings.instance.firstDayOfWeek)
+        assertEquals(AppSettings.MapOrientation.DirectionUp, AppSettings.instance.mapAutoPanOrientation)
+    }
+
+    @Test
+    fun daysOfOtherMachinesAreKeptBetweenOneAndThirty() {
+        val fragment = openSettingsTab()
+        type(fragment, "daySpan", "12")
+        assertEquals(12, AppSettings.instance.otherMachineVisibleDaySpan)
+        assertEquals(12, OtherMachinesTracklogManager.daysToDisplay)
+        type(fragment, "daySpan", "45")
+        assertEquals(12, AppSettings.instance.otherMachineVisibleDaySpan)
+        assertEquals(12, OtherMachinesTracklogManager.daysToDisplay)
+    }
+
+    @Test
+    fun oldStringSettingsAreMigratedAtStart() {
+        val context = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("gps", "GSFGPS")
+            .putString("FirstWeekDay", context.getString(R.string.dimanche))
+            .putString("mapOrientation", context.getString(R.string.direction_up))
+            .commit()
+        AppSettings.initialize(context)
+        assertEquals(LocationProviderType.GsfGPS, AppSettings.instance.locationProviderType)
+        assertEquals(AppSettings.DayOfWeek.Sunday, AppSettings.instance.firstDayOfWeek)
+        assertEquals(AppSettings.MapOrientation.DirectionUp, AppSettings.instance.mapAutoPanOrientation)
+    }
+}
