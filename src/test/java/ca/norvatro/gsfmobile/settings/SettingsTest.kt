@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -14,6 +15,8 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import ca.norvatro.gsfmap.GsfMap
 import ca.norvatro.gsfmap.location.LocationManager
 import ca.norvatro.gsfmap.location.LocationProviderType
 import ca.norvatro.gsfmap.location.gsfgps.bluetooth.BLEGsfGpsServiceConfig
@@ -22,9 +25,11 @@ import ca.norvatro.gsfmap.tracklog.TracklogManager
 import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.MainActivity
 import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.StorageManager
 import ca.norvatro.gsfmobile.ui.LiteSettingsActivity
 import ca.norvatro.gsfmobile.ui.LiteSettingsFragment
 import ca.norvatro.gsfmobile.ui.SettingsFragment
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -214,5 +219,48 @@ class SettingsTest {
         assertEquals(LocationProviderType.GsfGPS, AppSettings.instance.locationProviderType)
         assertEquals(AppSettings.DayOfWeek.Sunday, AppSettings.instance.firstDayOfWeek)
         assertEquals(AppSettings.MapOrientation.DirectionUp, AppSettings.instance.mapAutoPanOrientation)
+    }
+
+    @Test
+    fun basemapIsPickedAmongTheMapsFolderFiles() {
+        File(GsfMap.mapStoragePath, "roads.basemap").apply { parentFile!!.mkdirs() }.writeText("")
+        val fragment = openSettingsTab()
+        pick(fragment, "basemap", "roads.basemap")
+        assertEquals("roads.basemap", AppSettings.instance.basemap)
+    }
+
+    @Test
+    fun wifiFileIsWrittenFromItsDialog() {
+        val fragment = openSettingsTab()
+        fragment.findPreference<Preference>("generate_wifi_file")!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.txt_network_name).setText("Field")
+        dialog.findViewById<EditText>(R.id.txt_network_password).setText("pw")
+        dialog.findViewById<View>(R.id.btn_ok).performClick()
+        val file = File(StorageManager.exportPath, "SendToGSFLOG/wifiConfig.wifi")
+        assertEquals("WIFI:S:Field;T:WPA;P:pw;", file.readText())
+    }
+
+    @Test
+    fun sentFilesOfTheChosenExtensionAreDeleted() {
+        AppLauncher.grantPermissions()
+        val sent = File(StorageManager.exportPath, "SendToGSFLOG")
+        val apk = File(sent, "app.apk").apply { writeText("x") }
+        val list = File(sent, "names.list").apply { writeText("A") }
+        val fragment = openSettingsTab()
+        val screen = fragment.preferenceScreen
+        (0 until screen.preferenceCount).map { screen.getPreference(it) }
+            .first { it is DeleteSendToGSFLogPreference }.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog()
+        val rows = dialog.findViewById<RecyclerView>(R.id.filter_list)
+        val apkRow = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.item_text).text == "apk" }
+        apkRow.performClick()
+        dialog.findViewById<View>(R.id.btn_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(!apk.exists())
+        assertTrue(list.exists())
     }
 }
