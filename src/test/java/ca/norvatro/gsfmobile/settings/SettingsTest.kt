@@ -263,4 +263,36 @@ class SettingsTest {
         assertTrue(!apk.exists())
         assertTrue(list.exists())
     }
+
+    /** Runs the main looper until cond holds (the code's own IO work runs on its threads). */
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertTrue(cond())
+    }
+
+    @Test
+    fun machineDataBeforeTheChosenDateIsDeleted() {
+        AppLauncher.grantPermissions()
+        val old = File(StorageManager.exportPath, "2020_01_02_m1.gsflogdb").apply { writeText("") }
+        val recent = File(StorageManager.exportPath, "2030_01_02_m1.gsflogdb").apply { writeText("") }
+        // the map data the main screen opens first (MainActivity.onCreate)
+        GsfMap.initializeAfterPermissionsReceived(RuntimeEnvironment.getApplication())
+        val fragment = openSettingsTab()
+        val screen = fragment.preferenceScreen
+        (0 until screen.preferenceCount).map { screen.getPreference(it) }
+            .first { it is DeleteMachineDataPreference }.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.btn_date).performClick()
+        val picker = ShadowDialog.getLatestDialog() as android.app.DatePickerDialog
+        shadowOf(picker).onDateSetListenerCallback.onDateSet(picker.datePicker, 2025, 0, 1)
+        dialog.findViewById<View>(R.id.btn_delete).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == fragment.getString(R.string.delete) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !old.exists() }
+        assertTrue(recent.exists())
+    }
 }
