@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import ca.norvatro.gsfmap.GsfMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,24 @@ object AppLauncher {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         // as on a device, the external storage is a storage volume (read by the all-files access check)
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
+    }
+
+    /**
+     * Starts MainActivity directly (behind the licence), after the steps SplashScreen takes before
+     * it opens MainActivity: permissions granted, then the map library's after-permissions start.
+     * Each test is a new app process, but the test JVM keeps GsfMap's one-shot start from an
+     * earlier test (with that test's storage folder), so that start is run again for this one.
+     */
+    fun startMain(): MainActivity {
+        grantPermissions()
+        val app = RuntimeEnvironment.getApplication()
+        for (flag in listOf("_initialization1", "_initialization2"))
+            GsfMap::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
+        GsfMap.initialize(app, StorageManager.mapPath)
+        GsfMap.initializeAfterPermissionsReceived(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity
     }
 
     /** Runs the launcher activity and returns the screen it ends on. */

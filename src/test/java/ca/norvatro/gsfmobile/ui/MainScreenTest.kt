@@ -2,28 +2,20 @@ package ca.norvatro.gsfmobile.ui
 
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
-import ca.norvatro.gsfmap.GsfMap
 import ca.norvatro.gsfmobile.AppLauncher
-import ca.norvatro.gsfmobile.MainActivity
 import ca.norvatro.gsfmobile.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test
     fun mainActivityOpensOnTheMapTabWithTheBottomNavigation() {
-        AppLauncher.grantPermissions()
-        GsfMap.initializeAfterPermissionsReceived(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val activity = AppLauncher.startMain()
 
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(5, nav.menu.size())
