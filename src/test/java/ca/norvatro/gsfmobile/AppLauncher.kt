@@ -42,6 +42,12 @@ object AppLauncher {
         for (flag in listOf("_initialization1", "_initialization2"))
             GsfMap::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
         GsfMap.initialize(app, StorageManager.mapPath)
+        // likewise the location singletons: the provider chosen and the internal GPS's system service
+        ca.norvatro.gsfmap.location.LocationManager::class.java.getDeclaredField("_locationProvider")
+            .apply { isAccessible = true }.set(null, null)
+        ca.norvatro.gsfmap.location.InternalGPSProvider::class.java.getDeclaredField("androidLocationManager\$delegate")
+            .apply { isAccessible = true }
+            .set(ca.norvatro.gsfmap.location.InternalGPSProvider.instance, lazy { app.getSystemService(android.location.LocationManager::class.java) })
         GsfMap.initializeAfterPermissionsReceived(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
