@@ -67,6 +67,7 @@ class Capture {
             get() = _frequency
             set(value) {
                 _frequency = value
+                _frequencyChangedListeners.forEach { it() }
             }
 
         fun registerFrequencyChangedListener(callback: () -> Unit) {
