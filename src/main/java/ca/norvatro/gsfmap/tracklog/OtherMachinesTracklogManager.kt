@@ -310,9 +310,10 @@ class OtherMachinesTracklogManager {
                 }
 
                 val distance = currentLine.points.last().latLong.vincentyDistance(point.latLong)
-                // Points closer than 5 m to the last kept point are dropped. The next comparison
-                // is against that last kept point, not against the dropped one.
-                if (distance < 5)
+                val machineChanged = currentLine.points.last().machine != point.machine || currentLine.points.last().color != point.color
+                // Points of the same machine closer than 5 m to the last kept point are dropped.
+                // The next comparison is against that last kept point, not against the dropped one.
+                if (distance < 5 && !machineChanged)
                     continue // skip, because point is almost directly above previous point
 
                 // Example: 30 m between points 500 ms apart gives 0.5 s and 60 m/s, which is over
@@ -328,7 +329,7 @@ class OtherMachinesTracklogManager {
                 // over 40 m/s, or the machine or color changes. The point that broke the line
                 // becomes the first vertex of the new one. Speed is only tested when the time gap
                 // is positive, so equal timestamps never produce an infinite or NaN speed.
-                if (distance > 50 || (timeDeltaSeconds > 0 && metersPerSecond > 40) || currentLine.points.last().machine != point.machine || currentLine.points.last().color != point.color) {
+                if (distance > 50 || (timeDeltaSeconds > 0 && metersPerSecond > 40) || machineChanged) {
                     lines += currentLine
                     currentLine = Line(point.machine, point.color, mutableListOf(point))
                 } else {

@@ -83,4 +83,15 @@ class OtherMachinesTracklogTest {
         assertEquals(1, OtherMachinesTracklogManager.removeTracksBeforeDate(fiveDaysAgo))
         assertEquals(mapOf("D" to 1), otherLinesByMachine())
     }
+
+    @Test
+    fun aMachineStartingWhereAnotherEndedKeepsItsFirstPoint() {
+        openDevice("L")
+        val color = GeopackageManager.Color.BLEU_FONCE.code
+        // C walks north; D starts on C's last fix and walks on
+        OtherMachinesTracklogManager.importGsfNavPoints(
+            (0 until 3).map { GsfNavPoint("C", color, 46.8 + it * 0.0001, -71.1, now - 60_000 + it * 10_000L) } +
+                (2 until 4).map { GsfNavPoint("D", color, 46.8 + it * 0.0001, -71.1, now - 30_000 + it * 10_000L) })
+        assertEquals(mapOf("C" to 1, "D" to 1), otherLinesByMachine())
+    }
 }
