@@ -46,6 +46,22 @@ object BasemapFile {
         }
     }
 
+    /** A raster tiles file: the same tile position holding a 256-pixel PNG. */
+    fun writeRaster(file: File) {
+        file.parentFile!!.mkdirs()
+        file.delete()
+        val png = ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for ((name, value) in listOf("format" to "png", "maxzoom" to "$ZOOM", "minzoom" to "$ZOOM"))
+                db.execSQL("INSERT INTO metadata (name, value) VALUES (?, ?)", arrayOf(name, value))
+            db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", arrayOf<Any>(ZOOM, X, (1 shl ZOOM) - 1 - Y, png))
+        }
+    }
+
     private fun tile(): VectorTile.Tile = VectorTile.Tile.newBuilder()
         .addLayers(layer("roads", VectorTile.Tile.GeomType.LINESTRING, geometry(LINE, close = false)))
         .addLayers(layer("lakes", VectorTile.Tile.GeomType.POLYGON, geometry(SQUARE, close = true)))
