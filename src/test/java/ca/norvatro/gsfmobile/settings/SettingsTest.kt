@@ -30,6 +30,11 @@ import ca.norvatro.gsfmobile.ui.LiteSettingsActivity
 import ca.norvatro.gsfmobile.ui.LiteSettingsFragment
 import ca.norvatro.gsfmobile.ui.SettingsFragment
 import java.io.File
+import androidx.navigation.fragment.NavHostFragment
+import ca.norvatro.gsfmap.GsfMapView
+import ca.norvatro.gsfmap.mvt.MvtBasemapTileLayer
+import ca.norvatro.gsfmobile.ui.BasemapFile
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -294,5 +299,31 @@ class SettingsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { !old.exists() }
         assertTrue(recent.exists())
+    }
+
+    @Test
+    fun mapPickersOfTheMainSettingsTabListTheMapsFolderAndTheMapTabLoadsThePicks() {
+        AppLauncher.grantPermissions()
+        BasemapFile.write(File(StorageManager.mapPath, "top.basemap"))
+        BasemapFile.write(File(StorageManager.mapPath, "scan.geopdf"))
+        BasemapFile.writeRaster(File(StorageManager.mapPath, "photo.tiles"))
+        val activity = AppLauncher.startMain()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment
+        nav.selectedItemId = R.id.navigation_settings
+        ShadowLooper.idleMainLooper()
+        val fragment = host.childFragmentManager.primaryNavigationFragment as SettingsFragment
+
+        pick(fragment, "overlay", "top.basemap")
+        pick(fragment, "geopdf", "scan.geopdf")
+        pick(fragment, "tiles", "photo.tiles")
+        assertEquals(listOf("top.basemap", "scan.geopdf", "photo.tiles"),
+            listOf(AppSettings.instance.overlay, AppSettings.instance.geopdf, AppSettings.instance.tiles))
+
+        nav.selectedItemId = R.id.show_map_fragment
+        ShadowLooper.idleMainLooper()
+        val tileLayer = activity.findViewById<GsfMapView>(R.id.map_view).mapView.layerManager.layers
+            .filterIsInstance<MvtBasemapTileLayer>().single()
+        assertTrue(tileLayer.overlayMvtRenderer != null && tileLayer.geoPDFMvtRenderer != null && tileLayer.tilesMvtRenderer != null)
     }
 }
