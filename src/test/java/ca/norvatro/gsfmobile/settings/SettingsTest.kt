@@ -315,6 +315,8 @@ class SettingsTest {
         val fragment = host.childFragmentManager.primaryNavigationFragment as SettingsFragment
 
         pick(fragment, "overlay", "top.basemap")
+        // the basemap picker no longer offers the file shown as overlay
+        assertEquals(-1, fragment.findPreference<ListPreference>("basemap")!!.findIndexOfValue("top.basemap"))
         pick(fragment, "geopdf", "scan.geopdf")
         pick(fragment, "tiles", "photo.tiles")
         assertEquals(listOf("top.basemap", "scan.geopdf", "photo.tiles"),

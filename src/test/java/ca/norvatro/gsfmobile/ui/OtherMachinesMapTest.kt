@@ -60,6 +60,15 @@ class OtherMachinesMapTest {
         return canvas.colors.map { it or 0xFF000000.toInt() }.toSet()
     }
 
+    /** The map's legend button, then its machines button: the machine list dialog. */
+    private fun openMachineList(activity: android.app.Activity): android.app.Dialog {
+        activity.findViewById<View>(R.id.legend_btn).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.machine_btn_menu).performClick()
+        ShadowLooper.idleMainLooper()
+        return ShadowDialog.getLatestDialog()
+    }
+
     @Test
     fun bothMachinesAreDrawnInTheirColoursAndOneIsHiddenFromTheMachineList() {
         val activity = AppLauncher.startMain()
@@ -69,11 +78,7 @@ class OtherMachinesMapTest {
         assertEquals(setOf(blue, red), drawnColors(gsfMapView))
 
         // legend -> machines -> untick C
-        activity.findViewById<View>(R.id.legend_btn).performClick()
-        ShadowLooper.idleMainLooper()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.machine_btn_menu).performClick()
-        ShadowLooper.idleMainLooper()
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.other_machine_list)
+        val list = openMachineList(activity).findViewById<RecyclerView>(R.id.other_machine_list)
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         (0 until list.childCount).map { list.getChildAt(it) }
             .single { it.findViewById<TextView>(R.id.machine_id_txt).text == "C" }.performClick()
@@ -90,5 +95,20 @@ class OtherMachinesMapTest {
         receive("C", GeopackageManager.Color.BLEU_FONCE, -71.1, start = now - 2 * 86_400_000L)
         receive("D", GeopackageManager.Color.ROUGE, -71.3)
         assertEquals(setOf(red), drawnColors(activity.findViewById(R.id.map_view)))
+    }
+
+    @Test
+    fun theSelectAllBoxOfTheMachineListHidesThenShowsEveryMachine() {
+        val activity = AppLauncher.startMain()
+        receive("C", GeopackageManager.Color.BLEU_FONCE, -71.1)
+        receive("D", GeopackageManager.Color.ROUGE, -71.3)
+        val gsfMapView = activity.findViewById<GsfMapView>(R.id.map_view)
+        val selectAll = openMachineList(activity).findViewById<android.widget.CheckBox>(R.id.select_all_checkbox)
+        assertEquals(true, selectAll.isChecked)
+        selectAll.performClick()
+        assertEquals(emptySet<Int>(), drawnColors(gsfMapView))
+        assertEquals(2, AppSettings.instance.otherMachinesToHide.size)
+        selectAll.performClick()
+        assertEquals(setOf(blue, red), drawnColors(gsfMapView))
     }
 }
