@@ -217,4 +217,22 @@ class MapDisplayTest {
         assertEquals("100 ft", scaleBar.distanceUnitAdapter.getScaleText(100))
         assertEquals("2 mi", scaleBar.distanceUnitAdapter.getScaleText(2 * 5280))
     }
+
+    @Test
+    fun withoutBasemapOrOtherMachinesTheLegendOffersNoLayersAndTheMachineListSaysSo() {
+        AppLauncher.grantPermissions()
+        AppSettings.instance.basemap = ""
+        val activity = AppLauncher.startMain()
+        activity.findViewById<View>(R.id.legend_btn).performClick()
+        ShadowLooper.idleMainLooper()
+        val menu = ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.basemap_layers_btn_menu).visibility)
+        menu.findViewById<View>(R.id.machine_btn_menu).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(menu.isShowing)
+        val machines = ShadowDialog.getLatestDialog()
+        assertFalse(machines.findViewById<android.widget.CheckBox>(R.id.select_all_checkbox).isEnabled)
+        val texts = AppLauncher.visibleTexts(activity)
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.no_other_machines)))
+    }
 }
