@@ -235,4 +235,27 @@ class MapDisplayTest {
         val texts = AppLauncher.visibleTexts(activity)
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.no_other_machines)))
     }
+
+    @Test
+    fun draggingPansTheMapAndTouchRotationFollowsItsSetting() {
+        val gsfMapView = AppLauncher.startMain().findViewById<GsfMapView>(R.id.map_view)
+        val before = gsfMapView.mapView.model.mapViewPosition.center
+        val start = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, t: Long) =
+            gsfMapView.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + t, action, x, 300f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 300f, 0)
+        for (step in 1..5) touch(android.view.MotionEvent.ACTION_MOVE, 300f + step * 40, step * 20L)
+        // held still before lifting, so the drag ends without a fling
+        touch(android.view.MotionEvent.ACTION_MOVE, 500f, 400)
+        touch(android.view.MotionEvent.ACTION_UP, 500f, 800)
+        val after = gsfMapView.mapView.model.mapViewPosition.center
+        // dragging the map east shows what lies west
+        assertTrue("$before -> $after", after.longitude < before.longitude)
+        assertEquals(before.latitude, after.latitude, 1e-9)
+
+        assertTrue(gsfMapView.allowTouchRotation)
+        AppSettings.instance.disableMapTouchRotation = true
+        ShadowLooper.idleMainLooper()
+        assertFalse(gsfMapView.allowTouchRotation)
+    }
 }
