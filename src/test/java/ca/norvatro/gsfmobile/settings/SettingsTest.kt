@@ -51,9 +51,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 class SettingsTest {
 
     /**
-     * The full app's settings tab (licence check passed over). MainActivity's navigation host
-     * doesn't start under this build's androidx.collection, so the tab's fragment is hosted as
-     * the navigation host hosts it.
+     * The full app's settings tab (licence check passed over), its fragment hosted on its own as
+     * the navigation host hosts it (the map pickers' test opens it from MainActivity's bottom
+     * navigation).
      */
     private fun openSettingsTab(): SettingsFragment {
         AppLauncher.grantPermissions()
