@@ -6,7 +6,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
+import androidx.preference.Preference
 import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
@@ -14,6 +17,8 @@ import ca.norvatro.gsfmobile.dataClass.DownloadSftpFile
 import ca.norvatro.gsfmobile.settings.AppSettings
 import ca.norvatro.gsfmobile.settings.CloudConnectionAndDownload
 import ca.norvatro.gsfmobile.standin.PortalServer
+import ca.norvatro.gsfmobile.ui.LiteSettingsActivity
+import ca.norvatro.gsfmobile.ui.LiteSettingsFragment
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.random.Random
@@ -21,11 +26,13 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,6 +41,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Cloud download, upload and configuration against the SFTP server stand-in (SftpStandinServer)
@@ -192,5 +200,66 @@ class CloudTest {
         assertArrayEquals(crewList, listFile.readBytes())
         assertFalse(File(StorageManager.mapPath, "zone2.basemap").exists())
         assertEquals(listOf("POST /api/Auth/login", "GET /api/Auth/getPWD"), portal!!.requests)
+    }
+
+    /** Opens the cloud send from the home screen's send button and sends every machine's files. */
+    private fun cloudUpload(home: Activity) {
+        onWifi(home)
+        home.findViewById<View>(R.id.btn_android_sent).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.send_cloud_btn).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_send).performClick()
+    }
+
+    private fun awaitMessage(home: Activity, message: String) =
+        waitUntil("message \"$message\"") { message in AppLauncher.visibleTexts(home) }
+
+    /** [name] dated [daysAgo] (then [monthsAgo] more) before today on the app's clock. */
+    private fun dated(daysAgo: Long, name: String, monthsAgo: Long = 0): String {
+        val today = java.time.Instant.ofEpochMilli(android.icu.util.Calendar.getInstance().timeInMillis)
+            .atZone(java.time.ZoneId.systemDefault()).toLocalDate()
+        return today.minusDays(daysAgo).minusMonths(monthsAgo).format(java.time.format.DateTimeFormatter.ofPattern("yyyy_MM_dd")) + "_" + name
+    }
+
+    /** A small SQLite file, as a .geogsf export is. */
+    private fun sqliteFile(): ByteArray {
+        val file = File(folder.newFolder(), "f")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { it.execSQL("CREATE TABLE features (id INTEGER)") }
+        return file.readBytes()
+    }
+
+    @Test
+    @Config(shadows = [ShadowDeviceFile::class], instrumentedPackages = ["ca.norvatro.gsfmobile.settings.CloudConnectionAndDownload"])
+    fun cloudUploadSendsNewAndLargerFilesSkipsEqualOnesAndCleansUpOldOnes() {
+        val old = dated(40, "Excavator.geogsf")
+        val monthOld = dated(30, "Excavator.geogsf", monthsAgo = 1)
+        val recent = dated(2, "Excavator.geogsf")
+        val same = dated(3, "Excavator.geogsf")
+        val grown = dated(4, "Excavator.geogsf")
+        val export = dated(1, "Loader_export.geogsf")
+        val local = mapOf(old to Random.nextBytes(3000), recent to Random.nextBytes(2000), same to Random.nextBytes(1500),
+            grown to Random.nextBytes(2500), monthOld to Random.nextBytes(500), export to sqliteFile())
+        val onServer = mapOf(same to Random.nextBytes(1500), grown to Random.nextBytes(1000))
+        serve(onServer)
+        startPortal()
+        val home = AppLauncher.start()
+        local.forEach { (name, bytes) -> File(StorageManager.exportPath, name).writeBytes(bytes) }
+
+        cloudUpload(home)
+        awaitMessage(home, home.getString(R.string.operation_completed))
+
+        for (name in listOf(old, recent, grown)) assertArrayEquals(name, local[name], File(folder.root, name).readBytes())
+        // the file of equal size stays as it was on the server; the export goes as a .gsfmobile with its Metadata table
+        assertArrayEquals(onServer[same], File(folder.root, same).readBytes())
+        val sentExport = File(folder.root, export.removeSuffix(".geogsf") + ".gsfmobile")
+        SQLiteDatabase.openDatabase(sentExport.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT value FROM Metadata WHERE `key` = 'Email'", null).use {
+                assertTrue(it.moveToFirst()); assertEquals(PORTAL_USER, it.getString(0))
+            }
+        }
+        // sent files older than 30 days are deleted from the phone, newer ones kept
+        assertFalse(File(StorageManager.exportPath, old).exists())
+        assertFalse(File(StorageManager.exportPath, monthOld).exists())
+        assertTrue(File(StorageManager.exportPath, recent).exists())
     }
 }

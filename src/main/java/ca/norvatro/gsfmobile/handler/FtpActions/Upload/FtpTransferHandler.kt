@@ -27,8 +27,8 @@ import ca.norvatro.gsfmobile.settings.CloudConnectionAndDownload
 import java.io.File
 import java.nio.file.Paths
 import java.text.SimpleDateFormat
-import java.time.Period
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 
 import kotlin.io.FileAlreadyExistsException
 import kotlin.io.NoSuchFileException
@@ -201,7 +201,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
             var i = 0
 
         // Envoie des fichiers !
-            val database = MetadataDatabaseLite.getInstance(ctx, "/storage/emulated/0/GSFExport/metadata")
+            val database = MetadataDatabaseLite.getInstance(ctx, Paths.get(StorageManager.exportPath, "metadata").toString())
             val metadata = database.getValues()
             val device = Build.MANUFACTURER + " " + Build.MODEL
 
@@ -281,7 +281,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     }
 
                     // Add the metadatas
-                    val metadataDatabase = MetadataDatabaseLite.getInstance(ctx, "/storage/emulated/0/GSFExport/metadata")
+                    val metadataDatabase = MetadataDatabaseLite.getInstance(ctx, Paths.get(StorageManager.exportPath, "metadata").toString())
                     val metadata = metadataDatabase.getValues()
 
                     val database: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(geoGsfF.path.substringBeforeLast('.') + ".gsfmobile", null)
@@ -387,11 +387,10 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     // leave the file in place.
                     if(size[0].length == 4) {
                         val date = SimpleDateFormat("yyyy_MM_dd").parse(size[0] + "_" + size[1] + "_" + size[2])
-                        // For example, with -30 the cutoff is 30 days before today. Only the days
-                        // component of the Period is tested.
+                        // For example, with -30 the cutoff is 30 days before today.
                         currentDate.add(Calendar.DAY_OF_YEAR, TIME_TO_KEEP_FILES)
                         val diff =
-                            Period.between(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), currentDate.time.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()).days
+                            ChronoUnit.DAYS.between(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), currentDate.time.toInstant().atZone(ZoneId.systemDefault()).toLocalDate())
                         if (diff > 0) {
                             val fileToDelete = File(it.path)
                             fileToDelete.delete()
@@ -408,7 +407,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                             val date = SimpleDateFormat("yyyyMMdd").parse(size[0] + "}")
                             currentDate.add(Calendar.DAY_OF_YEAR, TIME_TO_KEEP_FILES)
                             val diff =
-                                Period.between(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), currentDate.time.toInstant().atZone(ZoneId.systemDefault()).toLocalDate()).days
+                                ChronoUnit.DAYS.between(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), currentDate.time.toInstant().atZone(ZoneId.systemDefault()).toLocalDate())
                             if (diff > 0) {
                                 val fileToDelete = File(it.path)
                                 fileToDelete.delete()
