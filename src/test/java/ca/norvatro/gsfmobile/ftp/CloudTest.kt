@@ -262,4 +262,61 @@ class CloudTest {
         assertFalse(File(StorageManager.exportPath, monthOld).exists())
         assertTrue(File(StorageManager.exportPath, recent).exists())
     }
+
+    @Test
+    fun cloudDownloadWithoutServerMetadataDropsTheLocalCopyAndAWrongPortalLoginIsReported() {
+        serve(mapOf("Cartes/zone1.basemap" to Random.nextBytes(500), "Cartes/zone2.basemap" to Random.nextBytes(700)))
+        File(folder.root, "Listes").mkdir()
+        startPortal()
+        val home = AppLauncher.start()
+        // an earlier copy of the metadata, allowing zone1 only
+        val stale = File(PortailMetadataManager.LOCAL_PATH).apply { writeBytes(metadataAllowingSector1("zone1" to 1, "zone2" to 2)) }
+
+        val list = openCloudDownload(home)
+        assertFalse(stale.exists())
+        assertEquals(listOf("zone1.basemap", "zone2.basemap"), names(list))
+
+        list.adapter.getView(1, null, list).performClick()
+        AppSettings.instance.portalPassword = "not-the-password"
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
+        awaitMessage(home, home.getString(R.string.invalid_credentials))
+        assertFalse(File(StorageManager.mapPath, "zone2.basemap").exists())
+    }
+
+    /** The messages of every dialog shown so far, in order. */
+    private fun dialogMessages() = ShadowDialog.getShownDialogs()
+        .mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString()?.ifEmpty { null } }
+
+    @Test
+    fun cloudConfigurationRefusesWrongCredentialsAndEndsOnTheBlankKey() {
+        val server = serve(emptyMap())
+        AppSettings.instance.portalUser = ""
+        startPortal()
+        val home = AppLauncher.start()
+        home.findViewById<View>(R.id.btn_settings).performClick()
+        val settings = Robolectric.buildActivity(LiteSettingsActivity::class.java, shadowOf(home).nextStartedActivity)
+            .setup().get()
+        onWifi(settings)
+        val fragment = settings.supportFragmentManager.findFragmentByTag("settingsFrag") as LiteSettingsFragment
+        fun logIn(password: String) {
+            fragment.findPreference<Preference>("ConfigCloud")!!.performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.txt_login_username).setText(PORTAL_USER)
+            dialog.findViewById<EditText>(R.id.txt_login_password).setText(password)
+            dialog.findViewById<View>(R.id.btn_ok).performClick()
+        }
+
+        logIn("not-the-password")
+        waitUntil("refusal") { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.invalid_credentials) }
+        assertEquals("", AppSettings.instance.portalUser)
+
+        // the portal's settings text can't be decoded (Encryption's key is blank): the ftp settings
+        // stay as they were, and the device file can't be sent with it
+        logIn(PORTAL_PASSWORD)
+        waitUntil("blank-key failure") { dialogMessages().size >= 2 }
+        assertEquals(listOf(settings.getString(R.string.ftp_config_file_format_invalid), "Wrong key size"), dialogMessages())
+        assertEquals(PORTAL_USER, AppSettings.instance.portalUser)
+        assertEquals(server.port, AppSettings.instance.ftpPort)
+        assertEquals(listOf("POST /api/Auth/login", "POST /api/Auth/login", "GET /api/Auth/getPWD"), portal!!.requests)
+    }
 }
