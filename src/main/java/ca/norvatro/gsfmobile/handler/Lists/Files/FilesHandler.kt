@@ -16,7 +16,6 @@ import ca.norvatro.gsfmobile.dataClass.DownloadSftpFile
 import ca.norvatro.gsfmobile.dataClass.File2Send
 import ca.norvatro.gsfmobile.dataClass.File2SendCloud
 import ca.norvatro.gsfmobile.dataClass.ZippedFiles
-import ca.norvatro.gsfmobile.dayActivityChart.TracklogFileInfo
 import ca.norvatro.gsfmobile.ftp.FileTransferDownload
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager
 import ca.norvatro.gsfmobile.ftp.PortailMetadataManager.Companion.getCorrespondingDevice
@@ -479,7 +478,7 @@ class FilesHandler {
                     } else if (!file.name.endsWith(GEOGSF_EXTENSION)) {
 
                         val infoTracklog =
-                            TracklogFileInfo.getInfoFromTracklogFile(file.path)!!
+                            ShakeDatabaseLite.getInstance(ctx, file.path).getInfoFromTracklogFile(file.path)!!
                         val machineName = infoTracklog.MachineName
                         val file2Send =
                             File2Send(file.name, file.path, file.length().toFloat(), true)
