@@ -9,6 +9,12 @@ import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.LiteActivity
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import ca.norvatro.gsfmap.GsfMapView
+import ca.norvatro.gsfmobile.dayActivityChart.DayActivityCommentDialogFragment
+import ca.norvatro.gsfmobile.settings.AppSettings
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -113,6 +119,45 @@ class ResultsTest {
         File(StorageManager.exportPath).listFiles()?.forEach { it.delete() }
         val week = openWeekFromLite()
         val rows = weekRows(week)
+        assertEquals(7, rows.size)
+        assertTrue(rows.values.all { it.text.toString() == "0" })
+    }
+
+    /** The full app (licence check passed over): MainActivity, then the results tab tapped as a user does. */
+    private fun openResultsTab(until: (Activity) -> Boolean = { true }): MainActivityResults {
+        AppSettings.instance.myLicense = false
+        val main = AppLauncher.startMain()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).findViewById<android.view.View>(R.id.navigation_result).performClick()
+        settle { until(main) }
+        val host = (main as FragmentActivity).supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment
+        return MainActivityResults(main, host.childFragmentManager.primaryNavigationFragment)
+    }
+
+    private class MainActivityResults(val activity: Activity, val fragment: androidx.fragment.app.Fragment?)
+
+    @Test
+    fun resultsTabListsTheDaysOfTheShakeLogs() {
+        AppLauncher.grantPermissions()
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        writeShakeLog(monday, "10:00:00", "11:00:00", "12:30:00")
+        writeShakeLog(monday.plusDays(1), "10:00:00", "10:45:00")
+
+        val tab = openResultsTab { weekRows(it).values.count { row -> row.text != "0" } == 2 }
+        assertTrue(tab.fragment is ResultFragment)
+        val rows = weekRows(tab.activity)
+        assertEquals("2:30", rows.getValue(dayName(monday)).text.toString())
+        assertEquals("0:45", rows.getValue(dayName(monday.plusDays(1))).text.toString())
+        assertEquals("0", rows.getValue(dayName(monday.plusDays(2))).text.toString())
+    }
+
+    @Test
+    fun resultsTabOnAnEmptyFolderSaysSoAndShowsTheEmptyWeek() {
+        AppLauncher.grantPermissions()
+        File(StorageManager.exportPath).listFiles()?.forEach { it.delete() }
+        val tab = openResultsTab()
+        assertTrue(AppLauncher.visibleTexts(tab.activity).contains(tab.activity.getString(R.string.no_files_found)))
+        val rows = weekRows(tab.activity)
         assertEquals(7, rows.size)
         assertTrue(rows.values.all { it.text.toString() == "0" })
     }
