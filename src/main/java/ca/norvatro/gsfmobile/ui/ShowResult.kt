@@ -216,9 +216,9 @@ class ShowResult : AppCompatActivity() {
             // The margins are in degrees. 0.00033° is about 37 m of latitude and 0.000055° about 6
             // m.
             Extent (
-                it.maxLongitude - (lonExtent/2) - margin,
+                it.minLongitude - (lonExtent/2) - margin,
                 it.maxLongitude + (lonExtent/2) + margin,
-                it.maxLatitude - (latExtent/2) - margin,
+                it.minLatitude - (latExtent/2) - margin,
                 it.maxLatitude + (latExtent/2) + margin
             )
         }

@@ -136,6 +136,17 @@ class ResultsTest {
 
     private class MainActivityResults(val activity: Activity, val fragment: androidx.fragment.app.Fragment?)
 
+    /** Monday's log (three points on a diagonal), opened from the results tab: its day screen. */
+    private fun openMondayFromResultsTab(): ShowResult {
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        writeShakeLog(monday, "10:00:00", "11:00:00", "12:30:00")
+        val tab = openResultsTab { weekRows(it)[dayName(monday)]?.text == "2:30" }
+        weekRows(tab.activity).getValue(dayName(monday)).let { (it.parent as TableRow).getChildAt(0).performClick() }
+        val day = Robolectric.buildActivity(ShowResult::class.java, shadowOf(tab.activity).nextStartedActivity).setup().get()
+        settle { day.findViewById<TextView>(R.id.total_time).text.isNotEmpty() }
+        return day
+    }
+
     @Test
     fun resultsTabListsTheDaysOfTheShakeLogs() {
         AppLauncher.grantPermissions()
@@ -160,5 +171,17 @@ class ResultsTest {
         val rows = weekRows(tab.activity)
         assertEquals(7, rows.size)
         assertTrue(rows.values.all { it.text.toString() == "0" })
+    }
+
+    @Test
+    fun dayMapCentresOnTheTracklogAndZoomsToIt() {
+        val day = openMondayFromResultsTab()
+        val map = day.findViewById<GsfMapView>(R.id.map_track_view)
+        settle { map.width > 0 }
+        // the points run from (-71.2, 46.8) to (-71.198, 46.802): the map centres on them and shows them all
+        assertEquals(46.801, map.center.latitude, 1e-5)
+        assertEquals(-71.199, map.center.longitude, 1e-5)
+        val shown = map.findViewById<org.mapsforge.map.android.view.MapView>(ca.norvatro.gsfmap.R.id.map_view_inner).boundingBox
+        assertTrue(shown.toString(), shown.contains(46.8, -71.2) && shown.contains(46.802, -71.198))
     }
 }
