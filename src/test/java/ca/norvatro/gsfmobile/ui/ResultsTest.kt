@@ -184,4 +184,32 @@ class ResultsTest {
         val shown = map.findViewById<org.mapsforge.map.android.view.MapView>(ca.norvatro.gsfmap.R.id.map_view_inner).boundingBox
         assertTrue(shown.toString(), shown.contains(46.8, -71.2) && shown.contains(46.802, -71.198))
     }
+
+    @Test
+    fun aCommentSavedOnADayReadsBack() {
+        val day = openMondayFromResultsTab()
+        fun openComment(): android.app.Dialog {
+            day.findViewById<android.view.View>(R.id.btn_day_comment).performClick()
+            settle()
+            return day.supportFragmentManager.fragments.filterIsInstance<DayActivityCommentDialogFragment>().last().dialog!!
+        }
+        openComment().let { dialog ->
+            dialog.findViewById<TextView>(R.id.txt_comment).text = "Blade changed at noon"
+            dialog.findViewById<android.view.View>(R.id.btn_ok).performClick()
+        }
+        settle()
+        assertEquals("Blade changed at noon", openComment().findViewById<TextView>(R.id.txt_comment).text.toString())
+    }
+
+    @Test
+    fun theChartIsSavedAsAnImage() {
+        val day = openMondayFromResultsTab()
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        val image = File(StorageManager.imagePath, "${monday.year}_${monday.monthValue}_${monday.dayOfMonth}_Press.jpg")
+        image.delete()
+        day.findViewById<android.view.View>(R.id.btn_save).performClick()
+        settle()
+        assertTrue(image.path, image.length() > 0)
+        assertTrue(AppLauncher.visibleTexts(day).toString(), AppLauncher.visibleTexts(day).contains(day.getString(R.string.image_saved)))
+    }
 }
