@@ -9,6 +9,12 @@ import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.LiteActivity
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import ca.norvatro.gsfmap.GsfMapView
+import ca.norvatro.gsfmobile.dayActivityChart.DayActivityCommentDialogFragment
+import ca.norvatro.gsfmobile.settings.AppSettings
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,5 +121,95 @@ class ResultsTest {
         val rows = weekRows(week)
         assertEquals(7, rows.size)
         assertTrue(rows.values.all { it.text.toString() == "0" })
+    }
+
+    /** The full app (licence check passed over): MainActivity, then the results tab tapped as a user does. */
+    private fun openResultsTab(until: (Activity) -> Boolean = { true }): MainActivityResults {
+        AppSettings.instance.myLicense = false
+        val main = AppLauncher.startMain()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).findViewById<android.view.View>(R.id.navigation_result).performClick()
+        settle { until(main) }
+        val host = (main as FragmentActivity).supportFragmentManager
+            .findFragmentById(R.id.nav_host_fragment_activity_main) as NavHostFragment
+        return MainActivityResults(main, host.childFragmentManager.primaryNavigationFragment)
+    }
+
+    private class MainActivityResults(val activity: Activity, val fragment: androidx.fragment.app.Fragment?)
+
+    /** Monday's log (three points on a diagonal), opened from the results tab: its day screen. */
+    private fun openMondayFromResultsTab(): ShowResult {
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        writeShakeLog(monday, "10:00:00", "11:00:00", "12:30:00")
+        val tab = openResultsTab { weekRows(it)[dayName(monday)]?.text == "2:30" }
+        weekRows(tab.activity).getValue(dayName(monday)).let { (it.parent as TableRow).getChildAt(0).performClick() }
+        val day = Robolectric.buildActivity(ShowResult::class.java, shadowOf(tab.activity).nextStartedActivity).setup().get()
+        settle { day.findViewById<TextView>(R.id.total_time).text.isNotEmpty() }
+        return day
+    }
+
+    @Test
+    fun resultsTabListsTheDaysOfTheShakeLogs() {
+        AppLauncher.grantPermissions()
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        writeShakeLog(monday, "10:00:00", "11:00:00", "12:30:00")
+        writeShakeLog(monday.plusDays(1), "10:00:00", "10:45:00")
+
+        val tab = openResultsTab { weekRows(it).values.count { row -> row.text != "0" } == 2 }
+        assertTrue(tab.fragment is ResultFragment)
+        val rows = weekRows(tab.activity)
+        assertEquals("2:30", rows.getValue(dayName(monday)).text.toString())
+        assertEquals("0:45", rows.getValue(dayName(monday.plusDays(1))).text.toString())
+        assertEquals("0", rows.getValue(dayName(monday.plusDays(2))).text.toString())
+    }
+
+    @Test
+    fun resultsTabOnAnEmptyFolderSaysSoAndShowsTheEmptyWeek() {
+        AppLauncher.grantPermissions()
+        File(StorageManager.exportPath).listFiles()?.forEach { it.delete() }
+        val tab = openResultsTab()
+        assertTrue(AppLauncher.visibleTexts(tab.activity).contains(tab.activity.getString(R.string.no_files_found)))
+        val rows = weekRows(tab.activity)
+        assertEquals(7, rows.size)
+        assertTrue(rows.values.all { it.text.toString() == "0" })
+    }
+
+    @Test
+    fun dayMapCentresOnTheTracklogAndZoomsToIt() {
+        val day = openMondayFromResultsTab()
+        val map = day.findViewById<GsfMapView>(R.id.map_track_view)
+        settle { map.width > 0 }
+        // the points run from (-71.2, 46.8) to (-71.198, 46.802): the map centres on them and shows them all
+        assertEquals(46.801, map.center.latitude, 1e-5)
+        assertEquals(-71.199, map.center.longitude, 1e-5)
+        val shown = map.findViewById<org.mapsforge.map.android.view.MapView>(ca.norvatro.gsfmap.R.id.map_view_inner).boundingBox
+        assertTrue(shown.toString(), shown.contains(46.8, -71.2) && shown.contains(46.802, -71.198))
+    }
+
+    @Test
+    fun aCommentSavedOnADayReadsBack() {
+        val day = openMondayFromResultsTab()
+        fun openComment(): android.app.Dialog {
+            day.findViewById<android.view.View>(R.id.btn_day_comment).performClick()
+            settle()
+            return day.supportFragmentManager.fragments.filterIsInstance<DayActivityCommentDialogFragment>().last().dialog!!
+        }
+        openComment().let { dialog ->
+            dialog.findViewById<TextView>(R.id.txt_comment).text = "Blade changed at noon"
+            dialog.findViewById<android.view.View>(R.id.btn_ok).performClick()
+        }
+        settle()
+        assertEquals("Blade changed at noon", openComment().findViewById<TextView>(R.id.txt_comment).text.toString())
+    }
+
+    @Test
+    fun theChartIsSavedAsAnImage() {
+        val day = openMondayFromResultsTab()
+        val monday = LocalDate.now().with(DayOfWeek.MONDAY)
+        val image = File(StorageManager.imagePath, "${monday.year}_${monday.monthValue}_${monday.dayOfMonth}_Press.jpg")
+        image.delete()
+        day.findViewById<android.view.View>(R.id.btn_save).performClick()
+        settle()
+        assertTrue(image.path, image.length() > 0)
+        assertTrue(AppLauncher.visibleTexts(day).toString(), AppLauncher.visibleTexts(day).contains(day.getString(R.string.image_saved)))
     }
 }
