@@ -256,7 +256,7 @@ class GeopackageFeatureTable internal constructor(
 
         // Loads the whole table into memory, and use closes the cursor either way.
         return featureDao.query().use { cur ->
-            cur.asSequence().toList().map {
+            cur.toList().map {
                 GeopackageFeature(
                         webMercatorToWgs84(it.geometry.geometry),
                         GeopackageManager.getAttributes(it),
@@ -270,7 +270,7 @@ class GeopackageFeatureTable internal constructor(
     fun getFeatures(query: String): List<GeopackageFeature> {
 
         return featureDao.query(query).use { cur ->
-            cur.asSequence().toList().map {
+            cur.toList().map {
                 GeopackageFeature(
                         webMercatorToWgs84(it.geometry.geometry),
                         GeopackageManager.getAttributes(it),
@@ -284,7 +284,7 @@ class GeopackageFeatureTable internal constructor(
     fun getFeatures(query: String, arguments: Array<String>): List<GeopackageFeature> {
 
         return featureDao.query(query, arguments).use { cur ->
-            cur.asSequence().toList().map {
+            cur.toList().map {
                 GeopackageFeature(
                         webMercatorToWgs84(it.geometry.geometry),
                         GeopackageManager.getAttributes(it),
