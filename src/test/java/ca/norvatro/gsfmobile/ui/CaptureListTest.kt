@@ -14,6 +14,8 @@ import androidx.core.content.FileProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import ca.norvatro.gsfmap.Geometry
+import ca.norvatro.gsfmap.GsfMapView
+import ca.norvatro.gsfmap.goto_.Goto
 import ca.norvatro.gsfmap.capture.Capture
 import ca.norvatro.gsfmap.geogsf.GeoGsfManager
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.w3c.dom.Element
 import java.io.File
+import kotlin.math.abs
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
@@ -204,6 +207,33 @@ class CaptureListTest {
         assertEquals(listOf("A", "B2"), rows().map { label(it) })
         val stored = GeopackageManager.waypointFeatureTable.features.map { listOf(it.attributes["Label"], it.attributes["Cmt"]) }
         assertEquals(listOf(listOf("A", "first"), listOf("B2", "edited")), stored)
+    }
+
+    @Test
+    fun showOnMapCentresTheMapOnACaptureAndGotoTargetsIt() {
+        openCaptureList()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        fun longPress(row: Int): Dialog {
+            rows()[row].performLongClick()
+            ShadowLooper.idleMainLooper()
+            return ShadowDialog.getLatestDialog()
+        }
+
+        click(longPress(1), R.id.btn_show_in_map)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(R.id.show_map_fragment, nav.selectedItemId)
+        val position = activity.findViewById<GsfMapView>(R.id.map_view).mapView.model.mapViewPosition
+        waitUntil("map centred on B: ${position.center}") {
+            abs(position.center.latitude - 46.9) < 1e-5 && abs(position.center.longitude + 71.3) < 1e-5
+        }
+
+        nav.selectedItemId = R.id.navigation_capture_list
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        click(longPress(0), R.id.btn_goto)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(R.id.show_map_fragment, nav.selectedItemId)
+        assertEquals(-71.2, Goto.target!!.x, 1e-6)
+        assertEquals(46.8, Goto.target!!.y, 1e-6)
     }
 
     @Test
