@@ -161,7 +161,7 @@ class CaptureListTest {
 
     @Test
     fun anExportedGeoGsfPickedOnTheDeviceImportsIntoAnEmptyDataGpkg() {
-        openCaptureList()
+        val fragment = openCaptureList()
         val table = GeopackageManager.waypointFeatureTable
         val file = File(StorageManager.exportPath, "caps.gsfmobile")
         runBlocking {
@@ -170,19 +170,7 @@ class CaptureListTest {
         }
         table.deleteAllFeatures()
 
-        activity.findViewById<View>(R.id.btn_batch_import_local).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, (picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
-        // the picker's answer: a document URI whose provider gives the file's name and contents
-        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AGsfExport%2Fcaps.gsfmobile")
-        shadowOf(activity.contentResolver).registerInputStream(picked, file.inputStream())
-        shadowOf(activity.contentResolver).setCursor(picked, object : BaseCursor() {
-            override fun moveToFirst() = true
-            override fun isNull(column: Int) = false
-            override fun getString(column: Int) = file.name
-            override fun close() {}
-        })
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
+        pick(file.name, file.readBytes())
         waitUntil("import finished") { AppLauncher.visibleTexts(activity).contains(activity.getString(R.string.importation2)) }
 
         val imported = GeopackageManager.otherWaypointFeatureTable.features
@@ -191,6 +179,40 @@ class CaptureListTest {
             assertEquals(waypoints[i][3] as Double, (f.geometry as Point).x, 1e-6)
             assertEquals(waypoints[i][2] as Double, (f.geometry as Point).y, 1e-6)
         }
+
+        // the imported layer is listed read-only
+        fragment.spinnerTable.setSelection((0 until fragment.spinnerTable.count)
+            .single { fragment.spinnerTable.getItemAtPosition(it) == activity.getString(R.string.imported_waypoints) })
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(waypoints.map { it[0] }, rows().map { label(it) })
+        rows()[0].performLongClick()
+        ShadowLooper.idleMainLooper()
+        val edit = ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, edit.findViewById<View>(R.id.btn_confirm_edit_waypoint).visibility)
+        assertTrue(!edit.findViewById<View>(R.id.txt_label_name).isEnabled)
+        edit.dismiss()
+
+        // a file of another kind is refused
+        pick("notes.txt", "not a geogsf".toByteArray())
+        waitUntil("refused") { AppLauncher.visibleTexts(activity).contains(activity.getString(R.string.file_uncompatible)) }
+        assertEquals(2, GeopackageManager.otherWaypointFeatureTable.features.size)
+    }
+
+    /** Presses the import button and answers the file picker with a document of that name and contents. */
+    private fun pick(name: String, contents: ByteArray) {
+        activity.findViewById<View>(R.id.btn_batch_import_local).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, (picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.action)
+        // the picker's answer: a document URI whose provider gives the file's name and contents
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F$name")
+        shadowOf(activity.contentResolver).registerInputStream(picked, contents.inputStream())
+        shadowOf(activity.contentResolver).setCursor(picked, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun isNull(column: Int) = false
+            override fun getString(column: Int) = name
+            override fun close() {}
+        })
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
     }
 
     @Test
@@ -246,6 +268,14 @@ class CaptureListTest {
 
         assertEquals(listOf("B"), rows().map { label(it) })
         assertEquals(listOf("B"), GeopackageManager.waypointFeatureTable.features.map { it.attributes["Label"] })
+
+        // the long-press dialog's delete
+        rows()[0].performLongClick()
+        ShadowLooper.idleMainLooper()
+        click(ShadowDialog.getLatestDialog(), R.id.delete_waypoint)
+        click(ShadowDialog.getLatestDialog(), R.id.btn_confirm_delete)
+        assertEquals(0, rows().size)
+        assertEquals(0, GeopackageManager.waypointFeatureTable.features.size)
     }
 
     @Test
