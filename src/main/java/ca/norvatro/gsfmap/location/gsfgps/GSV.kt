@@ -41,7 +41,8 @@ class GSV(message: String, throwIfContentInvalid: Boolean = true) : Nmea(message
         val id: Int,
         val elevationInDegrees: Int,
         val azimuthInDegrees: Int,
-        val snr: Int?
+        val snr: Int?,
+        val nmeaId: Int
     ) {
         companion object {
             /**
@@ -71,7 +72,8 @@ class GSV(message: String, throwIfContentInvalid: Boolean = true) : Nmea(message
                     id,
                     values[1]!!,
                     values[2]!!,
-                    values[3]
+                    values[3],
+                    values[0]!!
                 )
             }
         }

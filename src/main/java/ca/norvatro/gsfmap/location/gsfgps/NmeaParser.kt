@@ -44,7 +44,7 @@ class NmeaParser(internal val locationProvider: GsfGpsLocationProvider) {
                 Satellite(
                     gsvSat.id,
                     gsvSat.constellation,
-                    satellitesIDsUserForFix.contains(gsvSat.id),
+                    satellitesIDsUserForFix.contains(gsvSat.nmeaId),
                     gsvSat.snr?.toFloat() ?: 0f,
                     gsvSat.elevationInDegrees.toFloat(),
                     gsvSat.azimuthInDegrees.toFloat()

@@ -56,7 +56,7 @@ class NmeaParserTest {
         // the satellites in view of the first cycle, published when the next GGA closes it
         assertEquals(
             listOf("GPS 2 true 40", "GPS 5 true 38", "GPS 13 true 44", "GPS 15 true 0", "GPS 18 true 35",
-                "SBAS 133 false 30", "GLONASS 6 false 36", "GLONASS 7 false 29"),
+                "SBAS 133 false 30", "GLONASS 6 true 36", "GLONASS 7 true 29"),
             satellites.map { "${it.constellation} ${it.id} ${it.usedInFix} ${it.quality.toInt()}" })
         assertEquals(Constellation.GPS, satellites.first { it.id == 13 }.constellation)
         assertEquals(62f, satellites.first { it.id == 13 }.elevation)
