@@ -1,0 +1,141 @@
+package ca.norvatro.gsfmobile.ui
+
+import android.app.Service
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
+import android.bluetooth.le.ScanResult
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.view.View
+import android.widget.TextView
+import ca.norvatro.gsfmap.GsfMapView
+import ca.norvatro.gsfmap.location.LocationProviderType
+import ca.norvatro.gsfmobile.AppLauncher
+import ca.norvatro.gsfmobile.MainActivity
+import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.settings.AppSettings
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowUsbManager
+
+/**
+ * Each external GPS chosen in the settings: its service, started by the app, reads the receiver's NMEA through
+ * Robolectric's Bluetooth, BLE or USB shadows, and the map and the GNSS card show the fix.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PositionSourcesTest.SppDeviceShadow::class, PositionSourcesTest.UsbHostShadow::class])
+class PositionSourcesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val services = mutableListOf<ServiceController<out Service>>()
+
+    private fun nmea(body: String) = "$" + body + "*" + "%02X".format(body.fold(0) { c, ch -> c xor ch.code }) + "\r\n"
+
+    /** One second of the receiver's output: 46.81 N, 71.21 W, GPS 4 and GLONASS 70 in the fix, PDOP 1.8, EHE 5. */
+    private val receiverOutput = listOf(
+        nmea("GNRMC,201317.00,A,4648.600,N,07112.600,W,0.0,,161226,,,A"),
+        nmea("GPGSV,1,1,02,04,40,120,45,09,20,300,30"),
+        nmea("GLGSV,1,1,01,70,35,200,40"),
+        nmea("GNGSA,A,3,04,70,,,,,,,,,,,1.8,1.0,1.5"),
+        nmea("GNGST,201317.00,4.10,4.34,3.73,94.13,3.00,4.00,4.27"),
+        nmea("GNGGA,201317.00,4648.600,N,07112.600,W,1,02,1.0,100.0,M,-32.1,M,,"),
+    )
+
+    /** The source chosen in the settings while the map is open; returns the GPS service the app started, running. */
+    private fun chooseSource(type: LocationProviderType): Service {
+        AppSettings.instance.locationProviderType = type
+        val intent = shadowOf(app).nextStartedService
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+        services.add(controller)
+        return controller.create().startCommand(0, 1).get()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    private fun assertMapAndCardShowTheFix(activity: MainActivity, name: String) {
+        waitUntil { text(activity, R.id.lbl_pdop) == "PDOP : 1.8" && activity.findViewById<GsfMapView>(R.id.map_view).center.latitude > 46 }
+        val center = activity.findViewById<GsfMapView>(R.id.map_view).center
+        assertEquals(46.81, center.latitude, 1e-6)
+        assertEquals(-71.21, center.longitude, 1e-6)
+        assertEquals(name, text(activity, R.id.lbl_gps_name))
+        assertEquals("2 sat.", text(activity, R.id.lbl_sat))
+        assertEquals("EHE : 5.0", text(activity, R.id.lbl_ehe))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.lbl_ehe).visibility)
+    }
+
+    @After
+    fun stopServices() {
+        AppSettings.instance.locationProviderType = LocationProviderType.Internal
+        services.forEach { it.destroy() }
+    }
+
+    @Test
+    fun bluetoothSppReceiverMovesTheMapAndFillsTheGnssCard() {
+        val activity = AppLauncher.startMain()
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val receiver = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(receiver).setName("GSFGPS-0042")
+        val headset = adapter.getRemoteDevice("00:11:22:33:44:66")
+        shadowOf(headset).setName("Headset")
+        shadowOf(adapter).setBondedDevices(setOf(headset, receiver))
+
+        chooseSource(LocationProviderType.GsfGPS)
+        // the receiver's end of the serial link
+        val link = shadowOf(receiver.createRfcommSocketToServiceRecord(UUID.randomUUID())).inputStreamFeeder
+        receiverOutput.forEach { link.write(it.toByteArray()) }
+        link.flush()
+
+        assertMapAndCardShowTheFix(activity, "GSFGPS-0042")
+    }
+
+    /** The app asks for an insecure RFCOMM link: Robolectric's device gives its one socket, as for a secure link. */
+    @Implements(BluetoothDevice::class)
+    class SppDeviceShadow : ShadowBluetoothDevice() {
+        @Implementation
+        protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket = createRfcommSocketToServiceRecord(uuid)
+    }
+
+    /** Robolectric's UsbManager, keeping the connections the app opens so the test can send the device's data on them. */
+    @Implements(UsbManager::class)
+    class UsbHostShadow : ShadowUsbManager() {
+        @Implementation
+        override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { opened.add(it) }
+
+        companion object {
+            val opened = java.util.concurrent.CopyOnWriteArrayList<UsbDeviceConnection>()
+        }
+    }
+}
