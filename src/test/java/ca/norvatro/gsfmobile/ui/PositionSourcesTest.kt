@@ -121,6 +121,44 @@ class PositionSourcesTest {
         assertMapAndCardShowTheFix(activity, "GSFGPS-0042")
     }
 
+    @Test
+    fun bleReceiverNamedInTheSettingsMovesTheMapAndFillsTheGnssCard() {
+        val activity = AppLauncher.startMain()
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val receiver = adapter.getRemoteDevice("00:11:22:33:44:77")
+        shadowOf(receiver).setName("GSFGPS-BLE-7")
+        // the receiver's serial service: one characteristic written to and notifying
+        val serial = BluetoothGattService(UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d701"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val data = BluetoothGattCharacteristic(UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d703"),
+            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_READ or BluetoothGattCharacteristic.PERMISSION_WRITE)
+        data.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+        serial.addCharacteristic(data)
+        shadowOf(receiver).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).addDiscoverableService(serial)
+            shadowOf(gatt).allowCharacteristicNotification(data)
+        }
+        // it advertises; the device to use is chosen in the settings (GpsDeviceToUsePreference writes it there)
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(receiver, null, -50, 0L))
+        AppSettings.instance.bleDeviceToUse = "GSFGPS-BLE-7"
+
+        chooseSource(LocationProviderType.GsfGPS_BLE)
+        waitUntil { shadowOf(receiver).bluetoothGatts.isNotEmpty() }
+        shadowOf(receiver).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        val gatt = shadowOf(receiver).bluetoothGatts[0]
+        // notifications, as the system hands them to the app's callback; the stream is joined mid-sentence, and the
+        // first one is sent again until the app's end of the link is open
+        fun notify(bytes: ByteArray) {
+            data.value = bytes
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, data, bytes)
+        }
+        waitUntil { runCatching { notify("00*4E\r\n".toByteArray()) }.isSuccess }
+        receiverOutput.forEach { notify(it.toByteArray()) }
+
+        assertMapAndCardShowTheFix(activity, "GSFGPS-BLE-7")
+    }
+
     /** The app asks for an insecure RFCOMM link: Robolectric's device gives its one socket, as for a secure link. */
     @Implements(BluetoothDevice::class)
     class SppDeviceShadow : ShadowBluetoothDevice() {
