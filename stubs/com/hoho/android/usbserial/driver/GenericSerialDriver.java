@@ -1,5 +1,7 @@
 // Part of the stand-in for usb-serial-for-android (library not served here): a plain serial device with one port
-// that reads the device's first bulk IN endpoint. setParameters sends the CDC ACM SET_LINE_CODING request.
+// that reads the device's first bulk IN endpoint, one packet per UsbRequest (under Robolectric,
+// ShadowUsbDeviceConnection.writeIncomingData feeds these requests). setParameters sends the CDC ACM SET_LINE_CODING
+// request.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbConstants;
@@ -7,9 +9,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeoutException;
 
 class GenericSerialDriver implements UsbSerialDriver {
     private final UsbDevice device;
@@ -47,6 +52,7 @@ class GenericSerialDriver implements UsbSerialDriver {
         private UsbDeviceConnection connection;
         private UsbInterface dataInterface;
         private UsbEndpoint readEndpoint;
+        private UsbRequest readRequest;
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
@@ -59,6 +65,9 @@ class GenericSerialDriver implements UsbSerialDriver {
             readEndpoint = (UsbEndpoint) found[1];
             if (!connection.claimInterface(dataInterface, true))
                 throw new IOException("Cannot claim the data interface");
+            readRequest = new UsbRequest();
+            if (!readRequest.initialize(connection, readEndpoint))
+                throw new IOException("Cannot read the bulk IN endpoint");
             this.connection = connection;
         }
 
@@ -80,13 +89,23 @@ class GenericSerialDriver implements UsbSerialDriver {
         public int read(byte[] dest, int timeout) throws IOException {
             if (connection == null)
                 throw new IOException("Port not open");
-            int length = connection.bulkTransfer(readEndpoint, dest, dest.length, timeout);
-            return Math.max(length, 0);
+            // one packet at most: a short packet from the device ends the request
+            ByteBuffer buffer = ByteBuffer.wrap(dest, 0, Math.min(dest.length, readEndpoint.getMaxPacketSize()));
+            if (!readRequest.queue(buffer))
+                throw new IOException("Read request refused");
+            try {
+                connection.requestWait(timeout);
+            } catch (TimeoutException e) {
+                readRequest.cancel();
+                return 0;
+            }
+            return buffer.position();
         }
 
         @Override
         public void close() {
             if (connection != null) {
+                readRequest.close();
                 connection.releaseInterface(dataInterface);
                 connection = null;
             }

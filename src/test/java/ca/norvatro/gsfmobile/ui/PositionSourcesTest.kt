@@ -159,6 +159,31 @@ class PositionSourcesTest {
         assertMapAndCardShowTheFix(activity, "GSFGPS-BLE-7")
     }
 
+    @Test
+    fun usbSerialReceiverMovesTheMapAndFillsTheGnssCard() {
+        val activity = AppLauncher.startMain()
+        // a receiver plugged in: one interface with a bulk IN endpoint of 64-byte packets
+        val data = UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply {
+            setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+        }
+        val configuration = UsbConfiguration(1, "gnss", 0, 50).apply { setInterfaces(arrayOf(data)) }
+        val receiver = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01a8, UsbConstants.USB_CLASS_COMM, 0, 0,
+            "u-blox", "GNSS receiver", "1.00", arrayOf(configuration), "1", false, false, false, false, false).build(android.hardware.usb.IUsbSerialReader.Default())
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(receiver, true)
+        // each sentence in packets of its own, so the app's probe sees a whole $GNGSA in one read
+        val packets = receiverOutput.joinToString("") { it.padEnd((it.length + 63) / 64 * 64, '\n') }.toByteArray()
+        fun send(connection: Int) = waitUntil {
+            UsbHostShadow.opened.size > connection &&
+                runCatching { shadowOf(UsbHostShadow.opened[connection]).writeIncomingData(packets) }.isSuccess
+        }
+
+        chooseSource(LocationProviderType.GsfGPS_USB)
+        send(0) // the app's probe: is it an NMEA receiver?
+        send(1) // then the link it reads
+
+        assertMapAndCardShowTheFix(activity, activity.getString(R.string.gsfgps))
+    }
+
     /** The app asks for an insecure RFCOMM link: Robolectric's device gives its one socket, as for a secure link. */
     @Implements(BluetoothDevice::class)
     class SppDeviceShadow : ShadowBluetoothDevice() {
