@@ -377,7 +377,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         }
         set(value) {
             setMapViewRotation(value)
-            _northArrowNeedleView.rotation = -value
+            _northArrowNeedleView.rotation = value
             refreshNorthArrowVisibility()
         }
 
