@@ -51,8 +51,9 @@ class NmeaParser(internal val locationProvider: GsfGpsLocationProvider) {
                 )
             }
             locationProvider._satellitesListener?.let {
-                // The same id can arrive more than once; only the first entry per id is kept.
-                val satellitesInViewFiltered = satellitesInView.distinctBy { sw -> sw.id }
+                // The same satellite can arrive more than once; only the first entry per
+                // constellation and id is kept (GLONASS ids are remapped onto 1..24, as GPS ids).
+                val satellitesInViewFiltered = satellitesInView.distinctBy { sw -> sw.constellation to sw.id }
                 it(satellitesInViewFiltered)
             }
             this.satellitesInView.clear()

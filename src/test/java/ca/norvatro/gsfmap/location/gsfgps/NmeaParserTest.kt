@@ -77,4 +77,15 @@ class NmeaParserTest {
         )
         assertEquals(0, locations.size)
     }
+
+    @Test
+    fun aGlonassSatelliteSharingItsNumberWithAGpsOneIsKept() {
+        fun nmea(body: String) = "$" + body + "*" + "%02X".format(body.fold(0) { c, ch -> c xor ch.code })
+        receive(
+            nmea("GPGSV,1,1,01,06,45,123,40"),
+            nmea("GLGSV,1,1,01,70,40,060,36"), // GLONASS slot 6
+            nmea("GNGGA,201317.00,,,,,0,00,99.99,,,,,,"),
+        )
+        assertEquals(listOf("GPS 6", "GLONASS 6"), satellites.map { "${it.constellation} ${it.id}" })
+    }
 }
