@@ -56,7 +56,7 @@ class NmeaParserTest {
         // the satellites in view of the first cycle, published when the next GGA closes it
         assertEquals(
             listOf("GPS 2 true 40", "GPS 5 true 38", "GPS 13 true 44", "GPS 15 true 0", "GPS 18 true 35",
-                "SBAS 133 false 30", "GLONASS 6 false 36", "GLONASS 7 false 29"),
+                "SBAS 133 false 30", "GLONASS 6 true 36", "GLONASS 7 true 29"),
             satellites.map { "${it.constellation} ${it.id} ${it.usedInFix} ${it.quality.toInt()}" })
         assertEquals(Constellation.GPS, satellites.first { it.id == 13 }.constellation)
         assertEquals(62f, satellites.first { it.id == 13 }.elevation)
@@ -76,5 +76,16 @@ class NmeaParserTest {
             "\$GNGGA,201319.00,4549.12350,N,07330.54320,W,1,09,0.85,123.6,M,-32.1,M,,*79",
         )
         assertEquals(0, locations.size)
+    }
+
+    @Test
+    fun aGlonassSatelliteSharingItsNumberWithAGpsOneIsKept() {
+        fun nmea(body: String) = "$" + body + "*" + "%02X".format(body.fold(0) { c, ch -> c xor ch.code })
+        receive(
+            nmea("GPGSV,1,1,01,06,45,123,40"),
+            nmea("GLGSV,1,1,01,70,40,060,36"), // GLONASS slot 6
+            nmea("GNGGA,201317.00,,,,,0,00,99.99,,,,,,"),
+        )
+        assertEquals(listOf("GPS 6", "GLONASS 6"), satellites.map { "${it.constellation} ${it.id}" })
     }
 }
