@@ -1,28 +1,28 @@
 package ca.norvatro.gsfmobile.ui
 
-import android.app.Service
 import android.app.ActivityManager
+import android.app.Service
 import android.app.admin.DevicePolicyManager
-import android.view.WindowManager
-import android.widget.AutoCompleteTextView
-import android.widget.TextView
-import ca.norvatro.gsfmap.GsfMapView
-import ca.norvatro.gsfmap.goto_.Goto
-import ca.norvatro.gsfmobile.settings.AppSettings
-import mil.nga.sf.Point
-import org.mapsforge.core.model.LatLong
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
+import ca.norvatro.gsfmap.GsfMapView
 import ca.norvatro.gsfmap.capture.Capture
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
+import ca.norvatro.gsfmap.goto_.Goto
 import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.MainActivity
 import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.settings.AppSettings
+import java.util.concurrent.TimeUnit
 import mil.nga.sf.LineString
+import mil.nga.sf.Point
 import mil.nga.sf.Polygon
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mapsforge.core.model.LatLong
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -37,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MapActionsTest {
