@@ -526,7 +526,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
 
     internal suspend fun startFtpServerAndWaitForCompletion(list2send: ArrayList<String>) {
         // Suspends until the server reports completion or an error. Completion without any
-        // received file is reported as an error.
+        // file sent or received is reported as an error.
         suspendCancellableCoroutine<String> { continuation -> // Start the FTP server and wait for the callbacks
             _ftpServer.setOnConnectedListener {
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -534,8 +534,11 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
                 }
             }
 
+            var currentFile: String? = null
+
             // Register a listener to be notified when a file is uploaded
             _ftpServer.setOnFileSentListener { fileName ->
+                currentFile = fileName
                 Log.i("GSFLOG", "onFileUploaded:$fileName")
                 lifecycleScope.launch(Dispatchers.Main) {
                     onFileSent()
@@ -543,7 +546,6 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
             }
 
             // Register a listener to be notified when a file is received
-            var currentFile: String? = null
             _ftpServer.setOnFileReceivedListener { file ->
                 currentFile = file
             }
