@@ -54,12 +54,14 @@ import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IReceiveActions {
@@ -381,7 +383,9 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
         }
     }
 
-    private fun startTransfer() = ExceptionManager.launchWithExceptionHandling(lifecycleScope, this) {
+    // The server's outcome is awaited from a child coroutine: its failure is shown by the catch
+    // below, and the empty handler keeps it from also reaching the thread (as in ReceiveData).
+    private fun startTransfer() = ExceptionManager.launchWithExceptionHandling(lifecycleScope + CoroutineExceptionHandler { _, _ -> }, this) {
         try {
             _isRunning = true
             btnSend.isEnabled = false

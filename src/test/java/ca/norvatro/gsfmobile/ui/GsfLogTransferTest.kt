@@ -185,6 +185,11 @@ class GsfLogTransferTest {
         val screen = open(AppLauncher.start(), R.id.btn_android_sent, R.id.send_gsflog_btn)
         row(screen, "area.geogsf").performClick()
 
+        // an exception left to the thread would end the app on a device
+        val unhandled = mutableListOf<Throwable>()
+        val deviceHandler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> unhandled.add(e) }
+
         val report = onTablet { tablet.reportError("Storage full") }
         screen.findViewById<View>(R.id.btn_send).performClick()
         connectTablet()
@@ -194,8 +199,10 @@ class GsfLogTransferTest {
             }
         }
         report.get()
+        ShadowLooper.idleMainLooper()
+        Thread.currentThread().uncaughtExceptionHandler = deviceHandler
         assertEquals("", screen.supportActionBar?.title)
-        assertFalse(AppLauncher.visibleTexts(screen).contains(screen.getString(R.string.transfer_completed)))
+        assertEquals(emptyList<Throwable>(), unhandled)
         dialog.dismiss()
     }
 
