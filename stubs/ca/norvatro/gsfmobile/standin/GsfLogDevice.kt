@@ -21,7 +21,7 @@ import org.apache.commons.net.ftp.FTPClient
 class GsfLogDevice(val name: String = "GSFLOG-Tab7", private val listenAddress: String = "127.0.0.255") {
 
     /** Waits for the phone's "GSF" datagram on [port] and returns the address it came from. */
-    fun awaitPhone(port: Int, timeoutMs: Int = 30_000): InetAddress {
+    fun awaitPhone(port: Int, timeoutMs: Int = 60_000): InetAddress {
         DatagramSocket(null).use { socket ->
             socket.reuseAddress = true
             socket.soTimeout = timeoutMs

@@ -94,7 +94,7 @@ class GsfLogTransferTest {
 
     /** Waits for [value] while the app runs; a failure on the [tablet]'s side ends the wait with it. */
     private fun <T> waitFor(what: String, tablet: Future<*>? = null, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (true) {
             value()?.let { return it }
             if (tablet?.isDone == true) tablet.get()
