@@ -54,12 +54,14 @@ import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IReceiveActions {
@@ -381,7 +383,9 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
         }
     }
 
-    private fun startTransfer() = ExceptionManager.launchWithExceptionHandling(lifecycleScope, this) {
+    // The server's outcome is awaited from a child coroutine: its failure is shown by the catch
+    // below, and the empty handler keeps it from also reaching the thread (as in ReceiveData).
+    private fun startTransfer() = ExceptionManager.launchWithExceptionHandling(lifecycleScope + CoroutineExceptionHandler { _, _ -> }, this) {
         try {
             _isRunning = true
             btnSend.isEnabled = false
@@ -526,7 +530,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
 
     internal suspend fun startFtpServerAndWaitForCompletion(list2send: ArrayList<String>) {
         // Suspends until the server reports completion or an error. Completion without any
-        // received file is reported as an error.
+        // file sent or received is reported as an error.
         suspendCancellableCoroutine<String> { continuation -> // Start the FTP server and wait for the callbacks
             _ftpServer.setOnConnectedListener {
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -534,8 +538,11 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
                 }
             }
 
+            var currentFile: String? = null
+
             // Register a listener to be notified when a file is uploaded
             _ftpServer.setOnFileSentListener { fileName ->
+                currentFile = fileName
                 Log.i("GSFLOG", "onFileUploaded:$fileName")
                 lifecycleScope.launch(Dispatchers.Main) {
                     onFileSent()
@@ -543,7 +550,6 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
             }
 
             // Register a listener to be notified when a file is received
-            var currentFile: String? = null
             _ftpServer.setOnFileReceivedListener { file ->
                 currentFile = file
             }
