@@ -3,9 +3,12 @@ package ca.norvatro.gsfmobile.ui
 import android.app.ActivityManager
 import android.app.Service
 import android.app.admin.DevicePolicyManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.AutoCompleteTextView
@@ -31,6 +34,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
+import org.mapsforge.map.android.view.MapView
+import org.mapsforge.map.util.MapViewProjection
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -364,5 +369,54 @@ class MapActionsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(activity.findViewById<View>(R.id.app_bar_draw).isShown)
         assertTrue(GeopackageManager.polygonFeatureTable.features.isEmpty())
+    }
+
+    /** Draws the map as the system does after it asks for a repaint, until the frame shows the map's position. */
+    private fun drawMap(mapView: MapView) {
+        val canvas = Canvas(Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888))
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end &&
+            mapView.model.frameBufferModel.mapPosition != mapView.model.mapViewPosition.mapPosition) {
+            mapView.draw(canvas)
+            Thread.sleep(50)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun tap(activity: MainActivity, view: View, x: Float, y: Float) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, action, at[0] + x, at[1] + y, 0))
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun tapOnAWaypointIdentifiesItThenGotoTargetsIt() {
+        val activity = AppLauncher.startMain()
+        click(activity, R.id.btn_add_waypoint)
+        clickInDialog(R.id.btn_coordinate)
+        decimal("46.8100", "-71.2100")
+        clickInDialog(R.id.btn_confirm)
+        confirmWaypoint("Well")
+        click(activity, R.id.btn_info)
+        moveMapTo(activity, 46.81003, -71.20997)
+        val mapView = activity.findViewById<GsfMapView>(R.id.map_view).mapView
+        drawMap(mapView)
+
+        // a tap on the waypoint, where the map's own projection puts it on screen, then goto in its dialog
+        val at = MapViewProjection(mapView).toPixels(LatLong(46.81, -71.21))
+        tap(activity, mapView, at.x.toFloat(), at.y.toFloat())
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        val texts = AppLauncher.visibleTexts(activity)
+        assertTrue(texts.containsAll(listOf("Latitude", "46.81", "Label", "Well")))
+        dialog.findViewById<View>(R.id.btn_goto).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(dialog.isShowing)
+        assertTrue(Goto.isActive)
+        assertEquals(46.81, Goto.target!!.y, 1e-6); assertEquals(-71.21, Goto.target!!.x, 1e-6)
+        click(activity, R.id.btn_go_to)
+        assertFalse(Goto.isActive)
     }
 }
