@@ -72,6 +72,16 @@ object AppLauncher {
         return activity
     }
 
+    /** Lets the main looper run until [condition] holds, for work on other threads; fails after 20 s. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
     /** The texts a user sees: the open dialog's, else the activity's. */
     fun visibleTexts(activity: Activity): List<String> {
         val dialog = ShadowDialog.getLatestDialog()

@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.preference.Preference
 import ca.norvatro.gsfmobile.AppLauncher
+import ca.norvatro.gsfmobile.AppLauncher.waitUntil
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
 import ca.norvatro.gsfmobile.dataClass.DownloadSftpFile
@@ -126,15 +127,6 @@ class CloudTest {
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
     }
 
     /** A portal metadata file allowing the basemaps of sector 1 to the device of PORTAL_USER. */

@@ -9,6 +9,7 @@ import android.net.wifi.p2p.WifiP2pManager
 import android.view.View
 import ca.norvatro.gsfmap.GsfMap
 import ca.norvatro.gsfmobile.AppLauncher
+import ca.norvatro.gsfmobile.AppLauncher.waitUntil
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
 import ca.norvatro.gsfmobile.wifi.WifiDirectHost
@@ -72,15 +73,6 @@ class WifiDirectReceiveTest {
             }
         }
         peer = factory.createServer().also { it.start() }
-    }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-        }
     }
 
     /** Opens "receive from GSF Mobile" from the Lite home; the phone joins and announces itself until [done]. */
