@@ -24,6 +24,9 @@ class SftpStandinServer(
         private set
 
     fun start(): SftpStandinServer {
+        // the build turns MINA's security registrars off for the JVM (see pom.xml's argLine);
+        // this server, loaded in the test's sandbox, takes its defaults again
+        System.clearProperty("org.apache.sshd.security.registrars")
         val sshd = SshServer.setUpDefaultServer()
         sshd.host = address
         sshd.port = 0
