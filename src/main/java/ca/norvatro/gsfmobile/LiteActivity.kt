@@ -27,6 +27,7 @@ import ca.norvatro.gsfmobile.handler.FtpActions.Upload.FtpTransferHandler
 import ca.norvatro.gsfmobile.handler.Lists.Files.FilesHandler
 import ca.norvatro.gsfmobile.settings.AppSettings
 import ca.norvatro.gsfmobile.transfer.Windows.WindowsTransferReceiveActivity
+import ca.norvatro.gsfmobile.ui.ListActivity
 import ca.norvatro.gsfmobile.ui.LiteSettingsActivity
 import ca.norvatro.gsfmobile.ui.LiteWeekResultActivity
 import ca.norvatro.gsfmobile.ui.ReceiveData
@@ -91,6 +92,13 @@ class LiteActivity : AppCompatActivity(), IReceiveActions, ISendActions {
 			.setOnClickListener {
 				ca.norvatro.gsfmobile.ui.SupervisorApproachingDialogFragment.show(this)
 			}
+
+		// FTP transfer, lists and GSFNav receive buttons
+		findViewById<Button>(R.id.btn_ftp_transfer).setOnClickListener { cloudSync() }
+		findViewById<Button>(R.id.btn_list_manager).setOnClickListener {
+			startActivity(Intent(this, ListActivity::class.java))
+		}
+		findViewById<Button>(R.id.btn_receive_gsfnav).setOnClickListener { dataReceiveWindows() }
 
 	}
 
