@@ -211,5 +211,9 @@ class ResultsTest {
         settle()
         assertTrue(image.path, image.length() > 0)
         assertTrue(AppLauncher.visibleTexts(day).toString(), AppLauncher.visibleTexts(day).contains(day.getString(R.string.image_saved)))
+        // the image holds the whole chart, not a strip of its label
+        val chart = day.findViewById<android.view.View>(R.id.view_pager).findViewById<android.view.View>(R.id.day_activity_chart_view)
+        val saved = javax.imageio.ImageIO.read(image)
+        assertTrue("${saved.height} < ${chart.bottom}", chart.height > 0 && saved.height >= chart.bottom)
     }
 }
