@@ -231,6 +231,8 @@ class ListActivity : AppCompatActivity(),
         val finalPath = Paths.get(StorageManager.exportPath, "/SendToGSFLOG")
         val finalName = finalPath.absolutePathString()
         val file = File(finalName)
+        // the list shown keeps its selection once the names are read and sorted again
+        val shown = availableList.getOrNull(selectedList)
         availableList.clear()
         val listFile: MutableList<String> = ArrayList()
         for (files in file.listFiles()!!) {
@@ -238,6 +240,8 @@ class ListActivity : AppCompatActivity(),
                 listFile.add(files.nameWithoutExtension)
         }
         availableList.addAll(listFile.sortedBy { it })
+        if (shown != null) selectedList = availableList.indexOf(shown)
+        (listType.adapter as? HorizontalRecyclerAdapter)?.selectedPosition(selectedList)
         listType.adapter?.notifyDataSetChanged()
     }
 
@@ -543,6 +547,9 @@ class ListActivity : AppCompatActivity(),
                     File(listTodelete).delete()
                     // Only the removed entry is dropped; the directory is not read again.
                     availableList.removeAt(position)
+                    // the lists after it move up one place, the one shown with them
+                    if (position < selectedList) selectedList--
+                    (listType.adapter as? HorizontalRecyclerAdapter)?.selectedPosition(selectedList)
                     listType.adapter?.notifyDataSetChanged()
                 }
                 .setNegativeButton(getString(R.string.no)) { _, _ -> }

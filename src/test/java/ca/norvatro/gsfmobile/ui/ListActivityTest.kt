@@ -35,6 +35,8 @@ class ListActivityTest {
 
     /** Lite home → Settings → Manage lists, as a user goes. */
     private fun openLists(): ListActivity {
+        // a new process has no pending edits; the flag is static, kept by the test JVM
+        ListActivity.needToSave = false
         val home = AppLauncher.start()
         home.findViewById<Button>(R.id.btn_settings).performClick()
         val settings = Robolectric.buildActivity(LiteSettingsActivity::class.java,
@@ -123,6 +125,22 @@ class ListActivityTest {
         settle()
         assertFalse(listFile("operateur_Sud").exists())
         assertEquals("A2", listFile("chantier_Nord").readText())
+    }
+
+    @Test
+    fun editsAfterANewListIsCreatedGoToTheListShown() {
+        listFile("event_GSF").parentFile!!.mkdirs()
+        listFile("event_GSF").writeText("Travaux")
+        listFile("operateur_EquipeB").writeText("Luc|Ana|Zoe")
+        val activity = openLists()
+        select(activity, "operateur_EquipeB")
+        // chantier_LacVert sorts before both, moving the list shown one place on
+        createList(activity, R.string.worksite, "LacVert")
+        row(activity, 0).findViewById<EditText>(R.id.item_caption).setText("Marc")
+        activity.findViewById<View>(R.id.btn_save_list).performClick()
+        settle()
+        assertEquals("Marc|Ana|Zoe", listFile("operateur_EquipeB").readText())
+        assertEquals("Travaux", listFile("event_GSF").readText())
     }
 
     @Test
