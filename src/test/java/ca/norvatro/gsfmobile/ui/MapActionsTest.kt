@@ -111,6 +111,7 @@ class MapActionsTest {
     private fun finishAs(activity: MainActivity, label: String, comment: String, polygon: Boolean) {
         click(activity, R.id.stop_capture)
         val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.capture_type).visibility)
         dialog.findViewById<EditText>(R.id.txt_label_name).setText(label)
         dialog.findViewById<EditText>(R.id.txt_comment_name).setText(comment)
         if (polygon) dialog.findViewById<Spinner>(R.id.spinner_capture_type).setSelection(1)
@@ -212,6 +213,10 @@ class MapActionsTest {
         feed(46.8123, -71.2045)
         click(activity, R.id.btn_add_waypoint)
         clickInDialog(R.id.btn_waypoint)
+        // a point has no line/polygon type to choose, and no goto here
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.capture_type).visibility)
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.btn_goto).visibility)
         confirmWaypoint("Well")
 
         val wp = waypoints().single()
