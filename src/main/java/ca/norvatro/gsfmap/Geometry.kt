@@ -296,7 +296,7 @@ class Geometry {
             }
 
             // This step closes the ring from the last point back to the first, without wrapping.
-            // When the list already repeats its first point, points step adds zero.
+            // When the list already repeats its first point, this step adds zero.
             signedArea += ((1 - cos(last_phi + (start_phi - last_phi) / 2)) * (start_lambda - last_lambda))
             val computedArea = abs(signedArea) / 4 / PI
 

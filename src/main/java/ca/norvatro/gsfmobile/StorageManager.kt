@@ -102,7 +102,6 @@ class StorageManager {
 
         @JvmName("storagePathOf") fun getStoragePath(): String = storagePath
         @JvmName("exportPathOf") fun getExportPath(): String = exportPath
-        @JvmName("exportEndPathOf") fun getExportEndPath(): String = exportEndPath
         @JvmName("mapPathOf") fun getMapPath(): String = mapPath
 
         fun getUniqueOutputName(directory: File, fileName: String, extension: String): String {

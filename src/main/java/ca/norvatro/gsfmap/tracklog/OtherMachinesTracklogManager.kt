@@ -134,11 +134,10 @@ class OtherMachinesTracklogManager {
             try {
                 GeopackageManager.otherTracklineFeatureTable.featureDao.db.db.db.execSQL("ATTACH DATABASE ? as other_db;", arrayOf<Any>(path))
                 // This source has only a start time, so START_TIMESTAMP is copied into
-                // END_TIMESTAMP as well. Lines already copied by an earlier import are skipped.
-                GeopackageManager.otherTracklineFeatureTable.featureDao.db.db.db.execSQL("INSERT OR REPLACE INTO OTHER_TRACKLINE(GEOM, MACHINE, START_TIMESTAMP, END_TIMESTAMP, COLOR) SELECT GEOM, MACHINE, START_TIMESTAMP, START_TIMESTAMP, COLOR FROM other_db.TRACKLINE t WHERE NOT EXISTS (SELECT 1 FROM OTHER_TRACKLINE o WHERE o.MACHINE = t.MACHINE AND o.START_TIMESTAMP = t.START_TIMESTAMP AND o.GEOM = t.GEOM);")
-                // The source's UIDs are not copied, so its rows never replace local ones; lines
-                // already here (same machine, start and geometry) are skipped on a re-import.
-                GeopackageManager.otherTracklineFeatureTable.featureDao.db.db.db.execSQL("INSERT INTO OTHER_TRACKLINE(GEOM, MACHINE, START_TIMESTAMP, END_TIMESTAMP, COLOR) SELECT GEOM, MACHINE, START_TIMESTAMP, END_TIMESTAMP, COLOR FROM other_db.OTHER_TRACKLINE t WHERE NOT EXISTS (SELECT 1 FROM OTHER_TRACKLINE o WHERE o.MACHINE = t.MACHINE AND o.START_TIMESTAMP = t.START_TIMESTAMP AND o.GEOM = t.GEOM);")
+                // END_TIMESTAMP as well.
+                GeopackageManager.otherTracklineFeatureTable.featureDao.db.db.db.execSQL("INSERT OR REPLACE INTO OTHER_TRACKLINE(GEOM, MACHINE, START_TIMESTAMP, END_TIMESTAMP, COLOR) SELECT GEOM, MACHINE, START_TIMESTAMP, START_TIMESTAMP, COLOR FROM other_db.TRACKLINE;")
+                // SELECT * relies on both OTHER_TRACKLINE tables having the same column order.
+                GeopackageManager.otherTracklineFeatureTable.featureDao.db.db.db.execSQL("INSERT OR REPLACE INTO OTHER_TRACKLINE SELECT * FROM other_db.OTHER_TRACKLINE;")
                 GeopackageManager.otherTracklineFeatureTable.featureDao.db.db.db.execSQL("INSERT OR REPLACE INTO OTHER_TRACKPOINT SELECT * FROM other_db.OTHER_TRACKPOINT;")
                 // Contents and the spatial index are refreshed after the raw SQL inserts, since
                 // those inserts bypass the feature DAO.

@@ -95,9 +95,6 @@ class AppSettings private constructor(context: Context) {
         get() = _sharedPreferences.getString("username", defaultUsername)!!
         set(value) = _sharedPreferences.edit().putString("username", value).apply()
 
-    @JvmName("usernameOf")
-    fun getUsername(): String = username
-
     var portalUser: String
         get() = _sharedPreferences.getString("portalUser", "")!!
         set(value) = _sharedPreferences.edit().putString("portalUser", value).apply()
@@ -109,9 +106,6 @@ class AppSettings private constructor(context: Context) {
     var portalDev: Boolean
         get() = _sharedPreferences.getBoolean("portalDev", false)
         set(value) = _sharedPreferences.edit().putBoolean("portalDev", value).apply()
-
-    @JvmName("portalDevOf")
-    fun getPortalDev(): Boolean = portalDev
 
     /**
      * When nothing is stored, this falls back to defaultLite, which is true.

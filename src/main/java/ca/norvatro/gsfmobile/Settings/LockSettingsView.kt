@@ -301,10 +301,4 @@ class LockSettingsView @JvmOverloads constructor(context: Context, attrs: Attrib
     interface LockStateChangeListener {
         fun onLockStateChanged(isLocked: Boolean)
     }
-
-    /** State of the password dialog: confirming the saved password or entering a new one. */
-    enum class PwdState {
-        CONFIRMING,
-        INSERTING_NEW
-    }
 }

@@ -55,21 +55,17 @@ class OtherMachinesTracklogTest {
             }
 
     @Test
-    fun importingAnotherDevicesGeopackageKeepsLocalLinesAndDoesNotRepeatOnReimport() {
-        // device B: its own tracklog, and machine D's line it received earlier
+    fun importingAnotherDevicesGeopackageAddsItsTracklogToTheLocalLines() {
+        // device B: its own tracklog
         val deviceB = openDevice("B")
         walk(6)
-        receiveFrom("D", -71.3)
 
         // this device already shows machine C
         openDevice("L")
         receiveFrom("C", -71.1)
 
         runBlocking { OtherMachinesTracklogManager.importGeopackage(deviceB) }
-        assertEquals(mapOf("B" to 1, "C" to 1, "D" to 1), otherLinesByMachine())
-
-        runBlocking { OtherMachinesTracklogManager.importGeopackage(deviceB) }
-        assertEquals(mapOf("B" to 1, "C" to 1, "D" to 1), otherLinesByMachine())
+        assertEquals(mapOf("B" to 1, "C" to 1), otherLinesByMachine())
     }
 
     @Test

@@ -12,21 +12,11 @@ import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.AppLauncher.waitUntil
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
+import ca.norvatro.gsfmobile.standin.GsfMobilePhone
 import ca.norvatro.gsfmobile.wifi.WifiDirectHost
 import java.io.File
-import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
-import java.util.Collections
 import kotlin.random.Random
-import org.apache.ftpserver.FtpServerFactory
-import org.apache.ftpserver.ftplet.DefaultFtplet
-import org.apache.ftpserver.ftplet.FtpRequest
-import org.apache.ftpserver.ftplet.FtpSession
-import org.apache.ftpserver.ftplet.FtpletResult
-import org.apache.ftpserver.listener.ListenerFactory
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
-import org.apache.ftpserver.usermanager.impl.BaseUser
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
@@ -42,16 +32,15 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * Receive from another phone running this app: the other phone, over Wi-Fi Direct, is a test-side
- * peer that serves its files on 127.0.0.1:2121 (account GSF/GSF, as FtpTransfer logs in), says
- * its address with the UDP "GSF" datagram on 51234 and records the commands it gets.
+ * Receive from another phone running this app: the other phone, over Wi-Fi Direct, is the
+ * stand-in GsfMobilePhone (stubs/), serving its files on 127.0.0.1:2121 and saying its address
+ * with the UDP "GSF" datagram on 51234.
  */
 @RunWith(RobolectricTestRunner::class)
 class WifiDirectReceiveTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private var peer: org.apache.ftpserver.FtpServer? = null
-    private val peerCommands: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private var peer: GsfMobilePhone? = null
 
     @After
     fun stopPeer() {
@@ -59,20 +48,7 @@ class WifiDirectReceiveTest {
     }
 
     private fun startPeer(files: Map<String, ByteArray>, account: String = "GSF") {
-        files.forEach { (name, bytes) -> File(folder.root, name).writeBytes(bytes) }
-        val users = PropertiesUserManagerFactory().createUserManager()
-        users.save(BaseUser().apply { name = account; password = account; homeDirectory = folder.root.absolutePath })
-        val factory = FtpServerFactory().apply {
-            addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 2121 }.createListener())
-            userManager = users
-            ftplets["peer"] = object : DefaultFtplet() {
-                override fun beforeCommand(session: FtpSession?, request: FtpRequest?): FtpletResult {
-                    peerCommands.add(request!!.command.uppercase())
-                    return FtpletResult.DEFAULT
-                }
-            }
-        }
-        peer = factory.createServer().also { it.start() }
+        peer = GsfMobilePhone(folder.root, account).start(files)
     }
 
     /** Opens "receive from GSF Mobile" from the Lite home; the phone joins and announces itself until [done]. */
@@ -98,7 +74,7 @@ class WifiDirectReceiveTest {
         // and announces its address until the app is done
         DatagramSocket().use { socket ->
             waitUntil("transfer ended") {
-                socket.send(DatagramPacket("GSF".toByteArray(), 3, InetAddress.getByName("127.0.0.1"), 51234))
+                peer!!.announce(socket)
                 done(screen)
             }
         }
@@ -115,7 +91,7 @@ class WifiDirectReceiveTest {
         assertArrayEquals(served["area.basemap"], File(GsfMap.mapStoragePath, "area.basemap").readBytes())
         assertArrayEquals(served["manual.pdf"], File(StorageManager.importPath, "manual.pdf").readBytes())
         // the transfer completed command comes after the last download
-        assertTrue(peerCommands.lastIndexOf("GSF") > peerCommands.lastIndexOf("RETR"))
+        assertTrue(peer!!.commands.lastIndexOf("GSF") > peer!!.commands.lastIndexOf("RETR"))
     }
 
     @Test
@@ -127,6 +103,6 @@ class WifiDirectReceiveTest {
                 dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
         }
         assertTrue(File(StorageManager.exportEndPath).listFiles().orEmpty().none { it.name == "manual.pdf" })
-        assertTrue("RETR" !in peerCommands)
+        assertTrue("RETR" !in peer!!.commands)
     }
 }
