@@ -1,8 +1,7 @@
 /*
- * Stand-in for another phone running this app, on the other side of Wi-Fi Direct, that sends its
- * files. That phone is not rebuilt: this one, made with Apache FtpServer, serves a folder on
- * 127.0.0.1:2121 with one account (GSF/GSF, as ftp/FtpTransfer logs in), records the commands it
- * gets, and says its address with the UDP "GSF" datagram on 51234, as the receiving phone expects.
+ * Stand-in for another phone running this app that sends its files over Wi-Fi Direct (not
+ * rebuilt): Apache FtpServer serving a folder on 127.0.0.1:2121 as GSF/GSF, as ftp/FtpTransfer
+ * logs in, and the UDP "GSF" datagram on 51234 that says its address.
  */
 package ca.norvatro.gsfmobile.standin
 
@@ -27,7 +26,6 @@ class GsfMobilePhone(private val folder: File, val account: String = "GSF") {
     /** The FTP commands received, in order, upper case. */
     val commands: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
-    /** Serves [files] (name to bytes) from the folder. */
     fun start(files: Map<String, ByteArray>): GsfMobilePhone {
         files.forEach { (name, bytes) -> File(folder, name).writeBytes(bytes) }
         val users = PropertiesUserManagerFactory().createUserManager()
@@ -46,7 +44,6 @@ class GsfMobilePhone(private val folder: File, val account: String = "GSF") {
         return this
     }
 
-    /** Says the phone's address to the receiving phone once. */
     fun announce(socket: DatagramSocket) =
         socket.send(DatagramPacket("GSF".toByteArray(), 3, InetAddress.getByName("127.0.0.1"), 51234))
 

@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * Receive from another phone running this app: the other phone, over Wi-Fi Direct, is the
- * stand-in GsfMobilePhone (stubs/), serving its files on 127.0.0.1:2121 and saying its address
- * with the UDP "GSF" datagram on 51234.
+ * Receive from another phone running this app: the stand-in GsfMobilePhone (stubs/).
  */
 @RunWith(RobolectricTestRunner::class)
 class WifiDirectReceiveTest {
