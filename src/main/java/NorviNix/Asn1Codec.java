@@ -193,7 +193,7 @@ public class Asn1Codec {
 		// Sign-extends from the first significant byte: content FF 7F starts from -1 and ends as
 		// -129.
 		int val = (peekByte() & 0x80) != 0 ? -1 : 0;
-		for(int i=0;i<contentLength; i++) {
+		for(int i=0;i<Math.min(contentLength, 4); i++) {
 			val = (val << 8) | readByte();
 		}
 		return val;
@@ -265,7 +265,7 @@ public class Asn1Codec {
 			System.arraycopy(data, localOffset, result, 0, localContentLength);
 			offset += contentLength;
 		} else { /* indefinite length */
-			if ((tagByte | 0x20) != 0) {
+			if ((tagByte & 0x20) != 0) {
 				/* An indefinite length, constructed type's sub-elements are strung
 				 * together. Therefore:
 				 * Fake an inner tree layer
@@ -328,6 +328,9 @@ public class Asn1Codec {
 		while (len > 0) {
 			int i = 0;
 			do {
+				if (len == 0) {
+					throw new CryptoException2(446 /* ERR_DECODING */, "Error decoding.");
+				}
 				i = readByte();
 				// Refuses a value whose top seven bits are set, so the next seven-bit shift cannot
 				// overflow an int.
@@ -350,8 +353,8 @@ public class Asn1Codec {
 		System.arraycopy(oid,0,result,0,index);
 		// The first subidentifier packs two arcs: 42 becomes 1 and 2.
 		int t = result[1];
-		result[0] = t / 40;
-		result[1] = t % 40;
+		result[0] = t < 80 ? t / 40 : 2;
+		result[1] = t - result[0] * 40;
 		return result;
 	}
 
@@ -548,7 +551,7 @@ public class Asn1Codec {
 	}
 
 	void writeOidTagged(String arg, int tag) throws CryptoException2 {
-		writeOidComponents(oidFromString(arg), 6 /* BER_TAG_OBJECT_ID */);
+		writeOidComponents(oidFromString(arg), tag);
 	}
 
 	void writeOid(String arg) throws CryptoException2 {
