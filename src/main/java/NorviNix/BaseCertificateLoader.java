@@ -703,8 +703,8 @@ public class BaseCertificateLoader extends BaseStore implements CertStore {
       );
     }
 
-    // getCertificate later parses these bytes, so they reflect the most recent search.
-    certificateBytes = info.getKeyBlob();
+    // getCertificate later parses these bytes, so they hold the certificate of the most recent search.
+    certificateBytes = cert != null ? getEncodedCertificate(cert.holder) : BaseCertificateLoader.EMPTY_BYTES;
 
     return info;
   }
@@ -950,7 +950,7 @@ public class BaseCertificateLoader extends BaseStore implements CertStore {
   }
 
   /**
-   * Recursively appends a stored certificate whose issuer equals c's subject and which passes
+   * Recursively appends a stored certificate whose subject equals c's issuer and which passes
    * signature verification against c. It stops at a certificate whose issuer equals its subject,
    * and a verification error skips that candidate.
    */
@@ -965,7 +965,7 @@ public class BaseCertificateLoader extends BaseStore implements CertStore {
     // try to find issuer
     for(int j = 0; j < certificates.size(); j++) {
       CertEntry top_cert = (CertEntry)certificates.get(j);
-      if(subject.equals(getIssuer(top_cert.holder))) {
+      if(issuer.equals(getSubject(top_cert.holder))) {
         X509Wrapper cert = new X509Wrapper(ByteUtils.pemEncode(getEncodedCertificate(top_cert.holder), "CERTIFICATE"));
 
         // add certificate to chain
