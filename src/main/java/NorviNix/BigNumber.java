@@ -351,7 +351,7 @@ public class BigNumber
 		// shift by after we apply the offset.
 		bits = bits & 31;
 
-		if (length > n.length)
+		if (length >= n.length)
 		{
 			n.length = 1;
 			n.digits[0] = 0;
@@ -376,7 +376,7 @@ public class BigNumber
 
 				n.digits[n.length - length - 1] = n.digits[n.length - 1] >>> bits;
 
-				if (n.digits[n.length - length - 1] == 0)
+				if (n.digits[n.length - length - 1] == 0 && n.length - length > 1)
 				{
 					n.length -= (length + 1);
 				}
@@ -504,7 +504,7 @@ public class BigNumber
 	 */
 	private static void addMagnitude(BigNumber x, BigNumber y, BigNumber result)
 	{
-		result.positive = true;
+		result.positive = x.positive || y.positive;
 
 		final int [] xDigits = x.digits;
 		final int [] yDigits = y.digits;
@@ -895,6 +895,7 @@ public class BigNumber
 	{
 		System.arraycopy(ZERO.digits, 0, x.digits, 0, MAX_WORDS);
 		x.length = 1;
+		x.positive = true;
 	}
 
 	/**
@@ -916,8 +917,8 @@ public class BigNumber
 	{
 		int i = n.length - 1;
 
-		// Skip zero words at the top, stopping at index 1.
-		while (i > 1 && n.digits[i] == 0)
+		// Skip zero words at the top, stopping at index 0.
+		while (i > 0 && n.digits[i] == 0)
 		{
 			i--;
 		}
@@ -1049,6 +1050,12 @@ public class BigNumber
 		assign(aR[0], aRR);
 
 		int n = bitLength(e);
+
+		if (n == 0)
+		{
+			// A zero exponent gives R mod m, the Montgomery form of 1.
+			modulo(Rmodulus, m, aR[0]);
+		}
 
 		// This is left-to-right square-and-multiply. aR already holds b in Montgomery form for the
 		// top bit of e (getBit counts from 1, so bit n is the top bit), so the loop starts at bit
