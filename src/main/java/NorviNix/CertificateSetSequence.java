@@ -20,7 +20,7 @@ class CertificateSetSequence extends CertificateSet
     Asn1Codec a = new Asn1Codec();
     for (int i = 0; i < entries.size(); ++i)
     {
-      if (! (entries.get(i) instanceof Asn1Value))
+      if (! (entries.get(i) instanceof ExtendedCertificate))
       {
         throw new CryptoException2(
             222,
