@@ -101,7 +101,7 @@ public class Deflater {
 
     // Trims trailing zero lengths in blOrder order but never below 4 entries. The loop ends at the
     // first nonzero length found from the end.
-    for (int i = 18; i > numBlEntries; --i) {
+    for (int i = 18; i >= numBlEntries; --i) {
       if (bitLengthTree.lengths[blOrder[i]] != 0) { numBlEntries = i + 1; }
     }
 
