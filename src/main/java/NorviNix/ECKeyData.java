@@ -59,9 +59,11 @@ class ECKeyData extends KeyDataBase {
 
 	@Override
 	public int getKeySize() {
-		// The size is the bit length of the actual number, so it can be below the curve size: a
-		// P-256 scalar under 2^255 reports 255.
-		if (this.privateKey != null) {
+		// The size is the field size of the curve when the curve is known. Otherwise it is the bit
+		// length of the actual number, which can be below the curve size.
+		if (curveNameOf(this.curveId) != null) {
+			return getCurveSpec(this.curveId).getCurve().getField().getFieldSize();
+		} else if (this.privateKey != null) {
 			return this.privateKey.bitLength();
 		} else {
 			return this.pointX != null ? this.pointX.bitLength() : 0;
