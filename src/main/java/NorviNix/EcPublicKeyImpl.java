@@ -79,6 +79,6 @@ class EcPublicKeyImpl implements ECPublicKey {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (31 * this.point.getAffineX().hashCode() + this.point.getAffineY().hashCode()) * 31 + this.curveName.hashCode();
     }
 }
