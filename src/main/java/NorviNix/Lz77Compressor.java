@@ -251,14 +251,14 @@ class Lz77Compressor extends CompressedStreamBase {
 	private void fillWindow() {
 		// When new input would fill the buffer, only the 32768 bytes before outputOffset are kept.
 		// For example, outputOffset 40000 shifts down by 7232 to become 32768.
-		if (this.outputLimit + this.inputLimit - this.inputOffset >= 65535) {
+		if (this.outputOffset > 32768 && this.outputLimit + this.inputLimit - this.inputOffset >= 65535) {
 			int start = this.outputOffset - 32768;
 			System.arraycopy(this.outputBuffer, start, this.outputBuffer, 0, this.outputLimit - start);
 			slideWindow(start);
 			this.outputOffset -= start;
 			this.outputLimit -= start;
 		}
-		int count = Math.min(65535 - this.outputOffset, this.inputLimit - this.inputOffset);
+		int count = Math.min(65535 - this.outputLimit, this.inputLimit - this.inputOffset);
 		System.arraycopy(this.inputBuffer, this.inputOffset, this.outputBuffer, this.outputLimit, count);
 		this.outputLimit += count;
 		this.inputOffset += count;
