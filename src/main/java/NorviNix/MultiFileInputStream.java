@@ -166,7 +166,7 @@ class MultiFileInputStream extends InputStream
     throws IOException
   {
     // Skip, mark and reset act on the current file only.
-    return this.current.skip(count);
+    return this.current == null ? 0 : this.current.skip(count);
   }
 
   @Override
@@ -194,20 +194,23 @@ class MultiFileInputStream extends InputStream
   @Override
   public void mark(int readLimit)
   {
-    this.current.mark(readLimit);
+    if (this.current != null)
+      this.current.mark(readLimit);
   }
 
   @Override
   public void reset()
     throws IOException
   {
+    if (this.current == null)
+      super.reset();
     this.current.reset();
   }
 
   @Override
   public boolean markSupported()
   {
-    return this.current.markSupported();
+    return this.current != null && this.current.markSupported();
   }
 
   public int getFileIndex()
