@@ -45,6 +45,8 @@ class ObjectIdValue extends BaseCodec
             int v = 0;
             do
               {
+                if (r == 0)
+                  throw new CryptoException2(446, "Error decoding.");
                 byte b = data[i++];
                 // Any of the top seven bits set would be lost by the next 7-bit shift.
                 if ((v & 0xfe000000) != 0)
@@ -73,8 +75,8 @@ class ObjectIdValue extends BaseCodec
         System.arraycopy(buffer, 0, values, 0, count);
         // The first encoded value packs two arcs as 40*a+b, so 42 becomes 1 and 2.
         o = values[1];
-        values[0] = o / 40;
-        values[1] = o % 40;
+        values[0] = o < 80 ? o / 40 : 2;
+        values[1] = o - values[0] * 40;
 
         return values;
       }
