@@ -207,7 +207,7 @@ public class PacketBuffer
 
     int k = 0;
     while ((k < temp.length) && (temp[k] != 0)) k++;
-    appendBytesRange(temp, 0, k);
+    appendBytesRange(temp, 0, (k < temp.length) ? (k + 1) : k);
     if (k == temp.length)
     {
       appendByteInt(0);
@@ -349,7 +349,7 @@ public class PacketBuffer
 
     }
 
-    if (end > this.size)
+    if (end >= this.size)
     {
       throw new CryptoException2(0, "Could not find null terminator for string.");
     }
