@@ -17,7 +17,7 @@ class PacketCipher implements CipherEngine
   private Poly1305Mac poly1305Mac = null;
   private byte[] nonce = null;
 
-  public PacketCipher(byte[] key, byte[] iv, int macBits, boolean encrypt, boolean chacha20) {
+  public PacketCipher(byte[] key, byte[] iv, int macBits, boolean encrypt, boolean chacha20) throws CryptoException {
     //Create cipher
     try
     {
@@ -42,6 +42,7 @@ class PacketCipher implements CipherEngine
 
     catch (CryptoException ex)
     {
+      throw ex;
     }
 
     this.encrypt = encrypt;
