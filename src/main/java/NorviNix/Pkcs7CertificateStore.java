@@ -117,7 +117,7 @@ public class Pkcs7CertificateStore extends BaseCertificateLoader implements Cert
   }
 
   /**
-   * Walks issuers backwards from the first entry, then subjects forward from the head of the
+   * Walks issuers backwards from the first entry, then subjects forward from the last entry of the
    * chain. Entries linked to neither are dropped, because the list is refilled only from the
    * chain.
    */
@@ -141,7 +141,7 @@ public class Pkcs7CertificateStore extends BaseCertificateLoader implements Cert
     }
     while (entry != null);
 
-    entry = (CertEntry)chain.get(0);
+    entry = (CertEntry)chain.get(chain.size() - 1);
     do
     {
       entry = findNeighbor(entry, certEntryList, false);
