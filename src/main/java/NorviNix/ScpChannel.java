@@ -196,6 +196,7 @@ class ScpChannel
 		localOut = null;
 		incoming = new ArrayUtils();
 		pathStack = new java.util.Vector();
+		queue = null;
 	}
 
 	/**
@@ -391,6 +392,7 @@ class ScpChannel
 						}
 						send(ACK);
 						state = 0;
+						break;
 					}
 					if(response.startsWith("E"))
 					{
@@ -484,6 +486,7 @@ class ScpChannel
 							component.fireError(transferId, 1102, message);
 							sendError(message);
 							state = 0;
+							break;
 						}
 						try
 						{
@@ -499,6 +502,7 @@ class ScpChannel
 							component.fireError(transferId, 306, message);
 							sendError(message);
 							state = 0;
+							break;
 						}
 						localOpened = true;
 					}
@@ -712,7 +716,7 @@ class ScpChannel
 							component.fireStartTransfer(transferId, 0, entry.localPath, "", entry.remoteName, buf);
 							// Queued directory entries become "D<mode> 0 <name>" on the way in and
 							// "E" on the way out, which nests the sink's directories.
-							send(ByteUtils.toBytes(("D" + buf[0] + " 0 " + quote(entry.dirName) + "\n")));
+							send(ByteUtils.toBytes(("D" + buf[0] + " 0 " + entry.dirName + "\n")));
 						}
 						else
 						{
@@ -720,6 +724,7 @@ class ScpChannel
 							component.fireEndTransfer(transferId, 0, entry.localPath, "", entry.remoteName);
 						}
 						state = 5;
+						break;
 					}
 					handleFileTimes(entry.localPath, true);
 					String[] argValues = new String[] {fileMode};
@@ -738,7 +743,7 @@ class ScpChannel
 					}
 					// Sends "C<mode> <size> <name>"; the sink answers with a zero byte, which
 					// readResponse returns as empty.
-					send(ByteUtils.toBytes(("C" + argValues[0] + " " + entry.size + " " + quote(entry.remoteName)
+					send(ByteUtils.toBytes(("C" + argValues[0] + " " + entry.size + " " + entry.remoteName
 					        + "\n")));
 					String reply = readResponse(false);
 					if(!ByteUtils.isEmpty(reply))
@@ -779,10 +784,11 @@ class ScpChannel
 					int nread = 0;
 					try
 					{
-						nread = entry.stream.read(data, 0, data.length);
+						nread = entry.stream.read(data, 0, (int)Math.min(data.length, fileSize - bytesDone));
 					}
 					catch(Exception exception)
 					{
+						throw new SftpException(exception);
 					}
 					if(nread < 0)
 					{
@@ -790,7 +796,8 @@ class ScpChannel
 					}
 					sendBytes(data, 0, nread);
 					component.setIdleTime(0);
-					if(((bytesDone += nread) % 262144 == 0))
+					bytesDone += nread;
+					if(nread > 0 && bytesDone % 262144 == 0)
 					{
 						process();
 					}
@@ -995,6 +1002,7 @@ class ScpChannel
 			String message = "Cannot open LocalFile: " + SftpException.describe(e);
 			component.fireError(transferId, 303, message);
 			in = null;
+			return;
 		}
 		TransferEntry entry = new TransferEntry();
 		entry.stream = in;
@@ -1186,7 +1194,7 @@ class ScpChannel
 			{
 				// Only the bytes still owed for this file are written and counted; with fileSize
 				// 1000, bytesDone 900 and a 300-byte packet, n is 100 and the other 200 bytes are
-				// not written.
+				// buffered in incoming instead of written.
 				int n = (int)Math.min(fileSize - bytesDone, data.length);
 				bytesDone += n;
 				// Writes happen under lock so the state-5 cleanup in download cannot close or null
@@ -1196,6 +1204,10 @@ class ScpChannel
 					if(localOut != null)
 					{
 						localOut.write(data, 0, n);
+					}
+					if(n < data.length)
+					{
+						incoming.appendBytes(java.util.Arrays.copyOfRange(data, n, data.length));
 					}
 				}
 				byte[] pdata = ByteUtils.copyOf(data, 0, n);
