@@ -344,7 +344,7 @@ public class SftpSession extends SshClient implements ChannelCallbacks
         else
             if (ca.isKey("ServerEOL"))
             {
-                if (ca.isGet()) return ""+sftpChannel.getMacAlgorithm();
+                if (ca.isGet()) return ""+sftpChannel.getServerEol();
                 else sftpChannel.setServerEol(ca.textValue());
             }
         else
@@ -930,6 +930,7 @@ public class SftpSession extends SshClient implements ChannelCallbacks
                 ArrayUtil.wakeAll(lock);
             }
             super.disconnect();
+            shutdownRequested = false;
         } else {
            disconnect();
         }
@@ -1128,10 +1129,10 @@ public class SftpSession extends SshClient implements ChannelCallbacks
     @Override
     public void dirListingCallback(String parentDir, DirEntry2 entry)
     {
-        // An entry is dropped when its file name equals an IgnoreEntries item in lowercase.
+        // An entry is dropped when its file name equals an IgnoreEntries item, compared in lowercase.
         // Dropped entries are neither stored nor reported.
         for(int i = 0; i < ignoreEntries.length; i++) {
-            if (entry.fileName.equals(ignoreEntries[i].toLowerCase())) return;
+            if (entry.fileName.toLowerCase().equals(ignoreEntries[i].toLowerCase())) return;
         }
 
         entries.addElement(entry);
