@@ -190,7 +190,7 @@ public class SftpUtils {
 		int offset = 0;
 		int sizeDelta = 0;
 		while (offset < bytesRead) {
-			boolean match = (offset + search.length <= buffer.length);
+			boolean match = (offset + search.length <= bytesRead);
 			for (int j = 0; match && (j < search.length); j++) {
 				match = (buffer[(offset + j)] == search[j]);
 			}
@@ -357,8 +357,10 @@ public class SftpUtils {
 		// Line-break translation runs only for mode 1 with two distinct, non-empty sequences.
 		// Otherwise the bytes are sent as given.
 		if ((replaceMode == 1) && (isDistinctNonEmpty(lineBreak, newLine))) {
-			byte[] nval = replaceBytes(value, lineBreak, newLine, valueLen);
-			p.appendBlockRange(nval, startOffset, nval.length);
+			byte[] src = new byte[valueLen];
+			System.arraycopy(value, startOffset, src, 0, valueLen);
+			byte[] nval = replaceBytes(src, lineBreak, newLine, valueLen);
+			p.appendBlockRange(nval, 0, nval.length);
 		} else {
 			p.appendBlockRange(value, startOffset, valueLen);
 			byte[] temp = new byte[valueLen];
