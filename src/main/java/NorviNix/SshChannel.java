@@ -111,7 +111,7 @@ public class SshChannel extends ChannelBase
                 if (minReadSize > 0)
                   {
                     buffer = inputBuffer.peek(0, minReadSize);
-                    inputBuffer = inputBuffer.subBuilder(0, minReadSize);
+                    inputBuffer = inputBuffer.subBuilder(minReadSize, inputBuffer.length() - minReadSize);
                   }
                 else
                   {
@@ -283,13 +283,11 @@ public class SshChannel extends ChannelBase
         if (this.eofSent || this.connection == null)
           return;
 
-        // Detaching first makes this run only once and turns later sendData, receiveData and
-        // sendCloseMessage calls into no-ops.
+        // Setting eofSent first makes this run only once.
         SshTransport currentConnection = this.connection;
-        this.connection = null;
         this.eofSent = true;
 
-        PacketBuffer message = SshTransport.createMessage((byte) 97);
+        PacketBuffer message = SshTransport.createMessage((byte) 96);
         message.appendInt(initialWindow);
         // eofSent is already set, so if the transport is disconnected nothing is ever sent.
         if (currentConnection.isConnected())
@@ -307,7 +305,7 @@ public class SshChannel extends ChannelBase
       {
         if (!this.closeSent && this.connection != null)
           {
-            PacketBuffer message = SshTransport.createMessage((byte) 96);
+            PacketBuffer message = SshTransport.createMessage((byte) 97);
             message.appendInt(initialWindow);
             if (this.connection.isConnected())
               {
