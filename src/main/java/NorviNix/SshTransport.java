@@ -770,7 +770,10 @@ abstract class SshTransport extends BaseTransport {
     try {
       flushPending(nonBlocking);
     } catch (CryptoException2 ex) {
-      sendingPacket = false;
+      synchronized (lock) {
+        sendingPacket = false;
+        ArrayUtil.notifyLock(lock);
+      }
       throw ex;
     }
     logPacket(packet, true);
@@ -895,6 +898,7 @@ abstract class SshTransport extends BaseTransport {
         bytesSinceKeyExchange += (long)realLength;
       }
       if (pendingException != null) {
+        ArrayUtil.notifyLock(lock);
         throw pendingException;
       }
       ArrayUtil.notifyLock(lock);
@@ -961,6 +965,12 @@ abstract class SshTransport extends BaseTransport {
     }
     Object keyObject = keyObjectOf(certificate, true);
     String hashName = "SHA1";
+
+    if (algorithm.startsWith("rsa-sha2-256")) {
+      hashName = "SHA256";
+    } else if (algorithm.startsWith("rsa-sha2-512")) {
+      hashName = "SHA512";
+    }
 
     if (keyObject instanceof EcPointEncoder) {
       EcPointEncoder ecPoint = (EcPointEncoder)keyObject;
@@ -1129,7 +1139,9 @@ abstract class SshTransport extends BaseTransport {
         signHash = "SHA256";
       } else if (algorithm.equals("rsa-sha2-512-cert-v01@openssh.com")) {
         algorithm = "rsa-sha2-512";
-      } else {
+      } else if (algorithm.equals("rsa-sha2-256")) {
+        signHash = "SHA256";
+      } else if (!algorithm.equals("rsa-sha2-512")) {
         signHash = hashName;
       }
       encodedSig = CryptoUtils.signWith(keyObject, signData, signHash);
@@ -1335,6 +1347,8 @@ abstract class SshTransport extends BaseTransport {
     inCipher = null;
     outMac = null;
     inMac = null;
+    outEtm = false;
+    inEtm = false;
     outMacLength = 0;
     inMacLength = 0;
     inMacIndex = 0;
@@ -1652,13 +1666,13 @@ abstract class SshTransport extends BaseTransport {
   }
 
   protected void deriveKeys() {
-    ivClientEnc = deriveKey('A', AlgorithmSizes.keySize(clientEncryption));
-    keyClientEnc = deriveKey('C', AlgorithmSizes.ivSize(clientEncryption));
+    ivClientEnc = deriveKey('A', AlgorithmSizes.ivSize(clientEncryption));
+    keyClientEnc = deriveKey('C', AlgorithmSizes.keySize(clientEncryption));
     if (!isGcmCipher(clientEncryption)) {
       keyClientMac = deriveKey('E', AlgorithmSizes.macSize(clientMac, bugCompatibleHmac));
     }
-    ivServerEnc = deriveKey('B', AlgorithmSizes.keySize(serverEncryption));
-    keyServerEnc = deriveKey('D', AlgorithmSizes.ivSize(serverEncryption));
+    ivServerEnc = deriveKey('B', AlgorithmSizes.ivSize(serverEncryption));
+    keyServerEnc = deriveKey('D', AlgorithmSizes.keySize(serverEncryption));
     if (!isGcmCipher(serverEncryption)) {
       keyServerMac = deriveKey('F', AlgorithmSizes.macSize(serverMac, bugCompatibleHmac));
     }
@@ -2970,7 +2984,7 @@ abstract class SshTransport extends BaseTransport {
     int index = offset;
 
     while (index < upperBound) {
-      for (int i = 0; i < 16 && index < data.length; i++, index++) {
+      for (int i = 0; i < 16 && index < upperBound; i++, index++) {
         result.append(StringUtil.toHex(data[index], 1, true));
         result.append(" ");
       }
@@ -2987,10 +3001,10 @@ abstract class SshTransport extends BaseTransport {
   }
 
   /**
-   * Writes the message to the log at level 1 and passes it to logMessage.
+   * Writes the message to the log at the given level and passes it to logMessage.
    */
   public void logAt(int level, String message) {
-    log(1, message, "Info");
+    log(level, message, "Info");
     logMessage(message);
   }
 
