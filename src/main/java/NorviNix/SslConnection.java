@@ -431,7 +431,8 @@ class SslConnection extends ConnectionBase
           {
             log("Handshake failed. " + e.getMessage());
             onError(e);
-            parent.onError(e);
+            if (parent != null)
+              parent.onError(e);
           }
 
         onHandshakeDone(e, rawSocket, sslSocket);
@@ -508,8 +509,8 @@ class SslConnection extends ConnectionBase
           {
             do
               {
-                // Each pass rechecks the pending error. With a parent, events are pumped instead
-                // of sleeping.
+                // Each pass rechecks the pending error. With a parent, events are pumped before
+                // each wait.
                 throwPendingError();
                 if (completed[0])
                   break;
@@ -518,7 +519,6 @@ class SslConnection extends ConnectionBase
                   {
                     parent.processEvents();
                   }
-                else
                   {
                     try
                       {
