@@ -506,7 +506,7 @@ class SslConnection2
 
 	private void flushTransport()
 	{
-		if(logListener != null)
+		if(transportCallback != null)
 		{
 			transportCallback.doEvents();
 		}
@@ -921,7 +921,13 @@ class SslConnection2
 					break;
 
 				case 16:
-					failHandshake(47, "Unsupported extension: EXT_ALPN");
+					if(Util.isEmpty(applicationProtocols))
+					{
+						failHandshake(47, "Unsupported extension: EXT_ALPN");
+					}
+					extData = new DataBuffer((byte[])values.get(i));
+					extData.readShort();
+					negotiatedProtocol = Util.bytesToString(extData.readBytes(extData.readByte() & 0xFF));
 					break;
 
 				case 19:
@@ -1272,7 +1278,7 @@ class SslConnection2
 			throw new SslException(276, "Unrecognized SSL packet data received.");
 		}
 		
-		sslv2Length = (from.uint16At(0) & 0x7FFF) + 2;
+		sslv2Length = (from.uint16At(offset) & 0x7FFF) + 2;
 		if(remainingLength < sslv2Length)
 		{
 			saveRemainder(from, offset);
@@ -1386,7 +1392,8 @@ class SslConnection2
 		
 		if(alertLevel == 2)
 		{
-			handleError(new SslException(286, "Received fatal alert: " + alertDescText));
+			handshakeState = 20;
+			throw new SslException(286, "Received fatal alert: " + alertDescText);
 		} else
 		{
 			logMessage("Warning Alert: " + alertDescText);
@@ -1795,6 +1802,12 @@ class SslConnection2
 						{
 							if(!TlsContext.isTls13Version(version) || !isTls13Enabled())
 							{
+								if(version < minimumProtocolVersion())
+								{
+									v++;
+									continue;
+								}
+
 								version = negotiateVersion(version);
 							}
 
@@ -2511,6 +2524,11 @@ class SslConnection2
 			return;
 		}
 		
+		if((version == 771) && !isTls12Enabled())
+		{
+			failHandshake(70, "Invalid version.");
+		}
+
 		if(isTls13Enabled())
 		{
 			byte[] downgrade;
@@ -4011,7 +4029,7 @@ class SslConnection2
 				exchange.writeUInt8(sig);
 			} else
 			{
-				algo = "MD5SHA1";
+				algo = pendingState.readState.cipher.isRsaSigned() ? "MD5SHA1" : "SHA1";
 			}
 
 			byte[] signature = signParams(keyb, algo);
@@ -5067,7 +5085,7 @@ class SslConnection2
 		String groups = useTls13 ? "ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192" : "ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1";
 		for(int i = 0; i < list.length; i++)
 		{
-			if(!groups.contains(list[i]))
+			if(!("," + groups + ",").contains("," + list[i] + ","))
 			{
 				throw new SslException(202, "Invalid TLSSupportedGroups value '" + list[i] + "'.");
 			}
