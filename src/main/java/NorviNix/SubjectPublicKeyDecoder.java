@@ -74,7 +74,7 @@ class SubjectPublicKeyDecoder extends Asn1Value
 
 
     // leading byte must be zero; remove it
-    if (keyBits.data[0] != 0) {
+    if (keyBits.data.length == 0 || keyBits.data[0] != 0) {
       // The first BIT STRING byte counts unused bits; only whole-byte keys (0) are accepted.
       String errText = "Unrecognized public key format.";
       throw new CryptoException2(225, errText);
