@@ -158,7 +158,7 @@ class TerminalEscapeFilter {
         commandName = "Save Cursor";
       }
     } else if (ch == 'u') { // unsave cursor position
-      if (matchesSequence("[s")) {
+      if (matchesSequence("[u")) {
         commandName = "Unsave Cursor";
       }
     } else if (ch == '7') { // save cursor attr
