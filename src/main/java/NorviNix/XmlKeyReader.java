@@ -1409,6 +1409,11 @@ public class XmlKeyReader extends BaseParser {
                     while (this.state == 7) {
                         boolean close = ch == '>';
                         if (ch == '&') {
+                            if (!this.inEntity) {
+                                this.inEntity = true;
+                                this.textBuilder.setLength(0);
+                            }
+                            this.nameEnd = this.position - 1;
                             this.state = 15;
                             this.entityStart = this.position;
                             continue;
