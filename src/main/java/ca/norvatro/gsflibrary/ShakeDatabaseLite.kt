@@ -5,6 +5,9 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import java.io.Closeable
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.attribute.BasicFileAttributes
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
@@ -35,8 +38,23 @@ class ShakeDatabaseLite private constructor(context: Context, val databasePath: 
     override fun close() {
     }
 
+    private var _db: SQLiteDatabase? = null
+    private var _dbFileKey: Any? = null
+
+    /**
+     * The connection is shared, and opened again when the file at the path is another one (a log
+     * moved in or received again under the same name).
+     */
+    @Synchronized
     fun getWritableDatabase(): SQLiteDatabase {
-        return SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE)
+        val fileKey = runCatching {
+            Files.readAttributes(Paths.get(databasePath), BasicFileAttributes::class.java).fileKey()
+        }.getOrNull()
+        val db = _db
+        if (db != null && db.isOpen && fileKey != null && fileKey == _dbFileKey) {
+            return db
+        }
+        return SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE).also { _db = it; _dbFileKey = fileKey }
     }
 
     fun insertValues(
