@@ -481,8 +481,7 @@ class CustomTouchGestureHandler(
                 startAngle = currentAngle
             }
             val deltaAngle = rotation(event) - currentAngle
-            currentAngle += deltaAngle
-            val angle = currentAngle
+            val angle = currentAngle + deltaAngle
 
             //conditions
             if (isInRotation == false && angleDifference(startAngle.toDouble(), angle.toDouble()) < DELTA_ANGLE) {
@@ -493,6 +492,7 @@ class CustomTouchGestureHandler(
                 if (System.currentTimeMillis() - DELTA_TIME > lastTime) {
                     isInRotation = true
                     lastTime = System.currentTimeMillis()
+                    currentAngle = angle
 
                     //rotate the MapView
                     mapView.rotate(
