@@ -104,7 +104,7 @@ class Geometry {
                 = with(boundingBox) { org.mapsforge.core.model.BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude) }
 
         fun toGeopackageBoundingBox(boundingBox: org.mapsforge.core.model.BoundingBox)
-            = with(boundingBox) { BoundingBox(minLatitude, minLongitude, maxLatitude, maxLongitude) }
+            = with(boundingBox) { BoundingBox(minLongitude, minLatitude, maxLongitude, maxLatitude) }
 
         /**
          * Points on the edges count as inside.
