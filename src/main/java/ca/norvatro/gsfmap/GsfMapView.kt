@@ -401,8 +401,8 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
 
         // find the highest zoom level at which the extent still fits
         // in the view minus the padding
-        val northWest = Point(extent.minLongitude, extent.minLatitude)
-        val southEast = Point(extent.maxLongitude, extent.maxLatitude)
+        val northWest = Point(extent.minLongitude, extent.maxLatitude)
+        val southEast = Point(extent.maxLongitude, extent.minLatitude)
         var zoomLevel = 0.toByte()
 
         // Zoom levels 1 to max are tried in turn, keeping the last one whose pixel span still
@@ -614,6 +614,7 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
         get() = _mvtBasemapDataSource?.getExtent()
 
     fun loadOverlay(mvtPath: String?) {
+        val rebuildAlertHighlight = _alertHighlightLayer != null && _mvtBasemapDataSource != null
         if (_alertHighlightLayer != null) {
             removeLayerFromMap(_alertHighlightLayer!!)
         }
@@ -640,6 +641,12 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             _mvtOverlayLabelLayer = null
             _alertHighlightLayer = null
             _mvtOverlayDataSource = null
+        }
+
+        // The highlight layer is bound to the basemap source, so it is rebuilt here.
+        if (rebuildAlertHighlight) {
+            _alertHighlightLayer = AlertHighlightLayer(this, _mvtBasemapDataSource!!)
+            mapView.layerManager.layers.add(_alertHighlightLayer, ALERT_HIGHLIGHT_GROUP_ID, false)
         }
     }
 
@@ -941,7 +948,8 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
 
     /**
      * Listeners are unregistered from the process-wide managers so they stop holding this view.
-     * Call this once. It drops ref counts for the basemap, tile and machines sources.
+     * Call this once. It drops ref counts for the basemap, overlay, tile, geo PDF and machines
+     * sources.
      */
     fun destroy() {
         Log.i("GSFLOG_MEMORY", "destroy " + System.identityHashCode(this))
@@ -968,6 +976,10 @@ class GsfMapView @JvmOverloads @Throws(Exception::class) constructor(
             _tilesBasemapDataSource!!.decrementRefCount()
         if(_machinesBasemapDataSource!= null)
             _machinesBasemapDataSource!!.decrementRefCount()
+        if(_mvtOverlayDataSource!= null)
+            _mvtOverlayDataSource!!.decrementRefCount()
+        if(_geoPDFBasemapDataSource!= null)
+            _geoPDFBasemapDataSource!!.decrementRefCount()
     }
 
     fun refresh(){
