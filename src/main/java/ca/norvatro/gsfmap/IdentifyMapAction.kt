@@ -10,7 +10,8 @@ class IdentifyMapAction(onIdentifyCallback:(List<Feature>) -> Unit) : MapAction(
 
     override fun onClick(latitude: Double, longitude: Double, gsfMapView: GsfMapView) {
 
-        // Ground resolution in metres per pixel at this latitude and zoom. The query box reaches
+        // Ground resolution in metres per pixel at this latitude and zoom, converted to Web Mercator
+        // units per pixel. The query box reaches
         // QUERY_HALF_WIDTH pixels each way from the click. For example, at 2 m per pixel that is
         // 70 m each way.
         val pixelScale = MercatorProjection.calculateGroundResolution(
@@ -19,7 +20,7 @@ class IdentifyMapAction(onIdentifyCallback:(List<Feature>) -> Unit) : MapAction(
                 gsfMapView.mapView.model.mapViewPosition.zoomLevel,
                 gsfMapView.mapView.model.displayModel.tileSize
             )
-        )
+        ) / Math.cos(Math.toRadians(latitude))
 
         // The pixel offsets are applied in Web Mercator units, so the click is projected first and
         // the corners are projected back to WGS84.
