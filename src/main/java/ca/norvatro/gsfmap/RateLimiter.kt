@@ -39,9 +39,9 @@ class RateLimiter {
      */
     private fun checkExecuteOncePerDay(): Boolean {
         val currentCalendar = Calendar.getInstance()
-        val day = currentCalendar.get(Calendar.DAY_OF_MONTH)
+        val day = currentCalendar.get(Calendar.YEAR) * 1000 + currentCalendar.get(Calendar.DAY_OF_YEAR)
 
-        val lastExecutionDay = _lastExecutionTime?.get(Calendar.DAY_OF_MONTH)
+        val lastExecutionDay = _lastExecutionTime?.let { it.get(Calendar.YEAR) * 1000 + it.get(Calendar.DAY_OF_YEAR) }
 
         // The timestamp is stored before the function runs, so a function that throws still uses
         // up the day.
