@@ -55,8 +55,8 @@ class SQLiteManager {
                             val row = HashMap<String, Any?>()
                             for (i in 0 until cursor.columnCount) {
                                 row[cursor.getColumnName(i)] = when (cursor.getType(i)) {
-                                    Cursor.FIELD_TYPE_INTEGER -> cursor.getInt(i)
-                                    Cursor.FIELD_TYPE_FLOAT -> cursor.getFloat(i)
+                                    Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
+                                    Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
                                     Cursor.FIELD_TYPE_STRING -> cursor.getString(i)
                                     Cursor.FIELD_TYPE_BLOB -> cursor.getBlob(i)
                                     else -> null
