@@ -12,8 +12,7 @@ class Theme {
             @AttrRes attrColor: Int
         ): Int {
             val typedValue = context.resolveThemeAttr(attrColor)
-            val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-            return ContextCompat.getColor(context, colorRes)
+            return if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
         }
 
         private fun Context.resolveThemeAttr(@AttrRes attrRes: Int): TypedValue {
