@@ -11,6 +11,7 @@ import ca.norvatro.gsfmap.mvt.MvtDataSource
 import kotlin.math.max
 
 import mil.nga.geopackage.BoundingBox
+import mil.nga.sf.MultiPolygon
 import mil.nga.sf.Point
 import mil.nga.sf.Polygon
 
@@ -81,6 +82,7 @@ class AlertManager {
                 LocationManager.unregisterLocationChangedListener(_locationChangedListener)
                 setCurrentAlert(null)
                 currentAlertFeatures = listOf()
+                currentInclusionAlertLayers = listOf()
             }
         }
 
@@ -129,6 +131,7 @@ class AlertManager {
                     if (mvtDataSource == null) {
                         setCurrentAlert(null)
                         currentAlertFeatures = listOf()
+                        currentInclusionAlertLayers = listOf()
                         return
                     }
 
@@ -136,12 +139,14 @@ class AlertManager {
                     if (!enabledAlertLayers.any()) {
                         setCurrentAlert(null)
                         currentAlertFeatures = listOf()
+                        currentInclusionAlertLayers = listOf()
                         return
                     }
 
                     if (location == null) {
                         setCurrentAlert(null)
                         currentAlertFeatures = listOf()
+                        currentInclusionAlertLayers = listOf()
                         return
                     }
 
@@ -174,8 +179,7 @@ class AlertManager {
                         // back to WGS84 to match the feature geometry.
                         val bufferPolygon =
                             Geometry.webMercatorToWgs84(Geometry.buffer(Geometry.wgs84ToWebMercator(latLong), pDist))
-                        // Layer names are compared ignoring case here, but exactly in the
-                        // inclusion check.
+                        // Layer names are compared ignoring case.
                         val checkFeatures =
                             nearbyFeatures.filter { it.layerName.equals(alert.LayerName, true) }
                                 .filter { Geometry.intersects(it.geometry, bufferPolygon) }
@@ -199,11 +203,17 @@ class AlertManager {
 
                     val inclusionLayersMissing = mutableListOf<String>()
                     // The alert is raised when the position lies in none of the layer's polygons.
-                    // A feature that is not a Polygon throws, which abandons the whole check.
+                    // Geometries other than polygons and multipolygons never contain the position.
                     for (alert in mvtDataSource.alerts.filter { it.Type == AlertType.Inclusion }) {
                         val checkFeatures =
-                            nearbyFeatures.filter { it.layerName == alert.LayerName }
-                                .filter { Geometry.intersects(latLong, it.geometry as Polygon) }
+                            nearbyFeatures.filter { it.layerName.equals(alert.LayerName, true) }
+                                .filter { f ->
+                                    when (val g = f.geometry) {
+                                        is Polygon -> Geometry.intersects(latLong, g)
+                                        is MultiPolygon -> g.polygons.any { Geometry.intersects(latLong, it) }
+                                        else -> false
+                                    }
+                                }
 
                         if (!checkFeatures.any()) {
                             inclusionLayersMissing.add(alert.LayerName)
