@@ -292,7 +292,9 @@ class Capture {
                 }
             } finally {
                 isCapturing = false
-                _currentPoints.clear()
+                synchronized(currentPoints) {
+                    _currentPoints.clear()
+                }
                 CaptureService.stop(_applicationContext)
 
                 Settings.instance.currentCapturePoints = _currentPoints
