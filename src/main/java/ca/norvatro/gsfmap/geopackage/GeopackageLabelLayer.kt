@@ -201,6 +201,7 @@ class GeopackageLabelLayer(
         zoomLevel: Byte,
         topLeftPoint: Point
     ) {
+        if (geopackageFeatureTable.layerStyle.renderer == null) return
         // The renderer must be non-null here. listOfNotNull drops a missing label field, so only
         // GEOM is queried then.
         val columns = listOfNotNull(
