@@ -522,6 +522,7 @@ class GeopackageManager {
             if (!indexManager.isIndexed()) {
                 indexManager.index(true)
             }
+            indexManager.close()
 
             // Every table made here gets exactly one style row keyed by its name. initialize
             // relies on this row when it loads styles.
