@@ -27,6 +27,8 @@ class Goto {
         internal var target: Point? = null
             set(value) {
                 field = value
+                _currentDistanceInMeters = null
+                _currentBearingInDegrees = null
 
                 _statusChangedListeners.forEach { it(value != null) }
             }
