@@ -66,7 +66,7 @@ class GsfLogDbManager {
                     "",
                     ""
                 ).use { cursor ->
-                    if (!cursor.moveToNext()) {
+                    if (!cursor.moveToNext() || cursor.isNull(cursor.getColumnIndex(minLongitudeField))) {
                         // Returning from inside use still closes both the cursor and the database.
                         return null
                     }
