@@ -64,6 +64,9 @@ class LocationLayer(
 
     private val _locationChangedListener: (Location?) -> Unit
 
+    /** Whether _locationChangedListener is currently registered with LocationManager */
+    private var _isListenerRegistered: Boolean = false
+
     /** Standard location bitmap */
     private val _bitmapLocation: AndroidBitmap by lazy {(
         AndroidBitmap(
@@ -161,6 +164,7 @@ class LocationLayer(
         // Registered at construction whatever isMyLocationEnabled is; onDraw hides the output
         // until enabled.
         LocationManager.registerLocationChangedListener(_locationChangedListener)
+        _isListenerRegistered = true
         // Touching these lazy properties creates the bitmaps here; onDestroy releases the
         // references taken.
         _bitmapLocation.incrementRefCount()
@@ -175,6 +179,7 @@ class LocationLayer(
         {
             this.isMyLocationEnabled = false
             LocationManager.unregisterLocationChangedListener(_locationChangedListener)
+            _isListenerRegistered = false
         }
     }
 
@@ -232,12 +237,24 @@ class LocationLayer(
         _bitmapLocationArrow.decrementRefCount()
         _bitmapLocationNoFix.decrementRefCount()
         disableMyLocation()
+        synchronized(this) {
+            if (_isListenerRegistered)
+            {
+                LocationManager.unregisterLocationChangedListener(_locationChangedListener)
+                _isListenerRegistered = false
+            }
+        }
     }
 
     @Synchronized
     private fun enableBestAvailableProvider(): Boolean
     {
         this.disableMyLocation()
+        if (!_isListenerRegistered)
+        {
+            LocationManager.registerLocationChangedListener(_locationChangedListener)
+            _isListenerRegistered = true
+        }
         this.isMyLocationEnabled = true
         // Always true, so enableMyLocation always returns true.
         return true
