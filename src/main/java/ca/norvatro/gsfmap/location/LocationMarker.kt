@@ -32,8 +32,8 @@ class LocationMarker(latLong: LatLong?, bitmap: Bitmap?, horizontalOffset: Int,
         val pointY = MercatorProjection.latitudeToPixelY(latLong.latitude, mapSize)
         val halfBitmapWidth = bitmap.getWidth() / 2
         val halfBitmapHeight = bitmap.getHeight() / 2
-        val left = (pointX - topLeftPoint.x - bitmap.getWidth()).toInt()
-        val top = (pointY - topLeftPoint.y - bitmap.getHeight()).toInt()
+        val left = (pointX - topLeftPoint.x - halfBitmapWidth).toInt()
+        val top = (pointY - topLeftPoint.y - halfBitmapHeight).toInt()
         val right = left + bitmap.getWidth()
         val bottom = top + bitmap.getHeight()
         // draw the marker if the bitmap is within the canvas area
@@ -43,7 +43,7 @@ class LocationMarker(latLong: LatLong?, bitmap: Bitmap?, horizontalOffset: Int,
             // The first translation lands on the location's pixel relative to the canvas. The
             // rotation turns around that point, and the half-size shift puts the bitmap's centre
             // on it.
-            matrix.translate((left + bitmap.getWidth()).toFloat(), (top + bitmap.getHeight()).toFloat())
+            matrix.translate((left + halfBitmapWidth).toFloat(), (top + halfBitmapHeight).toFloat())
             // rotation is stored in degrees, but Matrix.rotate takes radians.
             matrix.rotate(rotation * Math.PI.toFloat() / 180f)
             matrix.translate(-halfBitmapWidth.toFloat(), -halfBitmapHeight.toFloat())
