@@ -19,8 +19,8 @@ class GSV(message: String, throwIfContentInvalid: Boolean = true) : Nmea(message
         }
     }
 
-    val messageId: Int by lazy { (data[1] as String).toInt() }
-    val totalMessage: Int by lazy { (data[2] as String).toInt() }
+    val messageId: Int by lazy { (data[2] as String).toInt() }
+    val totalMessage: Int by lazy { (data[1] as String).toInt() }
     val totalVisibleSv: Int? by lazy { (data[3] as String).toIntOrNull() }
     val constellation: Constellation by lazy { Constellation.fromTalkerId(data[0] as String) }
     /**
