@@ -68,6 +68,7 @@ class BleSerialSocket (
                 // A device without an advertised name gives null here, which never equals the
                 // non-null deviceName.
                 if (result?.device?.name == deviceName) {
+                    bluetoothAdapter.bluetoothLeScanner?.stopScan(this)
                     gatt = result.device.connectGatt(
                         context,
                         false,
@@ -164,7 +165,12 @@ class BleSerialSocket (
 
     @SuppressLint("MissingPermission")
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-        // Failed status and disconnect events are ignored here.
+        // A failed status or a disconnect closes the connection and ends the stream.
+        if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
+            gatt.close()
+            _outputStream.close()
+            return
+        }
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices()
@@ -175,6 +181,10 @@ class BleSerialSocket (
     @SuppressLint("MissingPermission")
     override fun onServicesDiscovered( gatt: BluetoothGatt, status: Int) {
         val service = gatt.getService(BLUETOOTH_LE_CC254X_SERVICE)
+        if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+            gatt.disconnect()
+            return
+        }
         readCharacteristic = service.getCharacteristic(BLUETOOTH_LE_CC254X_CHAR_RW)
         writeCharacteristic = service.getCharacteristic(BLUETOOTH_LE_CC254X_CHAR_RW)
         gatt.requestMtu(MAX_MTU)
