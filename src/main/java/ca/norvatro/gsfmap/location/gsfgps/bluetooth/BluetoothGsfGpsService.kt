@@ -86,7 +86,7 @@ class BluetoothGsfGpsService : ForegroundService(
         // Only already-paired devices are checked, and the first whose name starts with "GSFGPS"
         // wins. With none, the attempt returns and is retried a second later.
         val btDevice = bluetoothAdapter.bondedDevices.firstOrNull { d ->
-            d.name.startsWith("GSFGPS")
+            d.name?.startsWith("GSFGPS") == true
         } ?: return null
         // Discovery still running slows down or breaks RFCOMM connects, so it is stopped first.
         bluetoothAdapter.cancelDiscovery()
