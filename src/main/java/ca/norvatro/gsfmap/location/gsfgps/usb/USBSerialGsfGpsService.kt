@@ -139,6 +139,7 @@ class USBSerialGsfGpsService :
         })
 
         _currentIoManager = ioManager
+        resetNoDataTimeout(noDataTimeoutJob, noDataTimeoutTimeoutDeferred)
         // Returns once data stops arriving, so the caller's loop reconnects.
         noDataTimeoutTimeoutDeferred.await()
         noDataTimeoutJob.element?.cancel() // cancel the old job just in case
