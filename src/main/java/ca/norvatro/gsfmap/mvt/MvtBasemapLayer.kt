@@ -54,6 +54,7 @@ class MvtBasemapLayer(val gsfMapView: GsfMapView, val mvtDataSource: MvtDataSour
 
       _bitmap2?.decrementRefCount()
       _bitmap2 = AndroidGraphicFactory.INSTANCE.createBitmap(canvas.width, canvas.height, true)
+      _zoomLevel = null
     }
 
     if (_boundingBox != boundingBox ||
