@@ -120,6 +120,12 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView)
     }
 
     override fun onAdd() {
+        basemapMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        basemapMvtRenderer?.mvtDataSource?.registerRefreshListener(_refreshListener)
+        machinesMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        machinesMvtRenderer?.mvtDataSource?.registerRefreshListener(_refreshListener)
+        overlayMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        overlayMvtRenderer?.mvtDataSource?.registerRefreshListener(_refreshListener)
         this.mapWorkerPool?.start()
         this.tileCache?.addObserver(this)
         super.onAdd()
@@ -128,6 +134,9 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView)
     override fun onRemove() {
         this.mapWorkerPool?.stop()
         this.mapWorkerPool = null
+        basemapMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        machinesMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        overlayMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
         this.tileCache?.removeObserver(this)
         this.tileCache.destroy()
         super.onRemove()
