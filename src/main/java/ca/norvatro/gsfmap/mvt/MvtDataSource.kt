@@ -90,6 +90,7 @@ open class MvtDataSource protected constructor(val context: Context, val databas
      */
     init {
         readOnlyDatabase = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY)
+        try {
         layerStyles = loadGsfLayerStyles(databasePath, context)
         attributeFilterForRendering = loadAttributeFilterForRendering(layerStyles)
         attributeFilterForLabeling = loadAttributeFilterForLabeling(layerStyles)
@@ -166,6 +167,10 @@ open class MvtDataSource protected constructor(val context: Context, val databas
 
         _mvtCache = MvtTileCache()
         _tileLocks = ConcurrentHashMap<VectorTilePosition, Any>()
+        } catch (e: Throwable) {
+            readOnlyDatabase.close()
+            throw e
+        }
     }
 
     private fun loadAttributeFilterForRendering(layerStyles: LinkedHashMap<String, GsfLayerStyle>): Map<String, String?> {
@@ -797,6 +802,9 @@ open class MvtDataSource protected constructor(val context: Context, val databas
                 CLOSE_PATH_COMMAND -> {
                     try {
                         if (ring.size < 3) {
+                            if (!geometries.hasNext() && polygon != null) {
+                                callback.completePolygon(attributes, layerStyle, layerName, feature.id)
+                            }
                             continue
                         }
 
