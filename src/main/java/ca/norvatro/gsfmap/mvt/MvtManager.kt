@@ -63,7 +63,7 @@ internal class MvtManager {
         fun getExtent(filePath: String): Extent? {
 
             return try {
-                val db = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE)
+                val db = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY)
 
                 // use closes the database and cursor on every return path.
                 db.use { database ->
