@@ -131,7 +131,7 @@ open class MvtRenderer(
 
         // Features already labeled, per layer, so a feature spanning several tiles is labeled once
         val labeledFeatures = mutableMapOf<String, HashSet<Long>>()
-        val tileSize = 4096
+        val tileSize = displayModel.tileSize
         for (position in LayerUtil.getTilePositions(boundingBox, zoomLevel, topLeftPoint, tileSize)) {
             val vectorTile = this.mvtDataSource.getVectorTile(position.tile.tileX, position.tile.tileY, zoomLevel)
 
