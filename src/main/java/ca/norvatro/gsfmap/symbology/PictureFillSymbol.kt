@@ -77,7 +77,7 @@ class PictureFillSymbol(
         outline?.initialize(context)
 
         // Set the max draw overlay
-        _maxDrawOverlay = outline?.getMaxDrawOverlay() ?: 0F
+        _maxDrawOverlay = max(_maxDrawOverlay, outline?.getMaxDrawOverlay() ?: 0F)
     }
 
     override fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas): Boolean {
