@@ -60,8 +60,8 @@ public class SimpleLineSymbol(
 
     public override fun initialize(context: Context) {
 
-        // A zero width leaves no paint, so the draw methods return false.
-        if (width == 0.0) {
+        // A zero width or the null style leaves no paint, so the draw methods return false.
+        if (width == 0.0 || style == "esriSLSNull") {
             _paint = null
             return
         }
