@@ -118,8 +118,9 @@ class UniqueValueRenderer(
     }
 
     override fun getMaxDrawOverlay(): Float {
-        // Gives 0 before initialize() or when no entry has a symbol.
-        return _valuesToSymbols?.values?.maxOfOrNull { it.getMaxDrawOverlay() } ?: 0f
+        // Gives only the default symbol's overlay (or 0) before initialize() or when no entry has a symbol.
+        val valuesMax = _valuesToSymbols?.values?.maxOfOrNull { it.getMaxDrawOverlay() } ?: 0f
+        return maxOf(valuesMax, defaultSymbol?.getMaxDrawOverlay() ?: 0f)
     }
 
     override fun getPointLabelOffset(featureRow: FeatureRow): Int {
