@@ -104,6 +104,7 @@ class OtherMachinesTracklogManager {
                         val machineColumn = it.getColumnIndex("MACHINE")
                         val values = ContentValues()
                         GeopackageManager._geopackage.connection.db.db.beginTransaction()
+                        try {
                         while (it.moveToNext()) {
                             val line = it.geometry.geometry as? LineString ?: continue
                             val startTimestamp = it.getString(startTimestampColumn)
@@ -127,7 +128,9 @@ class OtherMachinesTracklogManager {
                             }
                         }
                         GeopackageManager._geopackage.connection.db.db.setTransactionSuccessful()
+                        } finally {
                         GeopackageManager._geopackage.connection.db.db.endTransaction()
+                        }
                     }
                 }
             }
@@ -166,8 +169,8 @@ class OtherMachinesTracklogManager {
                         val utcTimeStamp = ZonedDateTime.parse(cursor.getString(3), dateFormat).withZoneSameInstant(logZone).toEpochSecond() * 1000
                         // The color index comes from the first UTF-8 byte of the machine name.
                         // mod, unlike %, stays non-negative for bytes above 127, which are
-                        // negative as Byte. An empty machine name makes first() throw.
-                        points.add(GsfNavPoint(machine, machineColors[machine.toByteArray().first().mod(machineColors.size)].code, latitude, longitude, utcTimeStamp))
+                        // negative as Byte. An empty machine name takes the first color.
+                        points.add(GsfNavPoint(machine, machineColors[machine.toByteArray().firstOrNull()?.mod(machineColors.size) ?: 0].code, latitude, longitude, utcTimeStamp))
                     }
                 }
 
