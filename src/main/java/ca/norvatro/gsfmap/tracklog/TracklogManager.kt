@@ -103,6 +103,11 @@ class TracklogManager {
         private var _newDriver = false
 
         /**
+         * The driver name in effect when the current trackline started, if known.
+         */
+        private var _segmentDriverName: String? = null
+
+        /**
          * This method saves the current track.
          */
         fun initialize() {
@@ -143,6 +148,7 @@ class TracklogManager {
             // If this is a fresh trackline, mark its starting timestamp.
             if (getCurrentTracklineStartTimestamp() == null) {
                 Settings.instance.currentTracklineStartTimestamp = LocalDateTime.now()
+                _segmentDriverName = driverName
             }
             val currentPosition = LatLong(location.latitude, location.longitude)
 
@@ -163,9 +169,9 @@ class TracklogManager {
             val elapsedTimeInSeconds = abs(_lastLocation!!.time - location.time) / 1000.0
             val speedInMetersPerSecond = distanceFromLastPoint / elapsedTimeInSeconds
             // This is checked before the current point is appended, so the split happens once the
-            // segment already holds 101 points.
+            // segment already holds 99 points and the saved line holds at most 100.
             val lineLimits = arrayOf(
-                Settings.instance.currentTracklineSegment.size > MAXIMUM_POINT_COUNT_PER_LINE,
+                Settings.instance.currentTracklineSegment.size >= MAXIMUM_POINT_COUNT_PER_LINE - 1,
                 _newDriver
             )
             val jumps = arrayOf(
@@ -212,7 +218,7 @@ class TracklogManager {
                 // An empty color falls back to the first Color entry's code.
                 attributes["COLOR"] = tracklogColor.ifEmpty { GeopackageManager.Color.entries.first().code }
                 attributes["MACHINE"] = machineName
-                attributes["OPERATOR"] = driverName
+                attributes["OPERATOR"] = _segmentDriverName ?: driverName
 
                 saveTrack(LineString(Settings.instance.currentTracklineSegment.toList()), attributes)
             }
@@ -222,6 +228,7 @@ class TracklogManager {
             // The segment is reset even when nothing was written.
             Settings.instance.currentTracklineSegment = emptyList()
             Settings.instance.currentTracklineStartTimestamp = null
+            _segmentDriverName = null
             _currentLength = 0.0
             // Runs after every save, but the rate limiter lets the purge through at most once a
             // day.
