@@ -94,5 +94,6 @@ class TracklogService
     override fun onDestroy() {
         super.onDestroy()
         LocationManager.unregisterLocationChangedListener(_locationChangedListener)
+        _supervisorJob.cancel()
     }
 }
