@@ -7,13 +7,18 @@ import java.io.Closeable
 
 class MetadataDatabaseLite private constructor(context: Context, val databasePath: String) : Closeable {
 
+    private var database: SQLiteDatabase? = null
+
     /**
-     * Each call opens the file and creates the table when it is absent, so callers need no setup
-     * step.
+     * The first call opens the file and creates the table when it is absent; later calls reuse the
+     * open connection, so callers need no setup step.
      */
+    @Synchronized
     private fun getWritableDatabase(): SQLiteDatabase {
+        database?.let { if (it.isOpen) return it }
         val db = SQLiteDatabase.openOrCreateDatabase(databasePath, null)
         ensureTableExists(db)
+        database = db
         return db
     }
 
@@ -110,7 +115,10 @@ class MetadataDatabaseLite private constructor(context: Context, val databasePat
         db.execSQL(Metadata.SQL_CREATE_TABLE_COMMAND)
     }
 
+    @Synchronized
     override fun close() {
+        database?.close()
+        database = null
     }
 
     private object Metadata {
