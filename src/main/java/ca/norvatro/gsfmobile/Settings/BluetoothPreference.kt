@@ -30,6 +30,8 @@ class BluetoothPreference : ListPreference {
             entries = bluetoothDevices.keys.toTypedArray()
             entryValues = bluetoothDevices.keys.toTypedArray()
         } catch (ex: Exception) {
+            entries = emptyArray<CharSequence>()
+            entryValues = emptyArray<CharSequence>()
         }
     }
 }
