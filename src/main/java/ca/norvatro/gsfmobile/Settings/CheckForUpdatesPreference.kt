@@ -1,6 +1,7 @@
 package ca.norvatro.gsfmobile.settings
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.AttributeSet
@@ -20,6 +21,15 @@ class CheckForUpdatesPreference @JvmOverloads constructor(
         return context.getString(R.string.download_gsflog)
     }
 
+    private fun findActivity(): AppCompatActivity? {
+        var ctx: Context? = context
+        while (ctx is ContextWrapper) {
+            if (ctx is AppCompatActivity) return ctx
+            ctx = ctx.baseContext
+        }
+        return null
+    }
+
     override fun onClick() {
         super.onClick()
 
@@ -28,7 +38,7 @@ class CheckForUpdatesPreference @JvmOverloads constructor(
         val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         if ((capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) == true ||
             (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) == true) {
-            (context as AppCompatActivity).lifecycleScope.launch {
+            findActivity()?.lifecycleScope?.launch {
                 UpdateManager.checkForGsflogUpdatesOnFTP(context)
             }
         } else {
