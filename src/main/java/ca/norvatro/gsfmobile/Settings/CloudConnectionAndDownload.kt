@@ -36,12 +36,13 @@ class CloudConnectionAndDownload (private val user: String, private val password
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
             .build()
 
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
         if(response.code == 200) {
            val responseBody = response.body
             return@withContext responseBody.string()
         } else {
             throw InvalidCredentialsException()
+        }
         }
     }
 
@@ -54,7 +55,7 @@ class CloudConnectionAndDownload (private val user: String, private val password
             .url("https://${getHost()}/api/Auth/getPWD")
             .addHeader("Authorization", "Bearer ${tc.accessToken}")
             .build()
-        val response = client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
 
         if(response.code == 200) {
             val responseBody = response.body
@@ -63,6 +64,7 @@ class CloudConnectionAndDownload (private val user: String, private val password
             throw UserForbiddenException()
         } else {
             throw UnableToConnectException()
+        }
         }
     }
 
