@@ -27,7 +27,7 @@ class Date {
         }
         fun getDateTimeDisplayLabelISO(gregorianCalendar: GregorianCalendar): String {
             val dtf =
-                DateTimeFormatter.ofPattern(DATE_TIME_ISO_PATTERN).withZone(ZoneId.systemDefault())
+                DateTimeFormatter.ofPattern(DATE_TIME_ISO_PATTERN).withZone(ZoneId.of("UTC"))
             return dtf.format(gregorianCalendar.toInstant())
         }
     }
