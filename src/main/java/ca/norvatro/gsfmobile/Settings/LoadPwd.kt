@@ -70,7 +70,7 @@ class LoadPwd(val context: Context, val data: String) {
                 AppSettings.instance.clientNameFtp + ".pwd"
             )
             val fileAbsolutePath: String = filePath.toAbsolutePath().toString()
-            File(fileAbsolutePath).appendText(
+            File(fileAbsolutePath).writeText(
                 "${AppSettings.instance.ftpAddress}\n" +
                         "${AppSettings.instance.ftpPort}\n" +
                         "${AppSettings.instance.ftpUser}\n" +
