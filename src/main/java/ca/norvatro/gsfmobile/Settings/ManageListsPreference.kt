@@ -17,7 +17,7 @@ class ManageListsPreference @JvmOverloads constructor(context: Context, attrs: A
     override fun onClick() {
         super.onClick()
         val intent = Intent(context, ListActivity::class.java)
-        (context as AppCompatActivity).startActivity(intent)
+        context.startActivity(intent)
     }
 
     override fun getTitle(): CharSequence {
