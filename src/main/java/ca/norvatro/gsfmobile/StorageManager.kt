@@ -49,7 +49,7 @@ class StorageManager {
                 .toAbsolutePath().toString())
                 .let {
                     if (!it.exists()) {
-                        it.mkdir()
+                        it.mkdirs()
                     }
 
                     // This return exits the getter itself, not just the let block.
