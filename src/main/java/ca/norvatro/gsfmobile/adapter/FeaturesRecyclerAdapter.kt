@@ -104,10 +104,10 @@ class FeaturesRecyclerAdapter(
             if (imperialLength > 5280) {
                 holder.length.text = String.format("%.2f", imperialLength / 5280) + " mi"
             } else {
-                // Below a mile the feet value is recomputed with factor 3.28, e.g. 1000 m →
-                // "3280.00'".
+                // Below a mile the feet value is recomputed with factor 3.28084, e.g. 1000 m →
+                // "3280.84'".
                 imperialLength =
-                    length * 3.28
+                    length * 3.28084
                 holder.length.text = String.format("%.2f", imperialLength) + "\'"
             }
         }
