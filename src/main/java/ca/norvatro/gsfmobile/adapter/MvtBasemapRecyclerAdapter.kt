@@ -45,6 +45,7 @@ class MvtBasemapRecyclerAdapter(
 
         holder.layerNameTextView.text = layerName
         // A layer with no entry in the map shows as unchecked.
+        holder.layerCheckbox.setOnCheckedChangeListener(null)
         holder.layerCheckbox.isChecked = layers[layerName] ?: false
 
         // Setting a listener replaces the one left on a recycled holder, so each row writes only
