@@ -48,20 +48,20 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
     private fun exportGpxWaypoints(outputPath: String, currentTime: Calendar) {
         File(outputPath).apply {
             // createNewFile returns false when the file exists. The existing file is then left
-            // untouched, but the "saved" toast still shows.
+            // untouched, and an IOException is thrown so no "saved" toast shows.
             if (createNewFile()) {
                 FileOutputStream(this).use { fos ->
                     val serializer = Xml.newSerializer()
                     serializer.apply {
                         setOutput(fos, "UTF-8")
                         startDocument("UTF-8", true)
-                        startTag(null, "gpx")
+                        setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance")
+                        setPrefix("", "http://www.topografix.com/GPX/1/1")
+                        startTag("http://www.topografix.com/GPX/1/1", "gpx")
                         attribute(null, "version", "1.1")
                         attribute(null, "creator", "GSF")
-                        setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance")
                         attribute("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation",
                             "http://www.topografix.com/GPX/1/1 " + "http://www.topografix.com/GPX/1/1/gpx.xsd")
-                        setPrefix("", "http://www.topografix.com/GPX/1/1")
                         // metadata
                         startTag(null, "metadata")
                         startTag(null, "name")
@@ -75,12 +75,11 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                         text("GSF Mobile")
                         endTag(null, "name")
                         endTag(null, "author")
-                        endTag(null, "metadata")
                         startTag(null, "time")
-                        // This is Date.toString() in the device's default time zone, not a
-                        // formatted timestamp.
-                        text(currentTime.time.toString())
+                        // ISO 8601 instant in UTC.
+                        text(currentTime.toInstant().toString())
                         endTag(null, "time")
+                        endTag(null, "metadata")
                         // waypoints
                         for (feature: Feature in features) {
                             // Only a Double counts. A missing Z_Coord, or one stored as another
@@ -115,12 +114,12 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                             endTag(null, "sym")
                             endTag(null, "wpt")
                         }
-                        endTag(null, "gpx")
+                        endTag("http://www.topografix.com/GPX/1/1", "gpx")
                         endDocument()
                         fos.flush()
                     }
                 }
-            }
+            } else throw IOException("File already exists: $outputPath")
         }
     }
 
@@ -143,13 +142,13 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                         serializer.apply {
                             setOutput(fos, "UTF-8")
                             startDocument("UTF-8", true)
-                            startTag(null, "gpx")
+                            setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance")
+                            setPrefix("", "http://www.topografix.com/GPX/1/1")
+                            startTag("http://www.topografix.com/GPX/1/1", "gpx")
                             attribute(null, "version", "1.1")
                             attribute(null, "creator", "GSF")
-                            setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance")
                             attribute("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation",
                                 "http://www.topografix.com/GPX/1/1 " + "http://www.topografix.com/GPX/1/1/gpx.xsd")
-                            setPrefix("", "http://www.topografix.com/GPX/1/1")
 
                             // metadata
                             startTag(null, "metadata")
@@ -166,24 +165,24 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                             text("GSF Mobile")
                             endTag(null, "name")
                             endTag(null, "author")
-                            endTag(null, "metadata")
                             startTag(null, "time")
-                            text(currentTime.time.toString())
+                            text(currentTime.toInstant().toString())
                             endTag(null, "time")
                             // The envelope's Y values are written as latitude and its X values as
                             // longitude.
                             val bounds = feature.geometry.envelope
-                            // lines and polygons
-                            startTag(null, "trk")
-                            startTag(null, "name")
-                            text(feature.attributes?.get("Label").toString())
-                            endTag(null, "name")
                             startTag(null, "bounds")
                             attribute(null, "minlat", bounds.minY.toString())
                             attribute(null, "minlon", bounds.minX.toString())
                             attribute(null, "maxlat", bounds.maxY.toString())
                             attribute(null, "maxlon", bounds.maxX.toString())
                             endTag(null, "bounds")
+                            endTag(null, "metadata")
+                            // lines and polygons
+                            startTag(null, "trk")
+                            startTag(null, "name")
+                            text(feature.attributes?.get("Label").toString())
+                            endTag(null, "name")
                             startTag(null, "trkseg")
 
                             // A polygon contributes only its first ring, rings[0]. Any other ring
@@ -210,7 +209,7 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                             }
                             endTag(null, "trkseg")
                             endTag(null, "trk")
-                            endTag(null, "gpx")
+                            endTag("http://www.topografix.com/GPX/1/1", "gpx")
                             endDocument()
                         }
                         // endDocument flushes the serializer into fos, then this pushes fos to the
@@ -255,8 +254,8 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
     private fun exportKmlWaypoints(serializer: XmlSerializer) {
         serializer.apply {
             startDocument("UTF-8", true)
-            startTag(null, "kml")
             setPrefix("", "http://www.opengis.net/kml/2.2")
+            startTag("http://www.opengis.net/kml/2.2", "kml")
             startTag(null, "Document")
             // waypoints
             for (feature: Feature in features) {
@@ -283,7 +282,7 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                 endTag(null, "Placemark")
             }
             endTag(null, "Document")
-            endTag(null, "kml")
+            endTag("http://www.opengis.net/kml/2.2", "kml")
             endDocument()
         }
     }
@@ -291,8 +290,8 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
     private fun exportKmlPolygons(serializer: XmlSerializer) {
         serializer.apply {
             startDocument("UTF-8", true)
-            startTag(null, "kml")
             setPrefix("", "http://www.opengis.net/kml/2.2")
+            startTag("http://www.opengis.net/kml/2.2", "kml")
             startTag(null, "Document")
             // polygons
             for (feature: Feature in features) {
@@ -334,7 +333,7 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                 endTag(null, "Placemark")
             }
             endTag(null, "Document")
-            endTag(null, "kml")
+            endTag("http://www.opengis.net/kml/2.2", "kml")
             endDocument()
         }
     }
@@ -342,9 +341,29 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
     private fun exportKmlLines(serializer: XmlSerializer) {
         serializer.apply {
             startDocument("UTF-8", true)
-            startTag(null, "kml")
             setPrefix("", "http://www.opengis.net/kml/2.2")
+            startTag("http://www.opengis.net/kml/2.2", "kml")
             startTag(null, "Document")
+            // line style
+            startTag(null, "Style")
+            attribute(null, "id", "yellowLineGreenPoly")
+            startTag(null, "LineStyle")
+            startTag(null, "color")
+            // KML colours are aabbggrr hex. 7f00ffff means alpha 0x7f (about 50%), blue 00,
+            // green ff and red ff, which is half-transparent yellow. 7f00ff00 below is
+            // half-transparent green, matching the style id.
+            text("7f00ffff")
+            endTag(null, "color")
+            startTag(null, "width")
+            text("4")
+            endTag(null, "width")
+            endTag(null, "LineStyle")
+            startTag(null, "PolyStyle")
+            startTag(null, "color")
+            text("7f00ff00")
+            endTag(null, "color")
+            endTag(null, "PolyStyle")
+            endTag(null, "Style")
             // lines
             for (feature: Feature in features) {
                 val description = feature.attributes?.get("TimeStamp").toString() + "\n" +
@@ -352,32 +371,13 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                         "Map:" + feature.attributes?.get("Map") + "\n" +
                         "Sat: " + feature.attributes?.get("Sat") + "\n" +
                         "Pdop: " + feature.attributes?.get("Pdop")
+                startTag(null, "Folder")
                 startTag(null, "name")
                 text(feature.attributes?.get("Label").toString())
                 endTag(null, "name")
                 startTag(null, "description")
                 text(description)
                 endTag(null, "description")
-                // line style
-                startTag(null, "Style")
-                attribute(null, "id", "yellowLineGreenPoly")
-                startTag(null, "LineStyle")
-                startTag(null, "color")
-                // KML colours are aabbggrr hex. 7f00ffff means alpha 0x7f (about 50%), blue 00,
-                // green ff and red ff, which is half-transparent yellow. 7f00ff00 below is
-                // half-transparent green, matching the style id.
-                text("7f00ffff")
-                endTag(null, "color")
-                startTag(null, "width")
-                text("4")
-                endTag(null, "width")
-                endTag(null, "LineStyle")
-                startTag(null, "PolyStyle")
-                startTag(null, "color")
-                text("7f00ff00")
-                endTag(null, "color")
-                endTag(null, "PolyStyle")
-                endTag(null, "Style")
                 // line placemark
                 startTag(null, "Placemark")
                 startTag(null, "name")
@@ -410,9 +410,10 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
                 endTag(null, "coordinates")
                 endTag(null, "LineString")
                 endTag(null, "Placemark")
+                endTag(null, "Folder")
             }
             endTag(null, "Document")
-            endTag(null, "kml")
+            endTag("http://www.opengis.net/kml/2.2", "kml")
             endDocument()
         }
     }
