@@ -32,6 +32,10 @@ public class CreateGeoFileOld {
     private static int captureType;  // 0=waypoint, 1=line, 2=polygon, 3=tracklog
     private Context classContext;
 
+    private static String xmlEscape(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public CreateGeoFileOld(Context context, List<Feature> f, String geomType) {
         featureList = f;
         // A geomType other than the four cases keeps 0 and is exported as waypoints; a null
@@ -72,28 +76,27 @@ public class CreateGeoFileOld {
                     // yyyy_MM_dd_HHmmss_user_Label.gpx. Two features with the same Label in the
                     // same second map to one name, and the second is skipped.
                     timestamp = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"));
-                    String gpxName = timestamp + "_" + AppSettings.Companion.getInstance().getUsername() + "_" + feature.getAttributes().get("Label") + ".gpx";
+                    String gpxName = timestamp + "_" + AppSettings.Companion.getInstance().getUsername() + "_" + String.valueOf(feature.getAttributes().get("Label")).replaceAll("[\\\\/:*?\"<>|]", "_") + ".gpx";
                     file = new File(java.nio.file.Paths.get(file.getParent(), gpxName).toString());
                     if (file.createNewFile()) {
                         FileWriter writer = new FileWriter(file);
-                        if (captureType == 1) { // Polyline
+                        if (captureType == 1 || captureType == 3) { // Polyline or tracklog
                             String text = "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"GSF\"\n" +
                                     "    xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n" +
                                     "    xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n" +
                                     " <metadata>\n" +
-                                    "  <name>" + fn + "</name>\n" +
+                                    "  <name>" + xmlEscape(fn) + "</name>\n" +
                                     "  <desc>GPX file from GSF Mobile export</desc>\n" +
                                     "  <author>\n" +
                                     "   <name>GSF Mobile</name>\n" +
                                     "  </author>\n" +
+                                    "  <time>" + cal.getTime().toInstant() + "</time>\n" +
                                     " </metadata>\n";
-                            // Calendar.getTime() prints in Date.toString form, not ISO 8601.
-                            text += "<time>" + cal.getTime() + "</time>\n";
 
                             //Fill attributes
                             LineString thisLine = (LineString) feature.getGeometry();
                             GeometryEnvelope extent = feature.getGeometry().getEnvelope();
-                            text += "<trk>\n<name>" + feature.getAttributes().get("Label") + "</name>";
+                            text += "<trk>\n<name>" + xmlEscape(feature.getAttributes().get("Label")) + "</name>";
                             // GPX latitude is Y and longitude is X, so the bounds take MinY and
                             // MaxY as latitudes.
                             text += "<bounds minlat=\"" + extent.getMinY() + "\" minlon=\"" + extent.getMinX() + "\" maxlat=\"" + extent.getMaxY() + "\" maxlon=\"" + extent.getMaxX() + "\"/>\n";
@@ -118,13 +121,13 @@ public class CreateGeoFileOld {
                                     "    xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n" +
                                     "    xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n" +
                                     " <metadata>\n" +
-                                    "  <name>" + fn + "</name>\n" +
+                                    "  <name>" + xmlEscape(fn) + "</name>\n" +
                                     "  <desc>GPX file from GSF Mobile export</desc>\n" +
                                     "  <author>\n" +
                                     "   <name>GSF Mobile</name>\n" +
                                     "  </author>\n" +
+                                    "  <time>" + cal.getTime().toInstant() + "</time>\n" +
                                     " </metadata>\n";
-                            text += "<time>" + cal.getTime() + "</time>\n";
 
 
                             //Fill attributes
@@ -133,7 +136,7 @@ public class CreateGeoFileOld {
                             // are dropped; a polygon with no rings throws here.
                             LineString dummyline = pol.getRings().get(0);
                             GeometryEnvelope extent = feature.getGeometry().getEnvelope();
-                            text += "<trk>\n<name>" + feature.getAttributes().get("Label") + "</name><bounds minlat=\"" + extent.getMinY() + "\" minlon=\"" + extent.getMinX() + "\" maxlat=\"" + extent.getMaxY() + "\" maxlon=\"" + extent.getMaxX() + "\"/>";
+                            text += "<trk>\n<name>" + xmlEscape(feature.getAttributes().get("Label")) + "</name><bounds minlat=\"" + extent.getMinY() + "\" minlon=\"" + extent.getMinX() + "\" maxlat=\"" + extent.getMaxY() + "\" maxlon=\"" + extent.getMaxX() + "\"/>";
                             text += "<trkseg>\n";
 
                             //Fill coordinates of the outer ring
@@ -160,13 +163,13 @@ public class CreateGeoFileOld {
                             "    xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n" +
                             "    xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n" +
                             " <metadata>\n" +
-                            "  <name>" + fn + "</name>\n" +
+                            "  <name>" + xmlEscape(fn) + "</name>\n" +
                             "  <desc>GPX file from GSF Mobile export</desc>\n" +
                             "  <author>\n" +
                             "   <name>GSF Mobile</name>\n" +
                             "  </author>\n" +
+                            "  <time>" + cal.getTime().toInstant() + "</time>\n" +
                             " </metadata>\n";
-                    line += "<time>" + cal.getTime() + "</time>\n";
                     for (Feature feature : featureList) {
                         // Z_Coord must be a Double or absent. Absent gives elevation 0.0, and any
                         // other type throws ClassCastException.
@@ -182,8 +185,8 @@ public class CreateGeoFileOld {
                         line += "<wpt lat=\"" + feature.getAttributes().get("Y_Coord") +
                                 "\" lon=\"" + feature.getAttributes().get("X_Coord") + "\">\n  <ele>" + z +
                                 "</ele>\n  <time>" + feature.getAttributes().get("TimeStamp") +
-                                "</time>\n  <name>" + feature.getAttributes().get("Label") +
-                                "</name>\n  <cmt>" + cmt + "</cmt>\n" + "  <sym>" + feature.getAttributes().get("COULEUR") + "</sym>\n </wpt>\n";
+                                "</time>\n  <name>" + xmlEscape(feature.getAttributes().get("Label")) +
+                                "</name>\n  <cmt>" + xmlEscape(cmt) + "</cmt>\n" + "  <sym>" + feature.getAttributes().get("COULEUR") + "</sym>\n </wpt>\n";
                     }
                     line += "</gpx>";
                     writer.write(line);
@@ -227,8 +230,8 @@ public class CreateGeoFileOld {
                         // KML coordinates are lon,lat,alt, so X_Coord comes first, the reverse of
                         // the GPX attributes.
                         writer.write("<Placemark>\n" +
-                                "    <name>" + feature.getAttributes().get("Label") + "</name>\n" +
-                                "    <description>" + description + "</description>\n" +
+                                "    <name>" + xmlEscape(feature.getAttributes().get("Label")) + "</name>\n" +
+                                "    <description>" + xmlEscape(description) + "</description>\n" +
                                 "    <Point>\n" +
                                 "      <coordinates>" + feature.getAttributes().get("X_Coord") + "," + feature.getAttributes().get("Y_Coord") + "," + z + "</coordinates>\n" +
                                 "    </Point>\n" +
@@ -246,8 +249,8 @@ public class CreateGeoFileOld {
                         description = feature.getAttributes().get("TimeStamp") + "\nCmt:" + feature.getAttributes().get("Cmt") + "\nMap:" + feature.getAttributes().get("Map") + "\nSat: " + feature.getAttributes().get("Sat") + "\nPdop: " + feature.getAttributes().get("Pdop");
 
                         writer.write("  <Placemark>\n" +
-                                "    <name>" + feature.getAttributes().get("Label") + "</name>\n" +
-                                "     <description>" + description + "</description>" +
+                                "    <name>" + xmlEscape(feature.getAttributes().get("Label")) + "</name>\n" +
+                                "     <description>" + xmlEscape(description) + "</description>" +
                                 "    <Polygon>\n" +
                                 "      <extrude>1</extrude>\n" +
                                 "      <altitudeMode>relativeToGround</altitudeMode>\n" +
@@ -281,8 +284,8 @@ public class CreateGeoFileOld {
                         description = feature.getAttributes().get("TimeStamp") + "\nCmt:" + feature.getAttributes().get("Cmt") + "\nMap:" + feature.getAttributes().get("Map") + "\nSat: " + feature.getAttributes().get("Sat") + "\nPdop: " + feature.getAttributes().get("Pdop");
                         // The name, description and Style are written once per feature, so the
                         // Style id is repeated for every feature in the file.
-                        writer.write("    <name>" + feature.getAttributes().get("Label") + "</name>\n" +
-                                "    <description>" + description + "</description>\n" +
+                        writer.write("    <name>" + xmlEscape(feature.getAttributes().get("Label")) + "</name>\n" +
+                                "    <description>" + xmlEscape(description) + "</description>\n" +
                                 "    <Style id=\"yellowLineGreenPoly\">\n" +
                                 "      <LineStyle>\n" +
                                 "        <color>7f00ffff</color>\n" +
@@ -293,8 +296,8 @@ public class CreateGeoFileOld {
                                 "      </PolyStyle>\n" +
                                 "    </Style>\n" +
                                 "    <Placemark>\n" +
-                                "      <name>" + feature.getAttributes().get("Label") + "</name>\n" +
-                                "      <description>" + description + "</description>\n" +
+                                "      <name>" + xmlEscape(feature.getAttributes().get("Label")) + "</name>\n" +
+                                "      <description>" + xmlEscape(description) + "</description>\n" +
                                 "      <styleUrl>#yellowLineGreenPoly</styleUrl>\n" +
                                 "      <LineString>\n" +
                                 "        <extrude>1</extrude>\n" +
