@@ -16,7 +16,7 @@ class GPX {
         private fun getMetadata(fileName: String): String {
             var sb = StringBuilder("<metadata>\n")
             sb.append("  <name>" + xmlEscape(fileName) + "</name>")
-            sb.append("\n  <desc>GPX file from GSF Mobile export</desc>\n  <author>\n    <name>GSF Mobile</name>\n  </author>\n</metadata>\n")
+            sb.append("\n  <desc>GPX file from GSF Mobile export</desc>\n  <author>\n    <name>GSF Mobile</name>\n  </author>")
             return sb.toString()
         }
 
@@ -74,6 +74,7 @@ class GPX {
             val fileName = File(outputPath).name
             sb.append(getMetadata(fileName) + "\n")
             sb.append(getTime() + "\n")
+            sb.append("</metadata>\n")
 
             for (f in features) {
                 sb.append(getWaypoint(f) + "\n")
@@ -93,6 +94,7 @@ class GPX {
             sb.append(getMetadata(fileName) + "\n")
             sb.append(getTime() + "\n")
             sb.append(getBounds(feature) + "\n")
+            sb.append("</metadata>\n")
 
             val geometry = feature.geometry
             // Other geometry types match neither branch, so the file holds only the header,
