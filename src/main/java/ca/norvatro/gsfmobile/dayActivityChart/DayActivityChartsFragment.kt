@@ -149,8 +149,8 @@ class DayActivityChartsFragment: Fragment()
 			}
 		})
 
-		// Run the initialization in a coroutine bound to the fragment's lifecycle
-		lifecycleScope.launchWithExceptionHandling(requireContext()) {
+		// Run the initialization in a coroutine bound to the fragment view's lifecycle
+		viewLifecycleOwner.lifecycleScope.launchWithExceptionHandling(requireContext()) {
 
 			// Wait briefly before filling the adapter
 			delay(1)
@@ -186,7 +186,7 @@ class DayActivityChartsFragment: Fragment()
 					}
 
 					// Poll for a new file list once a minute; the loop ends only when the
-					// fragment's lifecycle scope is cancelled.
+					// fragment view's lifecycle scope is cancelled.
 					delay(60000)
 				}
 			}
