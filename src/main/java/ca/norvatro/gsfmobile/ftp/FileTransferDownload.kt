@@ -32,8 +32,8 @@ class FileTransferDownload(
 
         val movedFile = File(localFilePath!!)
         val dst = File(targetPath)
-        movedFile.renameTo(dst)
-        localFilePath = targetPath
+        if (movedFile.renameTo(dst))
+            localFilePath = targetPath
     }
 
     /**
