@@ -95,8 +95,12 @@ object FtpTransfer : IGetFtpActions {
                 val transfer = FileTransferDownload(file.file.name, file.file.size)
                 collector.emit(transfer)
 
-                val localFilePath = Paths.get(localPath, file.file.name).toAbsolutePath().toString()
+                val localDir = Paths.get(localPath).toAbsolutePath().normalize()
+                val localFile = localDir.resolve(file.file.name).normalize()
+                val localFilePath = localFile.toString()
                 try {
+                    if (localFile.parent != localDir)
+                        throw IOException("Invalid file name: ${file.file.name}")
                     withContext(Dispatchers.IO) {
                         retrieveFile(client, file.file.name, file.file.size, localFilePath) { done, total ->
                             if (total > 0)
