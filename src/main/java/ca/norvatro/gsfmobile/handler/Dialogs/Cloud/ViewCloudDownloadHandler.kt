@@ -130,7 +130,7 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
 
 
     private fun cloudDownload(context: Context){
-        downloadJob = lifecycleScope.launch {
+        downloadJob = lifeCycleScope.launch {
             launchDownloadFromSftp(context)
         }
     }
@@ -370,7 +370,9 @@ class ViewCloudDownloadHandler(activity: IReceiveActions, context: Context) : Ap
 
     suspend fun sftpDownload(downloadList: List<DownloadSftpFile>) {
             downloadList.forEach { value ->
-                progressLabelImport.text = value.file.fileName.toString()
+                withContext(Dispatchers.Main) {
+                    progressLabelImport.text = value.file.fileName.toString()
+                }
                 val filePath :String
 
                 // Map types go to the map folder and everything else to SendToGSFLOG under the
