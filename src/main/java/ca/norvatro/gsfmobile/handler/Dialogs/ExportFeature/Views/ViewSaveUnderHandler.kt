@@ -193,7 +193,7 @@ class ViewSaveUnderHandler(context: Context, private val features: List<Feature>
         // validateFileName rejects.
         val now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))
         val username = AppSettings.instance.username
-        val prefilledName = "${now}_${username}_export.gsfmobile"
+        val prefilledName = "${now}_${username}_export"
 
         txtFileName.setText(prefilledName)
     }
