@@ -337,11 +337,19 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
                         // Add the date time and username at the beginning of the output
                         output = LocalDateTime.now().format(
                             DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss")
-                        ) + "_" + AppSettings.instance.username.replace(".", "_") + output + "_export.gsfmobile"
+                        ) + "_" + AppSettings.instance.username.replace(".", "_") + output
 
-                        val intExportPath =
-                            Paths.get(StorageManager.exportPath, output).toAbsolutePath()
+                        var intExportPath =
+                            Paths.get(StorageManager.exportPath, output + "_export.gsfmobile").toAbsolutePath()
                                 .toString()
+                        // Features of the same table exported within the same second get a counter
+                        var copy = 0
+                        while (exportedFiles.contains(intExportPath)) {
+                            copy++
+                            intExportPath =
+                                Paths.get(StorageManager.exportPath, output + "_" + copy + "_export.gsfmobile").toAbsolutePath()
+                                    .toString()
+                        }
 
                         GeoGsfManager.exportFeatures(
                             ctx,
