@@ -112,11 +112,14 @@ class ViewRenameFileHandler(
             SaveToHandler.exportFeaturesManager(geoGsfListToExport, geoGsfFeatureTable, ctx, outputPath, geoFile, geoFileType)
         }
         dialogExport.dismiss()
+        // Declining keeps the original outputPath and reports false with no new name.
+        onRenameCompleted(false, null, outputPath)
     }
-}
+} else {
             dialogExport.dismiss()
             // Declining keeps the original outputPath and reports false with no new name.
             onRenameCompleted(false, null, outputPath)
+}
         }
     }
 
