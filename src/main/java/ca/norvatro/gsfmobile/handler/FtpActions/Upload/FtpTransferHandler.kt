@@ -139,7 +139,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                     // For example, "12345678_abc_x.geogsf" with username "u" becomes
                     // "12345678_u_abc-Android.geogsf".
                     val title = if (currentFile.name.split("_")[0].length == 8 && currentFile.name.endsWith(".geogsf")) {
-                        if (currentFile.endsWith("Waypoint.geogsf")) {
+                        if (currentFile.name.endsWith("Waypoint.geogsf")) {
                             File(Paths.get(
                                 StorageManager.exportPath,
                                 currentFile.name.split("_")[0] + "_" + AppSettings.instance.username + "_" + currentFile.name.split("_")[1] + "-Waypoint.geogsf",
@@ -321,7 +321,7 @@ class FtpTransferHandler(files2ftp: ArrayList<File2SendCloud>) : AppCompatActivi
                         files = fileNamesList,
                         callback = { progress ->
                             val x = i
-                            val z = (progress + x / sortedMap.size)
+                            val z = ((progress + x) / sortedMap.size)
                             uploadDialogExport.setProgress(z)
                         }
                     )
