@@ -300,6 +300,7 @@ class FilesHandler {
                 // name that does not parse as a date is skipped. The machine part is everything
                 // after the third "_", cut at the first dot.
                 val nameParts = filename.split("_")
+                if (nameParts.size < 3) continue
                 val dateOfACertainFile = try {
                     keyDateFormat.parse(nameParts[0] + "_" + nameParts[1] + "_" + nameParts[2])
                 } catch (e: ParseException) {
@@ -443,7 +444,7 @@ class FilesHandler {
                     // values; otherwise the entry gets null.
                     ShakeDatabaseLite.getInstance(ctx, file.path).getPWD().let { pwd ->
                         if (pwd == null || pwd.split("\n").firstOrNull().isNullOrEmpty()) null
-                        else if (pwd.split("\n")[0] != "storage-account.example" || pwd.split("\n")[1] != "22") null
+                        else if (pwd.split("\n")[0] != "storage-account.example" || pwd.split("\n").getOrNull(1) != "22") null
                         else pwd
                     }
                 }
@@ -781,7 +782,7 @@ class FilesHandler {
             else if(theFile.path.endsWith("_export.geogsf")){
                 // "/x/a_export.geogsf" is copied to "/x/a_export.gsfmobile". Any other file is
                 // returned as it is, without copying.
-                val newPath = Paths.get(theFile.path.split(".")[0] + ".gsfmobile")
+                val newPath = Paths.get(theFile.path.substringBeforeLast(".") + ".gsfmobile")
                 val newFile: File = theFile.copyTo(File(newPath.toAbsolutePath().toString()))
                 val ArcgisVessel2Send = File2Send(newFile.name, newFile.absolutePath, newFile.length().toFloat(), true)
                 ArcgisVessel2Send
