@@ -121,8 +121,9 @@ public class AndroidTransferReceiveActivity extends AppCompatActivity implements
             ((Button)findViewById(R.id.btnAjouter)).setText(getString(R.string.start));
 
             // This can run after cancel or onDestroy has already stopped the receiver. stop
-            // tolerates repeated calls.
-            _wifiDirectReceive.stop();
+            // tolerates repeated calls. The receiver is null if its creation failed on the first start.
+            if (_wifiDirectReceive != null)
+                _wifiDirectReceive.stop();
         });
     }
 
