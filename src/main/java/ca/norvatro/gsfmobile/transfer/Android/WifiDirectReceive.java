@@ -19,13 +19,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -114,7 +117,7 @@ public class WifiDirectReceive implements Runnable {
 
     //region State over a program's lifespan
 
-    private Boolean _running = true;
+    private volatile Boolean _running = true;
 
     /**
      * Sets up the P2P channel on the main looper and renames the device to "GSFRECEIVE". run
@@ -248,96 +251,117 @@ public class WifiDirectReceive implements Runnable {
                 return;
         }
 
-        _callback.showStatus(_callingActivity.getString(R.string.connected));
-        InputStream inputstream = server.getInputStream();
-        byte[] buffer = new byte[1024];
-
         FileOutputStream fileoutputstream = null;
-        int count;
-        long remainingLength = -1;
-        String filename = "";
+        Path target = null;
 
-        while (_running) {
+        try {
+            _callback.showStatus(_callingActivity.getString(R.string.connected));
+            PushbackInputStream inputstream = new PushbackInputStream(server.getInputStream());
+            byte[] buffer = new byte[1024];
 
-            // Polling available with 50 ms sleeps lets _running be checked between reads.
-            try { count = inputstream.available(); } catch (Exception ex) { break; }
+            int count;
+            long remainingLength = -1;
+            String filename = "";
 
-            if (count > 0) {
+            while (_running) {
 
-                // New file: read 8 bytes for length and 256 for name
-                if (fileoutputstream == null) {
+                // Polling available lets _running be checked between reads. When nothing is
+                // waiting, a read with a 50 ms timeout detects a sender that closed the connection.
+                try { count = inputstream.available(); } catch (Exception ex) { break; }
 
-                    _callback.showStatus(_callingActivity.getString(R.string.transfer));
+                if (count > 0) {
 
-                    int expectedReceivedLength = 8;
-                    // read may return fewer bytes than requested, so the loop continues until all
-                    // 8 bytes have arrived.
-                    while (expectedReceivedLength != 0) {
-                        int countRead = inputstream.read(buffer, 8 - expectedReceivedLength, expectedReceivedLength);
-                        expectedReceivedLength -= countRead;
+                    // New file: read 8 bytes for length and 256 for name
+                    if (fileoutputstream == null) {
+
+                        _callback.showStatus(_callingActivity.getString(R.string.transfer));
+
+                        int expectedReceivedLength = 8;
+                        // read may return fewer bytes than requested, so the loop continues until all
+                        // 8 bytes have arrived.
+                        while (expectedReceivedLength != 0) {
+                            int countRead = inputstream.read(buffer, 8 - expectedReceivedLength, expectedReceivedLength);
+                            expectedReceivedLength -= countRead;
+                        }
+                        ByteBuffer wrapped = ByteBuffer.wrap(buffer);
+                        wrapped.order(ByteOrder.BIG_ENDIAN);
+                        // For example, the bytes 00 00 00 00 00 00 01 00 give a length of 256.
+                        remainingLength = wrapped.getLong();
+
+                        if (remainingLength == 0)
+                        {
+                            // Send back a byte as confirmation
+                            OutputStream outputStream = server.getOutputStream();
+                            outputStream.write(0xFF);
+
+                            break;
+                        }
+
+                        expectedReceivedLength = 256;
+                        while (expectedReceivedLength != 0) {
+                            int countRead = inputstream.read(buffer, 256 - expectedReceivedLength, expectedReceivedLength);
+                            expectedReceivedLength -= countRead;
+                        }
+                        // The name is cut at its first NUL by trimZerosFromString.
+                        filename = new String(buffer, StandardCharsets.UTF_8);
+                        filename = trimZerosFromString(filename);
+
+                        Path importDir = Paths.get(
+                                StorageManager.Companion.getImportPath()).toAbsolutePath().normalize();
+                        target = importDir.resolve(filename).normalize();
+                        // Rejects names that resolve outside the import folder, such as "../a", and
+                        // names that resolve to the folder itself.
+                        if (!target.startsWith(importDir) || target.equals(importDir))
+                            throw new IOException("Invalid file name: " + filename);
+
+                        fileoutputstream = new FileOutputStream(target.toString());
                     }
-                    ByteBuffer wrapped = ByteBuffer.wrap(buffer);
-                    wrapped.order(ByteOrder.BIG_ENDIAN);
-                    // For example, the bytes 00 00 00 00 00 00 01 00 give a length of 256.
-                    remainingLength = wrapped.getLong();
 
+                    // Continue reading file data
+                    int rx = inputstream.read(buffer, 0, (int) Math.min(remainingLength, 1024));
+                    // The read above is capped at remainingLength, so bytes of the next header stay in
+                    // the stream.
+                    remainingLength -= rx;
+                    fileoutputstream.write(buffer.clone(), 0, rx);
+
+                    // A file is closed and reported only once all of its announced bytes have been
+                    // written.
                     if (remainingLength == 0)
                     {
-                        // Send back a byte as confirmation
-                        OutputStream outputStream = server.getOutputStream();
-                        outputStream.write(0xFF);
+                        fileoutputstream.flush();
+                        fileoutputstream.close();
 
-                        break;
+                        _callback.showStatus(_callingActivity.getString(R.string.connected));
+                        _callback.onFileReceived(filename);
+
+                        fileoutputstream = null;
                     }
 
-                    expectedReceivedLength = 256;
-                    while (expectedReceivedLength != 0) {
-                        int countRead = inputstream.read(buffer, 256 - expectedReceivedLength, expectedReceivedLength);
-                        expectedReceivedLength -= countRead;
+                } else {
+                    server.setSoTimeout(50);
+                    try {
+                        int next = inputstream.read();
+                        if (next == -1)
+                            throw new IOException("Connection closed before the end of the session");
+                        inputstream.unread(next);
+                    } catch (SocketTimeoutException e) {
+                        // Nothing has arrived yet
+                    } finally {
+                        server.setSoTimeout(0);
                     }
-                    // The name is cut at its first NUL by trimZerosFromString.
-                    filename = new String(buffer, StandardCharsets.UTF_8);
-                    filename = trimZerosFromString(filename);
-
-                    Path importDir = Paths.get(
-                            StorageManager.Companion.getImportPath()).toAbsolutePath().normalize();
-                    Path target = importDir.resolve(filename).normalize();
-                    // Rejects names that resolve outside the import folder, such as "../a", and
-                    // names that resolve to the folder itself.
-                    if (!target.startsWith(importDir) || target.equals(importDir))
-                        throw new IOException("Invalid file name: " + filename);
-
-                    fileoutputstream = new FileOutputStream(target.toString());
                 }
+            }
 
-                // Continue reading file data
-                int rx = inputstream.read(buffer, 0, Math.min((int) remainingLength, 1024));
-                // The read above is capped at remainingLength, so bytes of the next header stay in
-                // the stream.
-                remainingLength -= rx;
-                fileoutputstream.write(buffer.clone(), 0, rx);
-
-                // A file is closed and reported only once all of its announced bytes have been
-                // written.
-                if (remainingLength == 0)
-                {
-                    fileoutputstream.flush();
-                    fileoutputstream.close();
-
-                    _callback.showStatus(_callingActivity.getString(R.string.connected));
-                    _callback.onFileReceived(filename);
-
-                    fileoutputstream = null;
-                }
-
-            } else
-                Thread.sleep(50);
+            _callback.showStatus(_callingActivity.getString(R.string.done));
+            // Ending here stops the loop in run, so each receiver serves a single sender session.
+            _running = false;
+        } finally {
+            if (fileoutputstream != null) {
+                fileoutputstream.close();
+                Files.deleteIfExists(target);
+            }
+            server.close();
         }
-
-        _callback.showStatus(_callingActivity.getString(R.string.done));
-        // Ending here stops the loop in run, so each receiver serves a single sender session.
-        _running = false;
-        server.close();
     }
 
     /**
