@@ -39,12 +39,12 @@ public class WifiDirectSend implements Runnable {
     private WifiP2pManager.Channel _channel;
     private final ArrayList<String> _listOfFilesToTransfer;
     private Socket _socket;
-    private Boolean _running = false;
-    private Boolean _hostFound = false;
-    private Boolean _hostFoundSuccessful = false;
-    private WifiP2pDevice _hostDevice = null;
-    private Boolean _peerDiscoveryFinished = false;
-    private Boolean _peerDiscoverySuccesful = false;
+    private volatile Boolean _running = false;
+    private volatile Boolean _hostFound = false;
+    private volatile Boolean _hostFoundSuccessful = false;
+    private volatile WifiP2pDevice _hostDevice = null;
+    private volatile Boolean _peerDiscoveryFinished = false;
+    private volatile Boolean _peerDiscoverySuccesful = false;
     private AlertDialog _dialog;
 
     public WifiDirectSend(final Activity activity, final ArrayList<String> listOfPhotosToAdd, final ITransferSendCallback callback) {
@@ -100,6 +100,8 @@ public class WifiDirectSend implements Runnable {
                 final InputStream inputStream = _socket.getInputStream();
                 int read = inputStream.read();
                 while (read != 255) {
+                    if (read == -1)
+                        throw new IOException("Connexion fermée par l'appareil de destination.");
                     Thread.sleep(200);
                     read = inputStream.read();
                 }
@@ -222,15 +224,12 @@ public class WifiDirectSend implements Runnable {
         @Override
         public void onFailure(int i) {
             Log.i("GSFNAV", "Wifi p2p connect failure");
-            final WifiP2pConfig config = new WifiP2pConfig();
-            config.deviceAddress = _hostDevice.deviceAddress;
-            config.groupOwnerIntent = 0;
-            _manager.connect(_channel, config, _actionListener);
+            //The waiting loop in connectToHostDevice re-issues the connect periodically
         }
     };
 
-    private Boolean _groupInfoFound = false;
-    private String _address;
+    private volatile Boolean _groupInfoFound = false;
+    private volatile String _address;
     private final WifiP2pManager.PeerListListener _peerListListener = new WifiP2pManager.PeerListListener() {
         @Override
         public void onPeersAvailable(final WifiP2pDeviceList peerDeviceList) {
@@ -280,6 +279,7 @@ public class WifiDirectSend implements Runnable {
 
         final File file = new File(fileToTransfer);
         final FileInputStream fis = new FileInputStream(file);
+        try {
 
         //Send the size of file using the first 8 bytes
         outputStream.write(ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(file.length()).array());
@@ -296,6 +296,9 @@ public class WifiDirectSend implements Runnable {
             outputStream.write(buff.clone(), 0, len);
         }
         outputStream.flush();
+        } finally {
+            fis.close();
+        }
     }
 
     private final BroadcastReceiver _receiver = new BroadcastReceiver() {
