@@ -86,16 +86,19 @@ public class LanTransferMessage implements Runnable {
      */
     private Socket connectToHost(String hostAddress) throws InterruptedException {
         _callback.showStatus(_callingActivity.getString(R.string.connexionAuPeripheriqueGSFNAV) + hostAddress);
-        // Retries with no delay until connected or stopped. Each failed socket is dropped.
+        // Retries with no delay until connected or stopped. Each failed socket is closed.
         while (_running.get()) {
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 // bind(null) takes an ephemeral local port and address.
                 socket.bind(null);
 
                 socket.connect(new InetSocketAddress(hostAddress, LanTransfer.MESSAGE_PORT));
                 return socket;
-            } catch (Exception e) { /* ignored, retry until connected or stopped */ }
+            } catch (Exception e) {
+                /* ignored, retry until connected or stopped */
+                try { socket.close(); } catch (IOException ignored) { }
+            }
         }
 
         // Signals cancellation. run() catches InterruptedException without reporting an error.
@@ -133,19 +136,24 @@ public class LanTransferMessage implements Runnable {
             InputStream in = hostAddress.getInputStream();
             // The host confirms receipt with a single 0xFF byte. This polls every 200 ms and gives
             // up once stopped.
-            while (in.read() != 0xFF)
-                if (!_running.get())
-                    break;
+            int value;
+            while ((value = in.read()) != 0xFF)
+                if (value == -1)
+                    throw new IOException("Connection closed before acknowledge");
+                else if (!_running.get())
+                    throw new InterruptedException();
                 else
                     Thread.sleep(200);
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            _callback.onError(ex.getMessage(), false);
+            return;
         }
         _callback.showStatus(_callingActivity.getString(R.string.acknowledge_received));
     }
 
     private void sendMessageLength(OutputStream out) throws IOException {
-        long messageLength = _message.length();
+        long messageLength = _message.getBytes().length;
         byte[] bytes = ByteBuffer.allocate(Long.BYTES)
                 .order(ByteOrder.BIG_ENDIAN)
                 .putLong(messageLength).array();
