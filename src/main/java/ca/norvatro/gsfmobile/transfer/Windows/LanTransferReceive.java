@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -84,12 +85,14 @@ public class LanTransferReceive implements Runnable {
 
     private void receiveFiles(Socket host) throws IOException {
         InputStream in = host.getInputStream();
-        // An error on one file is reported as non-halting and the loop reads the next header. Only
-        // a zero length or stop() ends the loop.
+        // An error on one file is reported as non-halting and the loop reads the next header. A
+        // zero length, stop() or a socket error ends the loop.
         while (_running.get()) {
 
             try {
                 receiveNextFile(in);
+            } catch (SocketException e) {
+                throw e;
             } catch (Exception e) {
                 // TODO: Refactoriser l'envoi d'exceptions dans fichier de langue.
                 _callback.onError(e.getMessage(), false);
