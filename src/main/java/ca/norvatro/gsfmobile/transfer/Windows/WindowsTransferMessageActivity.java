@@ -96,7 +96,9 @@ public class WindowsTransferMessageActivity extends AppCompatActivity implements
                     ((Button)findViewById(R.id.btnAjouter)).setText(getString(R.string.envoyer));
                     _progressBar.setVisibility(View.INVISIBLE);
                     // The worker reaches its finally block, which then calls onFinish.
-                    _lanTransferMessage.stop();
+                    if(_lanTransferMessage != null) {
+                        _lanTransferMessage.stop();
+                    }
                 });
             }
         });
