@@ -176,7 +176,8 @@ public class WindowsTransferReceiveActivity extends AppCompatActivity implements
 
             _progressBar.setVisibility(View.INVISIBLE);
 
-            _lanTransferReceive.stop();
+            if (_lanTransferReceive != null)
+                _lanTransferReceive.stop();
         });
     }
 
