@@ -26,6 +26,7 @@ public class WindowsTransferSendActivity extends AppCompatActivity implements IT
     private Boolean _isCanceled = false;
 
     private LanTransferSend _lanTransferSend;
+    private volatile Thread _sendThread;
 
     private ArrayAdapter<String> _adapter;
     private ArrayList<String> _listOfFiles;
@@ -107,7 +108,8 @@ public class WindowsTransferSendActivity extends AppCompatActivity implements IT
 
         _progressBar.setVisibility(View.VISIBLE);
 
-        new Thread(_lanTransferSend).start();
+        _sendThread = new Thread(_lanTransferSend);
+        _sendThread.start();
     }
 
     public void onCancelled()
@@ -163,6 +165,10 @@ public class WindowsTransferSendActivity extends AppCompatActivity implements IT
 
     public void onFinish()
     {
+        // A finish reported by an earlier, replaced transfer thread is ignored.
+        if (Thread.currentThread() != _sendThread)
+            return;
+
         _isRunning = false;
         // Same rule as on receive: finished only without an error or cancel, which decides whether
         // the next tap closes or restarts.
