@@ -289,14 +289,25 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
             CancellableProgressDialog(requireContext(), getString(R.string.importation)).apply { show() }
         }
 
-        val fileSelected = copyUriToTempFile(requireContext(), fileSelectedUri).absolutePath
+        val tempFile = try {
+            copyUriToTempFile(requireContext(), fileSelectedUri)
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                cancellableProgressDialog.dismiss()
+                MessageDialog.show(requireContext(),
+                    getString(R.string.error_importing), getString(R.string.error), getString(R.string.close))
+            }
+            ExceptionManager.logException(e)
+            return@withContext
+        }
+        val fileSelected = tempFile.absolutePath
         val documentFile = DocumentFile.fromSingleUri(requireContext(), fileSelectedUri)
         // A missing display name or a name without a dot yields null or "", which matches no
         // extension and ends in the incompatible-file branch.
         val fileExt = documentFile?.name?.substringAfterLast('.', "")
 
         // The extension (compared case-insensitively) and the file content must both pass.
-        if (GeoGsfManager.FILE_EXTENSIONS.any { it.equals(fileExt, true) } && GeoGsfManager.isGeoGsfCompatible(fileSelected)) {
+        if (GeoGsfManager.FILE_EXTENSIONS.any { it.equals(fileExt, true) } && runCatching { GeoGsfManager.isGeoGsfCompatible(fileSelected) }.getOrDefault(false)) {
             try {
                 GeoGsfManager.import(fileSelected) { progress, total ->
                     !cancellableProgressDialog.updateProgress(progress, total)
@@ -309,22 +320,32 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
+                    cancellableProgressDialog.dismiss()
                     MessageDialog.show(requireContext(),
                         getString(R.string.error_importing), getString(R.string.error), getString(R.string.close))
                 }
                 ExceptionManager.logException(e)
             }
-        } else if (GeoGsfManager.GEOGSF_FILE_EXTENSION.equals(fileExt, true) && OtherMachinesTracklogManager.isGeogsfCompatible(fileSelected)) {
-            OtherMachinesTracklogManager.importGeogsf(fileSelected, object : OtherMachinesTracklogManager.Companion.ProgressCallback {
-                override fun onProgress(progress: Int, total: Int): Boolean {
-                    return !cancellableProgressDialog.updateProgress(progress, total)
-                }
-            })
+        } else if (GeoGsfManager.GEOGSF_FILE_EXTENSION.equals(fileExt, true) && runCatching { OtherMachinesTracklogManager.isGeogsfCompatible(fileSelected) }.getOrDefault(false)) {
+            try {
+                OtherMachinesTracklogManager.importGeogsf(fileSelected, object : OtherMachinesTracklogManager.Companion.ProgressCallback {
+                    override fun onProgress(progress: Int, total: Int): Boolean {
+                        return !cancellableProgressDialog.updateProgress(progress, total)
+                    }
+                })
 
-            withContext(Dispatchers.Main) {
-                cancellableProgressDialog.dismiss()
-                MessageDialog.show(requireContext(),
-                    getString(R.string.operation_completed), getString(R.string.importation2))
+                withContext(Dispatchers.Main) {
+                    cancellableProgressDialog.dismiss()
+                    MessageDialog.show(requireContext(),
+                        getString(R.string.operation_completed), getString(R.string.importation2))
+                }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    cancellableProgressDialog.dismiss()
+                    MessageDialog.show(requireContext(),
+                        getString(R.string.error_importing), getString(R.string.error), getString(R.string.close))
+                }
+                ExceptionManager.logException(e)
             }
         } else {
             withContext(Dispatchers.Main) {
@@ -333,6 +354,7 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
                     getString(R.string.file_uncompatible), getString(R.string.data))
             }
         }
+        tempFile.delete()
     }
 
     /**
