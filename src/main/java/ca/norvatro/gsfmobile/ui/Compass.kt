@@ -68,8 +68,8 @@ class Compass(activity: Activity) {
 
         var azimuth: Float
         // The orientation sensor gives azimuth in degrees directly in values[0]. Which branch runs
-        // depends on the sensor's name, not its type.
-        if (_magnetometer?.name == "ORIENTATION" || _magnetometer?.name == "MMC314X Orientation sensor") {
+        // depends on the sensor's type.
+        if (_magnetometer?.type == Sensor.TYPE_ORIENTATION) {
             // Handle older sensors
             azimuth = event.values[0]
         } else {
