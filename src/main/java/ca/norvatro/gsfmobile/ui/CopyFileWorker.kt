@@ -39,7 +39,10 @@ internal class CopyFileWorker(private val uri: Uri, private val sendData: SendDa
                         nameFile
                     ).toAbsolutePath().toString()
                 ).also { destinationFile ->
-                    globalFile.renameTo(destinationFile)    //move File to inner storage
+                    if (!globalFile.renameTo(destinationFile)) {    //move File to inner storage
+                        globalFile.copyTo(destinationFile, overwrite = true)
+                        globalFile.delete()
+                    }
                 }
             } else {
                 (FileInputStream(globalFile).use { inp ->
