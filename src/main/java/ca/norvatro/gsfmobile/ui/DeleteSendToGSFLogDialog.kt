@@ -113,19 +113,20 @@ class DeleteSendToGSFLogDialog(context: Context) : AlertDialog(context) {
           recycler!!.isEnabled = false
           recyclerAdapter.setItemsDisabled()
 
+          var deletedCount = 0
           for (f in filesToDelete) {
             Log.i("GSFMobile", "deleting ${f.name}")
             try {
-              // The result is not checked and exceptions are swallowed, so one failing file never
-              // stops the rest, and the toast counts files attempted.
-              f.delete()
+              // Exceptions are swallowed, so one failing file never stops the rest, and the toast
+              // counts only the files actually deleted.
+              if (f.delete()) deletedCount++
             }
             catch (e: Exception) {
             }
           }
 
           val doneMsg = context.getString(R.string.x_fichier_s_ont_t_supprim_s)
-          Toast.makeText(context, String.format(doneMsg, filesToDelete.size), Toast.LENGTH_SHORT).show()
+          Toast.makeText(context, String.format(doneMsg, deletedCount), Toast.LENGTH_SHORT).show()
 
           // Closes the picker; the confirmation dialog closes itself on its button press.
           super@DeleteSendToGSFLogDialog.dismiss()
