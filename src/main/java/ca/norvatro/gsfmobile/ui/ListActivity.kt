@@ -201,7 +201,7 @@ class ListActivity : AppCompatActivity(),
                         // For example, with newListType "chantier" and newListName "Nord",
                         // scanning "chantier:A|B" appends "A|B" to chantier_Nord.list, which was
                         // created empty before the scanner was started.
-                        fileOutputStream.appendText(contents!!.split(":")[1])
+                        fileOutputStream.appendText(contents!!.substringAfter(":"))
                         newListName = ""
                         newListType = ""
                         checkAvailableList()
@@ -387,7 +387,7 @@ class ListActivity : AppCompatActivity(),
                                     fileOutputStream.delete()
                                     fileOutputStream.appendText("")
                                     checkAvailableList()
-                                    moveToItem(listName?.text.toString())
+                                    moveToItem("${type}_${listName?.text}")
                                 }
                                 .setNegativeButton(R.string.no, null)
                                 .show()
@@ -549,6 +549,10 @@ class ListActivity : AppCompatActivity(),
                     availableList.removeAt(position)
                     // the lists after it move up one place, the one shown with them
                     if (position < selectedList) selectedList--
+                    else if (position == selectedList) {
+                        selectedList = selectedList.coerceAtMost(availableList.size - 1)
+                        loadList(selectedList)
+                    }
                     (listType.adapter as? HorizontalRecyclerAdapter)?.selectedPosition(selectedList)
                     listType.adapter?.notifyDataSetChanged()
                 }
@@ -567,7 +571,7 @@ class ListActivity : AppCompatActivity(),
         var position = -1
 
         for (i in availableList.indices) {
-            if (availableList[i].extractName() == itemName) {
+            if (availableList[i] == itemName) {
                 position = i
                 break
             }

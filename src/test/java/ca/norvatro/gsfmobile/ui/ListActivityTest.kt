@@ -144,6 +144,25 @@ class ListActivityTest {
     }
 
     @Test
+    fun deletingTheListShownShowsTheNextOneAndSavingKeepsItsValues() {
+        listFile("chantier_Nord").parentFile!!.mkdirs()
+        listFile("chantier_Nord").writeText("A")
+        listFile("event_GSF").writeText("Travaux")
+        listFile("operateur_EquipeB").writeText("Luc|Ana")
+        val activity = openLists()
+        select(activity, "event_GSF")
+        val position = lists().filter { it.endsWith(".list") }.sorted().indexOf("event_GSF.list")
+        activity.findViewById<RecyclerView>(R.id.recycler_list_name).findViewHolderForAdapterPosition(position)!!.itemView.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        activity.findViewById<View>(R.id.btn_save_list).performClick()
+        settle()
+        assertFalse(listFile("event_GSF").exists())
+        assertEquals("Luc|Ana", listFile("operateur_EquipeB").readText())
+        assertEquals("A", listFile("chantier_Nord").readText())
+    }
+
+    @Test
     fun emptyListNameIsRefused() {
         val activity = openLists()
         val before = lists()
