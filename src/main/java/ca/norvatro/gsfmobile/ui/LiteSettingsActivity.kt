@@ -51,7 +51,7 @@ class LiteSettingsActivity : AppCompatActivity() {
 
                         val ftpConfig = settingsFragment.findPreference<CloudConfigPreference>("ConfigCloud")
                         ftpConfig?.let {
-                            it.summary
+                            it.refresh()
                         }
                     }
                 } catch (e: Throwable) {
