@@ -109,6 +109,7 @@ class MapFragment : Fragment() {
 
     private var isExpand = false
     private var isAutoPan = true
+    private var drawLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var _currentActionMode: ActionMode = ActionMode.NONE
 
     /**
@@ -833,6 +834,8 @@ class MapFragment : Fragment() {
                     }
                 }
             }
+            drawLayoutListener?.let { cancelDrawButton.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+            drawLayoutListener = globalLayoutListener
             cancelDrawButton.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
 
             builder.setTitle(getString(R.string.features_selections))
@@ -1216,7 +1219,7 @@ class MapFragment : Fragment() {
 
             val valTxt = TextView(tr.context).apply {
                 text = row.value.toString()
-                if ((row.label == "X_Coord" || row.label == "Y_Coord" || row.label == "Z_Coord") && row.value != null)
+                if ((row.label == "Longitude" || row.label == "Latitude" || row.label == "Elevation") && row.value != null)
                     this.text = "%.6f".format(row.value)
                 textSize = 18f
                 ellipsize = TextUtils.TruncateAt.END

@@ -415,7 +415,7 @@ class MapActionsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         val texts = AppLauncher.visibleTexts(activity)
-        assertTrue(texts.containsAll(listOf("Latitude", "46.81", "Label", "Well")))
+        assertTrue(texts.containsAll(listOf("Latitude", "46.810000", "Label", "Well")))
         dialog.findViewById<View>(R.id.btn_goto).performClick()
         ShadowLooper.idleMainLooper()
         assertFalse(dialog.isShowing)
