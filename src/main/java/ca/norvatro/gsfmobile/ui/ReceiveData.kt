@@ -155,9 +155,10 @@ class ReceiveData : AppCompatActivity() {
 
     private fun startTransfer(): Job {
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-
+            Log.e("GSFLOG", "transfer failed", throwable)
         }
         return lifecycleScope.launch(exceptionHandler) {
+            var restart = false
             try {
                 _isRunning = true
                 supportActionBar?.title = getString(R.string.searching)
@@ -223,7 +224,7 @@ class ReceiveData : AppCompatActivity() {
                 supportActionBar?.title = ""
 
                 // when connexion fail -> restart transfer
-                startTransfer()
+                restart = true
             } finally {
                 // This always runs, after success, cancellation or failure, so the server and
                 // Wi-Fi Direct client never outlive the attempt.
@@ -231,6 +232,7 @@ class ReceiveData : AppCompatActivity() {
                 _ftpServer.stop()
                 _wifiDirectClient.stop()
             }
+            if (restart) startTransfer()
         }
     }
 
@@ -344,7 +346,8 @@ class ReceiveData : AppCompatActivity() {
 
         dialogBuilder.setTitle(getString(R.string.searching_devices))
 
-        dialogBuilder.show()
+        val dialog = dialogBuilder.show()
+        continuation.invokeOnCancellation { dialog.dismiss() }
 
         // The listener is set after the dialog is shown. Each peer update replaces the whole list,
         // and devices without a name are dropped.
