@@ -36,6 +36,7 @@ import java.util.EnumMap
 import java.util.Locale
 import kotlin.math.floor
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,6 +57,7 @@ class ResultFragment : Fragment() {
     private var _ignoreNextSpinnerSelectionEvent = false
     private lateinit var _tableWeekData: TableLayout
     private lateinit var _circularProgress: View
+    private var _populateJob: Job? = null
 
     /**
      * Rotates the Monday-first DayOfWeek order so the setting's day comes first. For example, 0
@@ -289,7 +291,8 @@ class ResultFragment : Fragment() {
     /**
      * Returns 8 consecutive 7-day weeks, newest first. (value + 6) % 7 maps Monday..Sunday to
      * 0..6, so subtracting it from today gives this week's Monday. startOfWeek then shifts that
-     * day, and each later week steps back 7 more days. For example, with startOfWeek 0 on a
+     * day, stepping back a week if it would fall after today, and each later week steps back 7
+     * more days. For example, with startOfWeek 0 on a
      * Wednesday, week 0 runs from two days ago to four days ahead.
      */
     private fun getRecentWeeks(startOfWeek: Int): List<Week> {
@@ -300,7 +303,7 @@ class ResultFragment : Fragment() {
         val formatter = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.getDefault())
 
         for (i in 0 until 8) {
-            val weekStart = today.minusDays(currentDayOfWeek.toLong()).plusDays((i * -7 + startOfWeek).toLong())
+            val weekStart = today.minusDays(((currentDayOfWeek - startOfWeek + 7) % 7).toLong()).minusDays((i * 7).toLong())
             val weekEnd = weekStart.plusDays(6)
             val weekName = weekStart.format(formatter) + " - " + weekEnd.format(formatter)
 
@@ -509,12 +512,16 @@ class ResultFragment : Fragment() {
         // Show loading then run heavy work on IO dispatcher and update UI on main
         _circularProgress.visibility = View.VISIBLE
         // The selection is captured now, so later spinner changes don't alter this run. The
-        // finally block hides the progress view even if the coroutine fails or is cancelled.
-        lifecycleScope.launch {
+        // finally block hides the progress view even if the coroutine fails, unless it was
+        // cancelled because a newer run replaced it.
+        _populateJob?.cancel()
+        _populateJob = lifecycleScope.launch {
             try {
                 populateTableFromSelectionAsync(week = _selectedWeek, machine = _selectedMachine)
             } finally {
-                _circularProgress.visibility = View.GONE
+                if (coroutineContext[Job]?.isCancelled != true) {
+                    _circularProgress.visibility = View.GONE
+                }
             }
         }
     }
