@@ -354,7 +354,8 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
                 }
             }
             builder.setTitle(getString(R.string.searching_devices))
-            builder.show()
+            val dialog = builder.show()
+            continuation.invokeOnCancellation { dialog.dismiss() }
             // Register a listener to update the adapter when the list of devices changes
             _wifiDirectClient.setOnPeersChangedListener { devices ->
                 adapter.clear()
@@ -506,7 +507,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
         // reloaded.
         val filesByExtension = FilesHandler.groupFilesByFormatType(_filesDisplayedList)
         updateUIWithGroupedFiles(filesByExtension)
-        _sentFileAdapter.notifyDataSetInvalidated()
+        _sentFileAdapter.notifyDataSetChanged()
     }
 
     private fun updateUIWithGroupedFiles(filesByExtension: Map<String, List<File2Send>>) {
@@ -585,8 +586,8 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
             intent.type = "*/*"
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
-            this.intent = Intent.createChooser(intent, "Choose a file")
-            startActivityForResult(intent, 25)
+            val chooser = Intent.createChooser(intent, "Choose a file")
+            startActivityForResult(chooser, 25)
             return true
         } else {
             // Any other item, including Up, stops a running transfer before going back.
@@ -631,6 +632,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
                 Toast.LENGTH_SHORT
             ).show()
             file.delete()
+            _allExportableFilesList.removeAll { File(it.path) == file }
             // Reloads the displayed list from disk so the deleted file disappears.
             getFiles()
         }
@@ -645,7 +647,7 @@ class SendData : AppCompatActivity(), SendListAdapter.SendAdapterInterface, IRec
     override fun onDestroy() {
         super.onDestroy()
         // Stops any transfer left running when the screen is destroyed.
-        stopTransfer()
+        CoroutineScope(Dispatchers.Main).launch { stopTransferAsync() }
     }
 }
 
