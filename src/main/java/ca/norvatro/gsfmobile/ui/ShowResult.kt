@@ -256,13 +256,13 @@ class ShowResult : AppCompatActivity() {
                     val index = fileToShow.indexOf(fileToShow.singleOrNull { it.endsWith(file2Open.toString(), true) })
 
                     transaction
-                        .add(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, index = index))
+                        .replace(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, index = index))
                         .commit()
 
                 }
                 else -> {
                     transaction
-                        .add(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, index = 0))
+                        .replace(R.id.activity_graph, DayActivityChartsFragment.newInstance(dayActivityFiles, index = 0))
                         .commit()
 
                 }
@@ -274,6 +274,7 @@ class ShowResult : AppCompatActivity() {
 
         val index = indexViewModel.index
 
+        index.removeObservers(this)
         index.observe(this) {
             taskLayout.removeAllViews()
             // The observed value is used as a position in fileToShow, which onResume fills with
