@@ -168,7 +168,7 @@ class TransferFragment : Fragment(), IReceiveActions, ISendActions {
             alertDialog.dismiss()
 
             val ftpTransferHandler = FtpTransferHandler(_files2ftp)
-            val machine = selectMachine.selectedItem as File2SendCloud
+            val machine = selectMachine.selectedItem as? File2SendCloud ?: return@setOnClickListener
             ftpTransferHandler.ftpTransfer(machine.machineName, requireContext())
         }
 
