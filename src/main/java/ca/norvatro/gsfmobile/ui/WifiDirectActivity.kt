@@ -108,6 +108,10 @@ class WifiDirectActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         if (_wifiManager.isWifiEnabled) {
+            if (!::_wifiDirectHost.isInitialized) {
+                setAdapterActions(findViewById(R.id.lstReceived))
+                setWifiElements()
+            }
             startWifiDirectHost()
         }
     }
@@ -285,6 +289,7 @@ class WifiDirectActivity : AppCompatActivity() {
                 packet.address.hostAddress
             }
         } catch (e: Exception) {
+            ExceptionManager.logException("WifiDirectService.getAddressFromBroadcast", e)
             null
         }
     }
