@@ -248,6 +248,15 @@ class MapActionsTest {
 
         val p = waypoints().single().geometry as Point
         assertEquals(46.81, p.y, 1e-6); assertEquals(-71.205, p.x, 1e-6)
+
+        // 0° 30' W, typed with -0 degrees, stays west
+        click(activity, R.id.btn_add_waypoint)
+        clickInDialog(R.id.btn_coordinate)
+        typeCoordinate(0, R.id.txt_dms_d_latitude to "46", R.id.txt_dms_m_latitude to "48", R.id.txt_dms_s_latitude to "36",
+            R.id.txt_dms_d_longitude to "-0", R.id.txt_dms_m_longitude to "30", R.id.txt_dms_s_longitude to "0")
+        clickInDialog(R.id.btn_confirm)
+        confirmWaypoint("West")
+        assertTrue(waypoints().any { Math.abs((it.geometry as Point).x + 0.5) < 1e-6 })
     }
 
     private fun moveMapTo(activity: MainActivity, lat: Double, lon: Double) {

@@ -209,7 +209,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(contex
         val second = s.text?.toString()?.toDoubleOrNull() ?: return null
 
         // For example, -45° 30' 36" gives -45 - 0.5 - 0.01 = -45.51, and 45° 30' 36" gives 45.51.
-        return if (degree < 0) {
+        return if (1.0 / degree < 0) {
             degree - (minute / 60) - (second / 3600)
         } else {
             degree + (minute / 60) + (second / 3600)
@@ -221,7 +221,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(contex
         val minute = m.text?.toString()?.toDoubleOrNull() ?: return null
 
         // Same sign rule as parseDMS. For example, -45° 30.6' gives -45 - 0.51 = -45.51.
-        return if (degree < 0) {
+        return if (1.0 / degree < 0) {
             degree - (minute / 60)
         } else {
             degree + (minute / 60)
