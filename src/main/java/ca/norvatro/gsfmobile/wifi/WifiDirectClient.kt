@@ -99,6 +99,7 @@ class WifiDirectClient(private val _context: ContextWrapper) : BroadcastReceiver
         _context.registerReceiver(this, intentFilter)
 
         //Timer
+        _peerDiscoveryTimer?.cancel()
         val timer = Timer()
         // The first run is immediate (delay 0), then it repeats every 10 s on the Timer's own
         // thread. Each run re-registers the DNS-SD listeners and restarts the request chain.
