@@ -107,6 +107,7 @@ public class RectClipLines extends RectClip
             {
                 for(Point64 pt: path)
                     Add(pt);
+                return;
             }
             if (prevLocRef.argValue == RectClip.Location.INSIDE)
             {
@@ -144,7 +145,7 @@ public class RectClipLines extends RectClip
 
             if (locRef.argValue == RectClip.Location.INSIDE) // still a subject vertex inside the clipping rectangle
             {
-                Add(ip);
+                Add(ip, true);
             }
             else if (prevLocRef.argValue != RectClip.Location.INSIDE)
             {
@@ -156,7 +157,7 @@ public class RectClipLines extends RectClip
                 // before ip.
                 GetIntersection(rectPath, prevPt, path.get(i.argValue), 
                     crossingLocRef, ip2);
-                Add(ip2);
+                Add(ip2, true);
                 Add(ip);
             }
             else
