@@ -92,7 +92,7 @@ public class RectClipLines64 extends RectClip64
 		}
 		if (prev.argValue == Location.inside) add(path.get(0));
 		
-		for (i = 1; i <= highI; i++)
+		for (i = 1; i <= highI; )
 		{
 			Location prev2 = prev.argValue;
 			RefObject<Integer> tempRef_i =  new RefObject<>(i);
@@ -107,6 +107,7 @@ public class RectClipLines64 extends RectClip64
 			if (!getIntersection(rectPath_, path.get(i), prevPt, crossingLoc, ip))
 			{
 				// ie remaining outside
+				i++;
 			} else if (prev.argValue == Location.inside) // ie still inside
 			{
 				add(ip, true);
@@ -120,7 +121,7 @@ public class RectClipLines64 extends RectClip64
 				getIntersection(rectPath_, prevPt, path.get(i), new RefObject<Location>(prev2), ip2);
 
 				add(ip2, true);
-				add(ip, true);
+				add(ip);
 				
 			} else
 			{
