@@ -3,7 +3,7 @@ package mil.nga.geopackage.symbology
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.modules.SerializersModuleBuilder
+import kotlinx.serialization.modules.SerializersModule
 
 /**
  * Json parsing
@@ -19,13 +19,13 @@ class JsonParser {
             // parse.
             ignoreUnknownKeys = true
 
-            val builder = SerializersModuleBuilder()
-            // A LineSymbol value whose type discriminator is missing or unrecognized decodes as a
-            // SimpleLineSymbol.
-            builder.polymorphicDefaultDeserializer(LineSymbol::class) {
-                SimpleLineSymbol.serializer()
+            serializersModule = SerializersModule {
+                // A LineSymbol value whose type discriminator is missing or unrecognized decodes as a
+                // SimpleLineSymbol.
+                polymorphicDefaultDeserializer(LineSymbol::class) {
+                    SimpleLineSymbol.serializer()
+                }
             }
-            serializersModule = builder.build()
         }
 
         /**
