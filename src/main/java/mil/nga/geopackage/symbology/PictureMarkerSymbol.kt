@@ -56,8 +56,10 @@ class PictureMarkerSymbol(
         _maxDrawOverlay = max(scaledWidth, scaledHeight).toFloat()
         // toInt truncates, so 24.75 becomes 24; passing false turns off bilinear filtering when
         // scaling.
-        val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth.toInt(), scaledHeight.toInt(), false)
-        setBitmap(scaledBitmap)
+        if (bitmap != null) {
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth.toInt(), scaledHeight.toInt(), false)
+            setBitmap(scaledBitmap)
+        }
     }
 
     override fun getMaxDrawOverlay(): Float {
