@@ -34,8 +34,8 @@ class SimpleLineSymbol(
     override fun initialize(context: Context) {
 
         // Make sure the user didn't specify a hairline line
-        if (width == 0.0) {
-            // A zero width leaves no paint, so drawing returns false and drawText does nothing.
+        if (width == 0.0 || style == "esriSLSNull") {
+            // A zero width or the null style leaves no paint, so drawing returns false and drawText does nothing.
             _paint = null
             return
         }
@@ -47,11 +47,10 @@ class SimpleLineSymbol(
             // four entries.
             color = Color.valueOf(symbolColor[0] / 255f, symbolColor[1] / 255f, symbolColor[2] / 255f, symbolColor[3] / 255f).toArgb()
             style = Paint.Style.STROKE
-            // Converts dp to pixels at half the given width; for example, width 4 dp at density
-            // 2.0 gives 4 × 0.5 × 2.0 = 4 px.
-            strokeWidth = width.toFloat() * 0.5f * context.resources.displayMetrics.density
+            // Converts dp to pixels; for example, width 4 dp at density 2.0 gives 4 × 2.0 = 8 px.
+            strokeWidth = width.toFloat() * context.resources.displayMetrics.density
             isAntiAlias = true
-            // Any other style, including solid, keeps no path effect and draws a solid line. Dash
+            // Any other style, such as solid, keeps no path effect and draws a solid line. Dash
             // intervals are in pixels and are not scaled by density.
             when (this@SimpleLineSymbol.style) {
                 "esriSLSDot" -> pathEffect = DashPathEffect(floatArrayOf(5f, 10f), 0f)
