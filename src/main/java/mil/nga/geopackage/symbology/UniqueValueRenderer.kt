@@ -60,7 +60,7 @@ class UniqueValueRenderer(
     private fun getSymbol(featureRow: FeatureRow): Symbol? {
 
         val valuesToSymbols = _valuesToSymbols
-        val value = featureRow.getValue(field1)
+        val value = featureRow.getValue(field1)?.toString()
 
         // Rows whose value has no mapped symbol use defaultSymbol, as do all rows before
         // initialize has run. A null result means nothing is drawn.
@@ -106,10 +106,11 @@ class UniqueValueRenderer(
      * {@inheritDoc}
      */
     override fun getMaxDrawOverlay(): Float {
-        // This is 0 before initialize or when no info has a symbol.
-        return _valuesToSymbols?.values?.maxOfOrNull {
+        // This is 0 when neither a mapped symbol nor defaultSymbol exists.
+        val mappedMax = _valuesToSymbols?.values?.maxOfOrNull {
             it.maxDrawOverlay
         } ?: 0.0f
+        return maxOf(mappedMax, defaultSymbol?.maxDrawOverlay ?: 0.0f)
     }
 
 }
