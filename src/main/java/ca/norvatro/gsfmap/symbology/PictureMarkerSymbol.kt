@@ -40,18 +40,20 @@ internal class PictureMarkerSymbol(
         // Stays 0 until initialize runs, so overlay and label offset are zero before then.
         _maxDrawOverlay = max(scaledWidth, scaledHeight).toFloat()
         // Sizes are truncated by toInt, so width and height must each scale to at least 1 px, or
-        // createScaledBitmap throws.
-        val scaledBmp =
-            Bitmap.createScaledBitmap(
-                bitmap,
-                scaledWidth.toInt(),
-                scaledHeight.toInt(),
-                true
-            )
+        // createScaledBitmap throws. Undecodable image data leaves the symbol without a bitmap.
+        if (bitmap != null) {
+            val scaledBmp =
+                Bitmap.createScaledBitmap(
+                    bitmap,
+                    scaledWidth.toInt(),
+                    scaledHeight.toInt(),
+                    true
+                )
 
-        bitmap = scaledBmp
+            bitmap = scaledBmp
 
-        setBitmap(AndroidBitmap(bitmap))
+            setBitmap(AndroidBitmap(bitmap))
+        }
     }
 
     /**
