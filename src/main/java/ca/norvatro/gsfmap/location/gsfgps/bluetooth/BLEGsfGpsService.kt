@@ -182,7 +182,7 @@ class BLEGsfGpsService : ForegroundService(
     @Throws(IOException::class)
     private suspend fun tryConnectBluetooth(bluetoothAdapter: BluetoothAdapter): BluetoothSocket? {
         val gsfGpsDevice = bluetoothAdapter.bondedDevices.firstOrNull {
-            it.name.startsWith(GSFGPS_DEVICE_NAME_PREFIX)
+            it.name?.startsWith(GSFGPS_DEVICE_NAME_PREFIX) == true
         } ?: return null
 
         /**
