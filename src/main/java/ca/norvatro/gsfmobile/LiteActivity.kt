@@ -186,7 +186,7 @@ class LiteActivity : AppCompatActivity(), IReceiveActions, ISendActions {
 
 			btnSend.setOnClickListener {
 				dialog.dismiss()
-				val targetMachine = selectMachine.selectedItem as File2SendCloud
+				val targetMachine = selectMachine.selectedItem as? File2SendCloud ?: return@setOnClickListener
 				FtpTransferHandler(_files2ftp).ftpTransfer(targetMachine.machineName, this@LiteActivity)
 			}
 
