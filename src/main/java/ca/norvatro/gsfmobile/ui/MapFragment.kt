@@ -205,7 +205,7 @@ class MapFragment : Fragment() {
             if (distanceFeet > 5280) {
                 goToInfo.text = "%.2f".format(distanceFeet / 5280) + " mi → " + bearingInDegrees.toInt() + "°"
             } else {
-                goToInfo.text = "%.2f".format(distanceInMeters * 3.28) + "' → " + bearingInDegrees.toInt() + "°"
+                goToInfo.text = "%.2f".format(distanceFeet) + "' → " + bearingInDegrees.toInt() + "°"
             }
         }
 
@@ -234,7 +234,7 @@ class MapFragment : Fragment() {
 
             // For imperial the near-destination distance is shown in feet.
             val distance = if(AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Imperial ){
-                distanceInMeters * 3.28
+                distanceInMeters * 3.28084
             }
             else {
                 distanceInMeters

@@ -249,7 +249,7 @@ class ViewSendHandler(context: Context, features: List<GeopackageFeature>): AppC
             // Check if we need to convert the buffer
             if (AppSettings.instance.displayUnit == AppSettings.DisplayUnits.Imperial) {
                 // Convert the feet to meters
-                buffer /= 3.28
+                buffer /= 3.28084
             }
 
             // The buffer is computed in Web Mercator coordinates and the result is projected back
