@@ -80,9 +80,10 @@ class ClassBreaksRenderer(val defaultSymbol: Symbol? = null, val field: String, 
     }
 
     override fun getMaxDrawOverlay(): Float {
-        // Throws NoSuchElementException when no class has a symbol.
-        return classBreakInfos.mapNotNull { it.symbol }
-            .maxOf { it.getMaxDrawOverlay() }
+        // Gives only the default symbol's overlay (or 0) when no class has a symbol.
+        val classesMax = classBreakInfos.mapNotNull { it.symbol }
+            .maxOfOrNull { it.getMaxDrawOverlay() } ?: 0f
+        return maxOf(classesMax, defaultSymbol?.getMaxDrawOverlay() ?: 0f)
     }
 
     override fun getPointLabelOffset(featureRow: FeatureRow): Int {
