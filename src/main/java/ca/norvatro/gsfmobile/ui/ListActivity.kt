@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import ca.norvatro.gsfmobile.MainActivity
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
 import ca.norvatro.gsfmobile.adapter.HorizontalRecyclerAdapter
@@ -182,7 +183,7 @@ class ListActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Scanned content has the form "<list type>:<values>"
-        if (requestCode == 72 && resultCode == RESULT_OK) {
+        if (requestCode == MainActivity.SCAN_CODE_NEW_LIST_REQUEST && resultCode == RESULT_OK) {
             val contents = data!!.getStringExtra("KEY_FILE_PATH")
             lifecycleScope.launch {
                 try {
@@ -428,7 +429,7 @@ class ListActivity : AppCompatActivity(),
                     if (!fileOutputStream.exists()) {
                         fileOutputStream.appendText("")
                         // Request code 72 is the one onActivityResult checks for.
-                        ActivityCompat.startActivityForResult(this, Intent(this, QrScanner::class.java), 72, null)
+                        ActivityCompat.startActivityForResult(this, Intent(this, QrScanner::class.java), MainActivity.SCAN_CODE_NEW_LIST_REQUEST, null)
                     } else {
                         AlertDialog.Builder(this)
                             .setTitle(this.getString(R.string.existing_list))
@@ -436,7 +437,7 @@ class ListActivity : AppCompatActivity(),
                             .setPositiveButton(R.string.yes) { _, _ ->
                                 fileOutputStream.delete()
                                 fileOutputStream.appendText("")
-                                ActivityCompat.startActivityForResult(this, Intent(this, QrScanner::class.java), 72, null)
+                                ActivityCompat.startActivityForResult(this, Intent(this, QrScanner::class.java), MainActivity.SCAN_CODE_NEW_LIST_REQUEST, null)
                             }
                             .setNegativeButton(R.string.no, null)
                             .show()
