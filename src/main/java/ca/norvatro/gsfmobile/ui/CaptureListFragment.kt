@@ -289,15 +289,20 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
             CancellableProgressDialog(requireContext(), getString(R.string.importation)).apply { show() }
         }
 
-        val tempFile = try {
-            copyUriToTempFile(requireContext(), fileSelectedUri)
-        } catch (e: Exception) {
+        // A failed copy or import closes the progress dialog and shows the import error.
+        suspend fun importFailed(e: Exception) {
             withContext(Dispatchers.Main) {
                 cancellableProgressDialog.dismiss()
                 MessageDialog.show(requireContext(),
                     getString(R.string.error_importing), getString(R.string.error), getString(R.string.close))
             }
             ExceptionManager.logException(e)
+        }
+
+        val tempFile = try {
+            copyUriToTempFile(requireContext(), fileSelectedUri)
+        } catch (e: Exception) {
+            importFailed(e)
             return@withContext
         }
         val fileSelected = tempFile.absolutePath
@@ -319,12 +324,7 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
                         getString(R.string.operation_completed), getString(R.string.importation2))
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    cancellableProgressDialog.dismiss()
-                    MessageDialog.show(requireContext(),
-                        getString(R.string.error_importing), getString(R.string.error), getString(R.string.close))
-                }
-                ExceptionManager.logException(e)
+                importFailed(e)
             }
         } else if (GeoGsfManager.GEOGSF_FILE_EXTENSION.equals(fileExt, true) && runCatching { OtherMachinesTracklogManager.isGeogsfCompatible(fileSelected) }.getOrDefault(false)) {
             try {
@@ -340,12 +340,7 @@ class CaptureListFragment : Fragment(), FeaturesRecyclerAdapter.FeaturesListAdap
                         getString(R.string.operation_completed), getString(R.string.importation2))
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    cancellableProgressDialog.dismiss()
-                    MessageDialog.show(requireContext(),
-                        getString(R.string.error_importing), getString(R.string.error), getString(R.string.close))
-                }
-                ExceptionManager.logException(e)
+                importFailed(e)
             }
         } else {
             withContext(Dispatchers.Main) {
