@@ -777,7 +777,7 @@ public class SshClient extends SshTransport {
             throw new SftpException(1034, msg);
         }
         byte[] bytes = CryptoUtils.randomBytes(order / 8);
-        this.setDhPrivateValue(new BigInteger(bytes));
+        this.setDhPrivate(new BigInteger(bytes));
         log("Sending Diffie-Hellman group exchange init message. Server selected safe prime with order of " + order + " bits.");
         
         PacketBuffer dhInit = newPacket((byte) 32);

@@ -1510,7 +1510,7 @@ abstract class SshTransport extends BaseTransport {
 
   public void setDhPrivate(BigInteger value) {
     dhPrivateValue = value;
-    onDhPublicValue(dhGenerator.modPow(value, dhPrime));
+    setDhRemoteValue(dhGenerator.modPow(value, dhPrime));
   }
 
   protected void readKexInit(PacketBuffer kexInit) {
@@ -3088,7 +3088,7 @@ abstract class SshTransport extends BaseTransport {
   /**
    * Receives the public value computed from the Diffie-Hellman private value.
    */
-  public abstract void onDhPublicValue(BigInteger value);
+  public abstract void setDhRemoteValue(BigInteger value);
 
   /**
    * Fired when extended data is received for an open channel.
