@@ -610,8 +610,8 @@ public class Asn1Codec {
 			throw new CryptoException2(445 /* ERR_ENCODING */,
 					"Error encoding.");
 		}	
-		// A leading zero keeps an unsigned magnitude positive; a single byte is never prefixed.
-		boolean shouldAdd = (arg.length > 1 && ((arg[0] & 0xff) >= 0x80));
+		// A leading zero keeps an unsigned magnitude positive.
+		boolean shouldAdd = (arg.length > 0 && ((arg[0] & 0xff) >= 0x80));
 		try {
 			writeTagAndLength(buffer, tag, shouldAdd ? (arg.length + 1):arg.length);
 			if (shouldAdd) {

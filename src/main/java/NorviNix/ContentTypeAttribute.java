@@ -41,9 +41,9 @@ class ContentTypeAttribute extends Asn1Value {
             }
         }
         else {
-            new SftpException(224, "Unrecognized Content-Type object identifier " + this.contentTypeId.value);
+            throw new SftpException(224, "Unrecognized Content-Type object identifier " + this.contentTypeId.value);
         }
-        // Reached after a successful known value or an unrecognized identifier.
+        // Reached after a successful known value.
         return this.parseFallback(data, offset);
     }
 }

@@ -311,8 +311,8 @@ public class PacketBuffer
 
   protected void ensureAvailable(int count)
   {
-    // Reading past size throws with code 0.
-    if (this.position + count > this.size)
+    // Reading past size, or a negative count, throws with code 0.
+    if (count < 0 || count > this.size - this.position)
     {
       throw new CryptoException2(0, "Packet too short.");
     }

@@ -7,7 +7,7 @@ public class SftpSession extends SshClient implements ChannelCallbacks
 {
     private boolean closing                       = false;
     private boolean shutdownRequested             = false;
-    private int     channelType                   = 0;
+    private int     channelType                   = 3;
     private String  ignoreDirChanges              = "";
     private PacketReassembler     pendingInput       = new PacketReassembler();
     private PacketReassembler     pendingOutput2     = new PacketReassembler();
