@@ -234,13 +234,13 @@ class ShakeDatabaseLite private constructor(context: Context, val databasePath: 
         this.getWritableDatabase().insert(Schema.VersionTable.TABLE_NAME, "", values)
     }
 
-    fun getOperators(): List<String> {
-        val result = ArrayList<String>()
+    fun getOperators(): List<String?> {
+        val result = ArrayList<String?>()
         // A NULL operator counts as its own distinct value in this result.
         val query = "SELECT DISTINCT ${Schema.ShakeTable.COLUMN_NAME_OPERATOR} FROM ${Schema.ShakeTable.TABLE_NAME};"
         getWritableDatabase().rawQuery(query, null).use {
             while (it.moveToNext()) {
-                result.add(it.getString(0)!!)
+                result.add(it.getString(0))
             }
         }
         return result

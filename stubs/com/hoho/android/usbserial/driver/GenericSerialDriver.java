@@ -107,6 +107,7 @@ class GenericSerialDriver implements UsbSerialDriver {
             if (connection != null) {
                 readRequest.close();
                 connection.releaseInterface(dataInterface);
+                connection.close();
                 connection = null;
             }
         }

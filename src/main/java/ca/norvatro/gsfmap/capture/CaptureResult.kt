@@ -32,7 +32,7 @@ class CaptureResult(
         }
 
     var maps: List<String>?
-        get() = attributes["Map"]?.value?.toString()?.split("|")
+        get() = attributes["Map"]?.value?.toString()?.let { if (it.isEmpty()) listOf() else it.split("|") }
         set(maps) {
             // Example: ["A", "B"] is stored as "A|B". An empty list is stored as "".
             attributes["Map"]?.value = maps?.joinToString("|")

@@ -2,6 +2,7 @@ package ca.norvatro.gsfmobile.Metadata
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import java.io.Closeable
 
@@ -75,9 +76,9 @@ class MetadataDatabaseLite private constructor(context: Context, val databasePat
             put(Metadata.COLUMN_NAME_APPLICATION_VERSION, deviceInfo)
         }
 
-        // An empty table gets an insert. Otherwise only the row with this email is updated, and
-        // only when a field differs. If rows exist but none match the email, nothing is written.
-        if (isTableEmpty(Metadata.TABLE_NAME)) {
+        // A table with no row for this email gets an insert. Otherwise the row with this email is
+        // updated, and only when a field differs.
+        if (DatabaseUtils.queryNumEntries(getWritableDatabase(), Metadata.TABLE_NAME, "${Metadata.COLUMN_NAME_EMAIL} = ?", arrayOf(emailStr)) == 0L) {
             getWritableDatabase().insert(Metadata.TABLE_NAME, null, newValues)
         } else if (shouldUpdateValues(emailStr, newValues)) {
             getWritableDatabase().update(Metadata.TABLE_NAME, newValues, "email = ?", arrayOf(emailStr))

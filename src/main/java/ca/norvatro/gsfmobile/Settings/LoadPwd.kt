@@ -60,8 +60,8 @@ class LoadPwd(val context: Context, val data: String) {
     }
 
     /**
-     * Writes the six settings to "<clientNameFtp>.pwd", one per line, in the same order that
-     * importFtpConfig reads them.
+     * Writes the six settings to "<clientNameFtp>.pwd", one per line, in the same order and
+     * with the password encoded as importFtpConfig reads them.
      */
     fun createPwdFile() {
         try {
@@ -74,7 +74,7 @@ class LoadPwd(val context: Context, val data: String) {
                 "${AppSettings.instance.ftpAddress}\n" +
                         "${AppSettings.instance.ftpPort}\n" +
                         "${AppSettings.instance.ftpUser}\n" +
-                        "${AppSettings.instance.ftpPassword}\n" +
+                        "${Encryption.encodeString(AppSettings.instance.ftpPassword)}\n" +
                         "${AppSettings.instance.ftpFolder}\n" +
                         "${AppSettings.instance.clientNameFtp}"
             )

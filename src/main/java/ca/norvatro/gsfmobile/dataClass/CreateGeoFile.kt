@@ -6,6 +6,7 @@ import android.widget.Toast
 
 import ca.norvatro.gsfmap.Feature
 import ca.norvatro.gsfmobile.R
+import ca.norvatro.gsfmobile.StorageManager
 import ca.norvatro.gsfmobile.log.ExceptionManager
 import ca.norvatro.gsfmobile.settings.AppSettings
 
@@ -129,13 +130,12 @@ class CreateGeoFile(private val classContext: Context, val features: List<Featur
             // Each feature gets its own file in the parent directory of outputPath, and outputPath
             // itself is never created. The name is the current time, the username and the Label,
             // for example "<yyyy_MM_dd_HHmmss>_<user>_<Label>.gpx". The time has one-second
-            // resolution, so two features with the same Label in the same second get the same
-            // name. For the second one, createNewFile returns false and it is skipped.
+            // resolution, so a name already taken gets a number, as "<...>_<Label>2.gpx".
             File(outputPath).also { file ->
-                val outFile = File(Paths.get(file.parent,
+                val outFile = File(Paths.get(file.parent, StorageManager.getUniqueOutputName(File(file.parent),
                     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"))
                             + '_' + AppSettings.instance.username + '_'
-                            + feature.attributes?.get("Label") + ".gpx").toString())
+                            + feature.attributes?.get("Label"), "gpx")).toString())
                 if (outFile.createNewFile()) {
                     FileOutputStream(outFile).use { fos ->
                         val serializer = Xml.newSerializer()

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import ca.norvatro.gsfmap.Feature;
 import ca.norvatro.gsfmobile.R;
+import ca.norvatro.gsfmobile.StorageManager;
 import ca.norvatro.gsfmobile.log.ExceptionManager;
 import ca.norvatro.gsfmobile.settings.AppSettings;
 
@@ -60,7 +61,8 @@ public class CreateGeoFileOld {
 
     /**
      * Waypoints all go into fn itself; other types get one file per feature in fn's directory.
-     * Files that already exist are skipped, because createNewFile then returns false.
+     * An fn that already exists is skipped, because createNewFile then returns false; per-feature
+     * names are made unique.
      */
     public void getGPX2(String fn) {
         try {
@@ -73,10 +75,10 @@ public class CreateGeoFileOld {
                 for (Feature feature : featureList) {
                     file = new File(fn);
                     // Names have one-second resolution, for example
-                    // yyyy_MM_dd_HHmmss_user_Label.gpx. Two features with the same Label in the
-                    // same second map to one name, and the second is skipped.
+                    // yyyy_MM_dd_HHmmss_user_Label.gpx. A name already taken gets a number, as
+                    // yyyy_MM_dd_HHmmss_user_Label2.gpx.
                     timestamp = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy_MM_dd_HHmmss"));
-                    String gpxName = timestamp + "_" + AppSettings.Companion.getInstance().getUsername() + "_" + String.valueOf(feature.getAttributes().get("Label")).replaceAll("[\\\\/:*?\"<>|]", "_") + ".gpx";
+                    String gpxName = StorageManager.Companion.getUniqueOutputName(new File(file.getParent()), timestamp + "_" + AppSettings.Companion.getInstance().getUsername() + "_" + String.valueOf(feature.getAttributes().get("Label")).replaceAll("[\\\\/:*?\"<>|]", "_"), "gpx");
                     file = new File(java.nio.file.Paths.get(file.getParent(), gpxName).toString());
                     if (file.createNewFile()) {
                         FileWriter writer = new FileWriter(file);

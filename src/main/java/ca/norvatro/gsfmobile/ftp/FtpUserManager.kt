@@ -2,10 +2,12 @@ package ca.norvatro.gsfmobile.ftp
 
 import ca.norvatro.gsfmobile.StorageManager
 import org.apache.ftpserver.ftplet.Authentication
+import org.apache.ftpserver.ftplet.AuthenticationFailedException
 import org.apache.ftpserver.ftplet.Authority
 import org.apache.ftpserver.ftplet.AuthorizationRequest
 import org.apache.ftpserver.ftplet.User
 import org.apache.ftpserver.ftplet.UserManager
+import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication
 
 class FtpUserManager : UserManager
 {
@@ -41,7 +43,12 @@ class FtpUserManager : UserManager
 
     override fun doesExist(username: String?) = true
 
-    override fun authenticate(auth: Authentication?): User = _user
+    override fun authenticate(auth: Authentication?): User
+    {
+        if (auth is UsernamePasswordAuthentication && auth.username == _user.name && auth.password == _user.password)
+            return _user
+        throw AuthenticationFailedException("Authentication failed")
+    }
 
     override fun delete(username: String?)
     {

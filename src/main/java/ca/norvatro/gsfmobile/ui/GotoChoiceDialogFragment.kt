@@ -19,12 +19,14 @@ import kotlin.coroutines.resume
  * callbacks.
  */
 class GotoChoiceDialogFragment(
-  private val onResultListener: (GotoType) -> Unit,
-  private val onCancelListener: () -> Unit,
+  private val onResultListener: (GotoType) -> Unit = {},
+  private val onCancelListener: () -> Unit = {},
 ) : DialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     isCancelable = true
+    // A dialog restored after the activity was recreated has lost its caller, so it closes.
+    if (savedInstanceState != null) dismiss()
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -20,12 +20,14 @@ import kotlin.coroutines.resume
  * Asks for a coordinate and reports either the value or a cancel through the two callbacks.
  */
 class GotoCoordinateDialogFragment(
-    private val onResultListener: (GsfMapView.Coordinate) -> Unit,
-    private val onCancelListener: () -> Unit
+    private val onResultListener: (GsfMapView.Coordinate) -> Unit = {},
+    private val onCancelListener: () -> Unit = {}
 ) : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         isCancelable = true
+        // A dialog restored after the activity was recreated has lost its caller, so it closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

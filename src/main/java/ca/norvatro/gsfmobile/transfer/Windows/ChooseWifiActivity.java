@@ -162,8 +162,11 @@ public class ChooseWifiActivity extends AppCompatActivity {
             // Affiche le pop-up après
             Handler showPopup = new Handler(Looper.getMainLooper());
             // 10 000 ms after this result, shows the scanning overlay, registers the receiver
-            // again and starts the next scan.
+            // again and starts the next scan, unless the activity is gone by then.
             showPopup.postDelayed(() -> {
+                if (isDestroyed()) {
+                    return;
+                }
                 // Rend le modal visible
                 findViewById(R.id.layoutScanning).setVisibility(View.VISIBLE);
 

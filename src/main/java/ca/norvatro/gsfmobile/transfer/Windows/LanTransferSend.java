@@ -134,8 +134,10 @@ public class LanTransferSend implements Runnable {
         try {
             // The host sends 0xFF once it has handled the end marker.
             InputStream in = hostAddress.getInputStream();
-            // Stops on 0xFF or when stopped, polling every 200 ms.
-            while (in.read() != 0xFF && _running.get())
+            // Stops on 0xFF, when the host closes the connection or when stopped, polling every
+            // 200 ms.
+            int ack;
+            while ((ack = in.read()) != 0xFF && ack != -1 && _running.get())
                 Thread.sleep(200);
         } catch (IOException ignored) {
             ignored.printStackTrace();
@@ -156,6 +158,12 @@ public class LanTransferSend implements Runnable {
         // Now that we have a file, send its name and length so that the server can store it
         // properly and accurately. The length is needed to know when to stop reading,
         // The name so that it is stored with the correct name.
+
+        // A length of 0 is the end marker, and the name has a fixed field, so such a file is
+        // refused before anything is written and the stream stays in step for the next file.
+        if (fileToTransfer.length() == 0 || fileToTransfer.getName().getBytes(StandardCharsets.UTF_8).length > LanTransfer.FILE_NAME_LENGTH) {
+            throw new IOException(_callingActivity.getString(R.string.transfer_error) + ": " + fileToTransfer.getName());
+        }
 
         OutputStream out = hostSocket.getOutputStream();
         // The order must match the receiver: length, then name, then content.
@@ -178,7 +186,7 @@ public class LanTransferSend implements Runnable {
     private void sendFileName(File fileToTransfer, OutputStream out) throws IOException {
         byte[] fileNameBuffer = new byte[LanTransfer.FILE_NAME_LENGTH];
         // The UTF-8 name goes into a zero-filled FILE_NAME_LENGTH buffer, and the receiver trims
-        // the NUL tail. A longer name makes arraycopy throw IndexOutOfBoundsException.
+        // the NUL tail. sendFile refuses a longer name before anything is written.
         System.arraycopy(fileToTransfer.getName().getBytes(StandardCharsets.UTF_8), 0, fileNameBuffer, 0, fileToTransfer.getName().getBytes(StandardCharsets.UTF_8).length);
         out.write(fileNameBuffer);
     }

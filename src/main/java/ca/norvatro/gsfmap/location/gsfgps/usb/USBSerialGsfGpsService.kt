@@ -140,8 +140,14 @@ class USBSerialGsfGpsService :
 
         _currentIoManager = ioManager
         resetNoDataTimeout(noDataTimeoutJob, noDataTimeoutTimeoutDeferred)
-        // Returns once data stops arriving, so the caller's loop reconnects.
-        noDataTimeoutTimeoutDeferred.await()
+        // Returns once data stops arriving, with the manager and its port released, so the
+        // caller's loop reconnects.
+        try {
+            noDataTimeoutTimeoutDeferred.await()
+        } finally {
+            ioManager.stop()
+            socket.port?.close()
+        }
         noDataTimeoutJob.element?.cancel() // cancel the old job just in case
     }
 

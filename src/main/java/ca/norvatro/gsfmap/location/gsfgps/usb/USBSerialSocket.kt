@@ -14,6 +14,10 @@ class USBSerialSocket (
     private val context: Context
 ) {
 
+    /** The port of the last connection, closed by the caller when it is done with it. */
+    var port: UsbSerialPort? = null
+        private set
+
     /*                                     *\
     |***********  Public Methods  ***********|
     \*                                     */
@@ -48,6 +52,7 @@ class USBSerialSocket (
         val connection = usbManager.openDevice(nmeaDriver.device)
         // Only the first port of a multi-port device is used.
         val port = nmeaDriver.ports.first()
+        this.port = port
         port.open(connection)
         port.setParameters(BAUD_RATE, DATA_BITS, STOP_BITS, PARITY)
 

@@ -2,6 +2,7 @@ package ca.norvatro.gsfmobile.handler.Dialogs.ExportFeature
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -25,8 +26,8 @@ import kotlin.coroutines.resume
 
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) -> Unit,
-                                 private val onCancelListener: () -> Unit): DialogFragment(){
+class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) -> Unit = {},
+                                 private val onCancelListener: () -> Unit = {}): DialogFragment(){
     private lateinit var radioBtnGrp: RadioGroup
     private lateinit var layoutFileName: TextInputLayout
     private lateinit var txtFileName: TextInputEditText
@@ -35,6 +36,8 @@ class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) ->
         super.onCreate(savedInstanceState)
 
         isCancelable = true
+        // A dialog restored after the activity was recreated has lost its caller, so it closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -77,6 +80,14 @@ class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) ->
             }
     }
 
+
+    /**
+     * Reached on back press or a touch outside the dialog.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onCancelListener()
+    }
 
     private fun btnSaveOnClick() {
         try {
@@ -146,8 +157,8 @@ class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) ->
 
     companion object {
         /**
-         * Suspends until the user saves, then returns the name and type. The cancel button cancels
-         * the coroutine, so the caller gets a CancellationException instead of a result.
+         * Suspends until the user saves, then returns the name and type. The cancel button, back
+         * or a touch outside cancels the coroutine, so the caller gets a CancellationException instead of a result.
          */
         suspend fun showAsync(activity: AppCompatActivity): DialogResult {
             return suspendCancellableCoroutine {
