@@ -49,10 +49,13 @@ object AppLauncher {
             .apply { isAccessible = true }
             .set(ca.norvatro.gsfmap.location.InternalGPSProvider.instance, lazy { app.getSystemService(android.location.LocationManager::class.java) })
         GsfMap.initializeAfterPermissionsReceived(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
-        return activity
+        return mainController.get()
     }
+
+    /** The last MainActivity that [startMain] started, to rotate the device with. */
+    lateinit var mainController: org.robolectric.android.controller.ActivityController<MainActivity>
 
     /** Runs the launcher activity and returns the screen it ends on. */
     fun start(): Activity {

@@ -23,6 +23,7 @@ import ca.norvatro.gsfmobile.AppLauncher
 import ca.norvatro.gsfmobile.MainActivity
 import ca.norvatro.gsfmobile.R
 import ca.norvatro.gsfmobile.StorageManager
+import ca.norvatro.gsfmobile.handler.Dialogs.ExportFeature.SaveFeaturesDialogFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
@@ -341,5 +342,11 @@ class CaptureListTest {
 
         click(dialog, R.id.btn_cancel_save_under)
         assertTrue(File(StorageManager.exportPath).listFiles()!!.none { it.isFile })
+
+        // the device turns while the dialog is open: the recreated screen starts without it
+        exportAll(R.id.btn_save_export)
+        val turned = AppLauncher.mainController.recreate().get()
+        ShadowLooper.idleMainLooper()
+        assertTrue(turned.supportFragmentManager.fragments.none { it is SaveFeaturesDialogFragment })
     }
 }

@@ -29,6 +29,7 @@ import java.net.InetAddress
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import kotlin.random.Random
+import org.apache.commons.net.ftp.FTPClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -170,7 +171,13 @@ class GsfLogTransferTest {
         served.keys.forEach { row(screen, it).performClick() }
 
         val pulled = folder.newFolder("tablet")
-        val pull = onTablet { tablet.pullAll(pulled) }
+        val pull = onTablet {
+            // another device on the group, with any other account, is refused
+            val stranger = FTPClient().apply { connect(tablet.awaitPhone(51234), 2121) }
+            assertFalse(stranger.login("guest", "guest"))
+            stranger.disconnect()
+            tablet.pullAll(pulled)
+        }
         screen.findViewById<View>(R.id.btn_send).performClick()
         connectTablet()
         waitUntil("transfer completed", pull) { screen.supportActionBar?.title == screen.getString(R.string.transfer_completed) }

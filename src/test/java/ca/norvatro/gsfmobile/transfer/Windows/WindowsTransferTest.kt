@@ -178,6 +178,24 @@ class WindowsTransferTest {
     }
 
     @Test
+    fun anEmptyFileIsRefusedWithItsNameAndTheOthersStillReachThePc() {
+        val exportFolder = File(StorageManager.exportPath, "SendToGSFLOG").apply { mkdirs() }
+        val sent = mapOf("day.geogsf" to Random.nextBytes(500), "points.geogsf" to Random.nextBytes(700))
+        sent.forEach { (name, bytes) -> File(exportFolder, name).writeBytes(bytes) }
+        // length 0 would end the transfer at the PC
+        File(exportFolder, "empty.geogsf").writeBytes(ByteArray(0))
+        pc.takeFiles()
+
+        val screen = sendFromExportDialog(sent.keys.toList() + "empty.geogsf")
+        joinPcWifi(screen)
+        waitUntil("files sent") { pc.done && screen.findViewById<TextView>(R.id.btnAjouter).text == screen.getString(R.string.reset) }
+
+        assertEquals(sent.keys, pc.files.keys)
+        sent.forEach { (name, bytes) -> assertArrayEquals(bytes, pc.files[name]) }
+        assertEquals(screen.getString(R.string.transfer_error) + ": empty.geogsf", screen.findViewById<TextView>(R.id.lblErreur).text.toString())
+    }
+
+    @Test
     fun filesFromThePcLandInTheImportFolderAndImportBringsThemIn() {
         val tracks = geogsf("tracks.geogsf", "CREATE TABLE tracklog (Machine TEXT, X_coord REAL, Y_coord REAL, gsf_prj_wkid INTEGER, Time_ TEXT, TimeStamp TEXT)") { db ->
             val utc = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
