@@ -158,7 +158,8 @@ class SaveFeaturesDialogFragment(private val onResultListener: (DialogResult) ->
     companion object {
         /**
          * Suspends until the user saves, then returns the name and type. The cancel button, back
-         * or a touch outside cancels the coroutine, so the caller gets a CancellationException instead of a result.
+         * or a touch outside cancels the coroutine, so the caller gets a CancellationException
+         * instead of a result.
          */
         suspend fun showAsync(activity: AppCompatActivity): DialogResult {
             return suspendCancellableCoroutine {
