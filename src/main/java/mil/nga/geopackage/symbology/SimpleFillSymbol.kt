@@ -68,7 +68,7 @@ class SimpleFillSymbol(
 
         outline?.initialize(context)
         // Read after the outline's own initialize; with no outline there is no overlay.
-        _maxDrawOverlay = outline?.maxDrawOverlay ?: 0.0f
+        _maxDrawOverlay = outline?.getMaxDrawOverlay() ?: 0.0f
     }
 
     override fun drawText(text: String, x: Float, y: Float, canvas: Canvas) {}
@@ -98,6 +98,5 @@ class SimpleFillSymbol(
         return drawn or (outline?.drawPolygon(path, canvas) ?: false)
     }
 
-    override val maxDrawOverlay: Float
-        get() = _maxDrawOverlay
+    override fun getMaxDrawOverlay(): Float = _maxDrawOverlay
 }

@@ -45,7 +45,7 @@ class SimpleRenderer(val symbol: Symbol?) : Renderer() {
 
     override fun getMaxDrawOverlay(): Float {
         // No symbol means zero overlay.
-        return symbol?.maxDrawOverlay ?: 0f
+        return symbol?.getMaxDrawOverlay() ?: 0f
     }
 
 }

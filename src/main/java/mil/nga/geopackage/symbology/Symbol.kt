@@ -74,6 +74,6 @@ sealed class Symbol {
      *
      * @return max draw overlay
      */
-    abstract val maxDrawOverlay: Float
+    abstract fun getMaxDrawOverlay(): Float
 
 }

@@ -108,9 +108,9 @@ class UniqueValueRenderer(
     override fun getMaxDrawOverlay(): Float {
         // This is 0 when neither a mapped symbol nor defaultSymbol exists.
         val mappedMax = _valuesToSymbols?.values?.maxOfOrNull {
-            it.maxDrawOverlay
+            it.getMaxDrawOverlay()
         } ?: 0.0f
-        return maxOf(mappedMax, defaultSymbol?.maxDrawOverlay ?: 0.0f)
+        return maxOf(mappedMax, defaultSymbol?.getMaxDrawOverlay() ?: 0.0f)
     }
 
 }
